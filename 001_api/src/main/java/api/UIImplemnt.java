@@ -1,0 +1,9 @@
+package api;
+
+public interface UIImplemnt
+{
+	/**
+	 * Attaches a UI to the handler; Java6 shows nothing without tray support.
+	 */
+	void set(IEventHandler handler) throws Exception;
+}

@@ -1,0 +1,15 @@
+package com.sydeto.files.impl;
+
+import com.sydeto.util.InjectorUtil;
+
+/**
+ * Gives static access to the FileLock bound in the injector; the private constructor prevents
+ * instances.
+ */
+public abstract class FireLockFactory {
+    private FireLockFactory(){};
+    
+    public static FileLock get(){
+        return InjectorUtil.getInstance(FileLock.class);
+    }
+}

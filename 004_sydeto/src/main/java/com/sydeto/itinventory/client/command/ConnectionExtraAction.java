@@ -1,0 +1,20 @@
+package com.sydeto.itinventory.client.command;
+
+import com.sydeto.gwt.dispatch.shared.Action;
+import com.sydeto.gwt.dispatch.shared.StringResult;
+
+public class ConnectionExtraAction implements Action<StringResult> {
+	private String serverName;
+	/**
+	 * The no-arg constructor is kept for RPC serialization. Callers pass the server name instead.
+	 */
+	ConnectionExtraAction() { };
+	
+	public ConnectionExtraAction(String serverName) {
+		this.serverName = serverName;
+	}
+	
+	public String getConnectionName() {
+		return serverName;
+	}
+}

@@ -1,0 +1,37 @@
+package com.sydeto.itinventory.client.command;
+
+import com.sydeto.gwt.dispatch.shared.Action;
+import com.sydeto.gwt.dispatch.shared.StringResult;
+
+public class SecurityObjectExtraAction implements Action<StringResult> {
+  private String source;
+  private String serverName;
+  private String id;
+  
+  /**
+   * The no-arg constructor is kept for RPC serialization.
+   */
+  SecurityObjectExtraAction(){ };
+
+  /**
+   * The object is identified by source, server and id together. None of them is checked for null
+   * here.
+   */
+  public SecurityObjectExtraAction(String source, String serverName, String id) {
+      this.source = source;
+      this.serverName = serverName;
+      this.id = id;
+  }
+  
+  public String getSource() {
+        return source;
+    }
+  
+  public String getServerName() {
+        return serverName;
+    }
+  
+  public String getId() {
+        return id;
+    }
+}

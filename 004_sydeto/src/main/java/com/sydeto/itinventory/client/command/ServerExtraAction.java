@@ -1,0 +1,21 @@
+package com.sydeto.itinventory.client.command;
+
+import com.sydeto.gwt.dispatch.shared.Action;
+import com.sydeto.gwt.dispatch.shared.StringResult;
+
+public class ServerExtraAction implements Action<StringResult> {
+    private String serverName;
+    /**
+     * The no-arg constructor is kept for RPC serialization. Callers pass the server name instead.
+     */
+    ServerExtraAction() { };
+    
+    public ServerExtraAction(String serverName) {
+        this.serverName = serverName;
+    }
+    
+    public String getServerName() {
+        return serverName;
+    }
+    
+}

@@ -1,0 +1,30 @@
+package com.sydeto.itinventory.server.handler;
+
+import com.sydeto.dbmaster.gwt.wire.dispatch.handler.DbMasterActionHandler;
+import com.sydeto.gwt.dispatch.server.ExecutionContext;
+import com.sydeto.gwt.dispatch.shared.StringResult;
+import com.sydeto.inventory.api.InventoryService;
+import com.sydeto.inventory.model.SecurityObject;
+import com.sydeto.itinventory.client.command.SecurityObjectHistoryAction;
+import com.sydeto.util.InjectorUtil;
+
+/**
+ * Returns the history text for the security object identified by source, server name and id.
+ */
+public class SecurityObjectHistoryActionHandler extends DbMasterActionHandler<SecurityObjectHistoryAction, StringResult> {
+    public SecurityObjectHistoryActionHandler() {
+        super(SecurityObjectHistoryAction.class);
+    }
+
+    @Override
+    public StringResult execute(ExecutionContext context, SecurityObjectHistoryAction action) {
+        final InventoryService inventoryService = InjectorUtil.getInstance(InventoryService.class);
+        // Looks up by the three-part key. The result goes straight to the history call without a
+        // null check.
+        SecurityObject securityObject = inventoryService.findSecurityObjectByKey(
+                action.getSource(),action.getServerName(),action.getId());
+        String info = inventoryService.getSecurityObjectHistoryInfo(securityObject);
+        return new StringResult(info);
+    }
+
+}
