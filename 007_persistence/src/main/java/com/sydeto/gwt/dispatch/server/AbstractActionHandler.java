@@ -21,5 +21,9 @@ public abstract class AbstractActionHandler<A extends Action<R>, R extends Resul
 
     public abstract R execute(A action, ExecutionContext context) throws DispatchException;
 
-    public abstract void rollback(A action, R result, ExecutionContext context) throws DispatchException;
+    /**
+     * Undoes what execute did; nothing to undo by default.
+     */
+    public void rollback(A action, R result, ExecutionContext context) throws DispatchException {
+    }
 }
