@@ -43,7 +43,7 @@ public final class SharedLibraryLoader {
         if (System.currentTimeMillis()-lastUpdate < RELOAD_DELAY_MS) return false;
         
         lastUpdate = System.currentTimeMillis();
-        List<File> allList = Arrays.asList(extensionsDir.listFiles(new SuffixFileFilter(".jar")));
+        List<File> allList = Arrays.asList(extensionsDir.listFiles((java.io.FileFilter) new SuffixFileFilter(".jar")));
         if (allList.size() == loaded.size()) {
             return false;
         }

@@ -99,7 +99,7 @@ public class PropertyService extends AbstractConfigService implements IPropertyS
     
     public Map<String, String> asMap() {
     	// Read-only view over the live properties, so later changes show through it.
-    	return Collections.unmodifiableMap(properties);
+    	return Collections.unmodifiableMap((Map) properties);
     }
 
     public String getProperty(String name, String def) {

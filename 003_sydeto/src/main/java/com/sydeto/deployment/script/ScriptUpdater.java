@@ -10,13 +10,12 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-import java.net.URLClassLoader;
 import java.util.Map;
 
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs the script patches, scanning every URL of the class loader that loaded SchemaUpdater.
+ * Runs the script patches, scanning every class path URL of the loader that loaded SchemaUpdater.
  */
 public final class ScriptUpdater {
     public static final String SCRIPT_UPDATE = "script.update";
@@ -43,19 +42,11 @@ public final class ScriptUpdater {
 
         ClassLoader cl = SchemaUpdater.class.getClassLoader();
 
-        // Only a URLClassLoader exposes the URLs to scan, so any other loader stops startup here.
-        if (!(cl instanceof URLClassLoader)) {
-            throw new IllegalStateException(
-                    "Class loader must be of URLClassLoader,"
-                            + cl.getClass());
-        }
-
-        URLClassLoader urlCl = (URLClassLoader) cl;
         try {
             // The database service is shut down even when patching throws.
             db.start();
             PatchScriptProcessor scriptProcessor = new PatchScriptProcessor(databaseType);
-            scriptProcessor.update(config, urlCl.getURLs());
+            scriptProcessor.update(config, SchemaUpdater.classPathOf(cl));
             scriptProcessor.close();
         } finally {
             db.shutdown();

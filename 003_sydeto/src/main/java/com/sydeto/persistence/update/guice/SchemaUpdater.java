@@ -9,6 +9,9 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Map;
 
@@ -44,21 +47,37 @@ public final class SchemaUpdater {
             return;
         }
         ClassLoader cl = SchemaUpdater.class.getClassLoader();
-        // The class path URLs come from this loader. The application class loader on Java 9 and
-        // later is not a URLClassLoader.
-        if (!(cl instanceof URLClassLoader)) {
-            throw new IllegalStateException("Class loader must be of URLClassLoader,"+cl.getClass());
-        }
-        URLClassLoader urlCl = (URLClassLoader)cl;
+        // The class path URLs come from this loader (see classPathOf).
+        URL[] urls = classPathOf(cl);
         SydetoSchemaUpdate schemaUpdate = new SydetoSchemaUpdate(databaseType);
         // The callbacks and the call with false run only when the call with true returns true.
-        if (schemaUpdate.update(config, urlCl.getURLs(),true)){
+        if (schemaUpdate.update(config, urls,true)){
             callback.onBeforeUpdate();
-            schemaUpdate.update(config, urlCl.getURLs(),false);
+            schemaUpdate.update(config, urls,false);
             callback.onUpdateComplete();
         }
     }
     
+    /**
+     * The URLs of a URLClassLoader (Jetty's web app loader); for any other loader, such as the
+     * application class loader on Java 9 and later, the entries of java.class.path.
+     */
+    public static URL[] classPathOf(ClassLoader cl) {
+        if (cl instanceof URLClassLoader) {
+            return ((URLClassLoader) cl).getURLs();
+        }
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            try {
+                urls[i] = new File(entries[i]).toURI().toURL();
+            } catch (MalformedURLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return urls;
+    }
+
     public String getDatabaseType() {
         return databaseType;
     }

@@ -1,0 +1,20 @@
+package com.sydeto.service.core.exception;
+
+/**
+ * The entity was changed by someone else since it was read; carries the stored copy.
+ */
+public class EntityVersionMismatchApiException extends ApiException {
+
+    private static final long serialVersionUID = 3528950180137411016L;
+
+    private final transient Object existEntity;
+
+    public EntityVersionMismatchApiException(Object existEntity) {
+        super("Entity was changed by another user: " + existEntity);
+        this.existEntity = existEntity;
+    }
+
+    public Object getExistEntity() {
+        return existEntity;
+    }
+}
