@@ -27,7 +27,7 @@ import org.hibernate.annotations.OnDeleteAction;
 @NamedQueries({
     @NamedQuery(name = "Permission.findByUser", query = "select p from Permission p where p.user.id = :userId"),
     @NamedQuery(name = "Permission.findByProjectUser",
-            query = "select p from Permission p where p.project = :project and p.user = :user"),
+            query = "select p from Permission p where p.project = :project and (p.user is null or p.user = :user)"),
     @NamedQuery(name = "Permission.findCountByProject",
             query = "select count(p) from Permission p where p.project.id = :projectId"),
     @NamedQuery(name = "Permission.findByProject",
