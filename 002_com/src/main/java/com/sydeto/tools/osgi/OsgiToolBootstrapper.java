@@ -282,7 +282,7 @@ public class OsgiToolBootstrapper implements Provider<List<ToolConfig>> {
             bundlesFileList = FileUtils.EMPTY_FILE_ARRAY;
         } else {
                 // listFiles returns null on an I/O error, which is treated as an empty directory.
-                bundlesFileList = bundlesPathFile.listFiles(new SuffixFileFilter(".jar"));
+                bundlesFileList = bundlesPathFile.listFiles((java.io.FileFilter) new SuffixFileFilter(".jar"));
                 if (bundlesFileList == null) {
                     bundlesFileList = FileUtils.EMPTY_FILE_ARRAY;
                 }

@@ -700,7 +700,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
         // A snapshot of the existing keys, used at the end to keep only the configs created by
         // this call.
         Map<String, CustomFieldConfig> current = new HashMap<>(customConfigs);
-        traverseExtendedProperties(customFieldService,customConfigs, ModelDataSource.class, (DatabaseObject)model);
+        traverseExtendedProperties(customFieldService,customConfigs, ModelDataSource.class, model);
         traverseExtendedProperties(customFieldService,customConfigs, Table.class, model.getTables());
         traverseExtendedProperties(customFieldService,customConfigs, View.class, model.getViews());
         traverseExtendedProperties(customFieldService,customConfigs, com.sydeto.dbmaster.model.Function.class, model.getFunctions());

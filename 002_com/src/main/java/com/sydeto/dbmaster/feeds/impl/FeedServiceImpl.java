@@ -34,7 +34,7 @@ public class FeedServiceImpl extends AbstractService implements FeedService {
     @CheckedAccess(roles = { Permission.Role.CONTRIBUTOR, Permission.Role.FULL_CONTROL } )
     @Transactional
     public Slice<FeedItem> getMyFeed(QueryRequest request) {
-        SqlBuilder sql = SqlBuilder.tryFromString("select s.* from inv_server s where s.project_id=:projectId");
+        SqlBuilder sql = SqlBuilder.tryFromString("select f.* from dbm_feed_item f where f.project_id=:projectId");
         EntityManager em = getEm();
         // The same search object builds both the page query and the count query, so paging and
         // total use one filter.

@@ -1,0 +1,72 @@
+package com.sydeto.inventory.model;
+
+import com.sydeto.dbmaster.core.Project;
+import com.sydeto.persistence.custom.BaseCustomEntity;
+import com.sydeto.persistence.custom.CustomFieldDiscriminator;
+import com.sydeto.persistence.custom.CustomFieldValue;
+import com.sydeto.persistence.custom.FetchAllObjectIdByProjectSql;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.CollectionTable;
+import javax.persistence.ConstraintMode;
+import javax.persistence.ElementCollection;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.MapKeyColumn;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+import org.hibernate.annotations.Where;
+
+/**
+ * A person or team of the inventory. Its data, e.g. "ContactName", are custom fields.
+ */
+@Entity
+@Access(AccessType.FIELD)
+@Table(name = "inv_contact")
+@CustomFieldDiscriminator("Contact")
+@FetchAllObjectIdByProjectSql("SELECT x_c.id FROM inv_contact x_c WHERE x_c.project_id=:projectId")
+public class Contact extends BaseCustomEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(optional = false, fetch = FetchType.LAZY)
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    @JoinColumn(name = "project_id")
+    Project project;
+
+    @ElementCollection
+    @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
+            foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    @MapKeyColumn(name = "FIELD_NAME")
+    @Where(clause = "ENTITY_TYPE='Contact'")
+    Map<String, CustomFieldValue> map = new HashMap<>();
+
+    @Override
+    protected Map<String, CustomFieldValue> getMap() {
+        return map;
+    }
+
+    public Project getProject() {
+        return project;
+    }
+
+    public void setProject(Project project) {
+        this.project = project;
+    }
+
+    public String getContactName() {
+        return (String) getCustomData("ContactName");
+    }
+
+    public String getContactStatus() {
+        return (String) getCustomData("ContactStatus");
+    }
+}
