@@ -38,6 +38,7 @@ import com.sydeto.gwt.service.impl.WebAuthenticationFilter;
 import com.sydeto.gwt.suggestion.server.guice.SuggestionModule;
 import com.sydeto.http.GwtCacheFilter;
 import com.sydeto.itinventory.server.guice.InventoryGwtModule;
+import com.sydeto.itinventory.server.guice.NewsFeedGwtModule;
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.util.VersionHelper;
 import com.google.inject.Provides;
@@ -125,14 +126,14 @@ public class DbMasterGwtModule extends AbstractSingletonModule {
             
             // Event service
             Map<String, String> config = new HashMap<>();
-            config.put(ConfigParameter.MIN_WAITING_TIME_TAG.declarationFQ(), "0");
+            config.put(ConfigParameter.FQ_MIN_WAITING_TIME_TAG.declaration(), "0");
             // Maximum waiting time 120000 and timeout 180000; the timeout stays above the waiting
             // time.
-            config.put(ConfigParameter.MAX_WAITING_TIME_TAG.declarationFQ(), "120000");
-            config.put(ConfigParameter.TIMEOUT_TIME_TAG.declarationFQ(), "180000");
-            config.put(ConfigParameter.MAX_EVENTS.declarationFQ(), "1000");
-            config.put(ConfigParameter.RECONNECT_ATTEMPT_COUNT_TAG.declarationFQ(), "20");
-            config.put(ConfigParameter.CONNECTION_ID_GENERATOR.declarationFQ(),
+            config.put(ConfigParameter.FQ_MAX_WAITING_TIME_TAG.declaration(), "120000");
+            config.put(ConfigParameter.FQ_TIMEOUT_TIME_TAG.declaration(), "180000");
+            config.put(ConfigParameter.FQ_MAX_EVENTS.declaration(), "1000");
+            config.put(ConfigParameter.FQ_RECONNECT_ATTEMPT_COUNT_TAG.declaration(), "20");
+            config.put(ConfigParameter.FQ_CONNECTION_ID_GENERATOR.declaration(),
                     DbMasterConnectionIdGenerator.class.getCanonicalName());
             bind(EventServiceImpl.class).in(Singleton.class);
             EventServiceConfigurationFactory.getInstance().removeConfigurationLoader(new PropertyConfigurationLoader());
@@ -190,6 +191,7 @@ public class DbMasterGwtModule extends AbstractSingletonModule {
         install(new ConnectionGwtModule());
         install(new DatabaseExplorerGwtModule());
         install(new InventoryGwtModule());
+        install(new NewsFeedGwtModule());
         install(new ToolsGwtModule());
 
         install(new SuggestionModule());

@@ -282,7 +282,7 @@ public abstract class ProjectRestResource extends BaseRestService {
         Map<String, CustomFieldConfig> customConfigs = ((ICustomFieldService)getInstance(ICustomFieldService.class))
                 .getProjectCustomConfigList().stream()
                 .filter(p->clazzName.equals(p.getClazz()))
-                .collect(Collectors.toMap(p->p.getName(),(Function<? super CustomFieldConfig,? extends CustomFieldConfig>) Function.identity()));
+                .collect(Collectors.toMap(p->p.getName(),(Function<? super CustomFieldConfig,? extends CustomFieldConfig>) Function.<CustomFieldConfig>identity()));
         
         data.forEarch((key, value)->{
             // A standard field takes precedence over a custom field with the same name.
@@ -318,7 +318,7 @@ public abstract class ProjectRestResource extends BaseRestService {
         Map<String, CustomFieldConfig> customConfigs = ((ICustomFieldService)getInstance(ICustomFieldService.class))
                 .getProjectCustomConfigList().stream()
                 .filter(p->clazzName.equals(p.getClazz()))
-                .collect(Collectors.toMap(p->p.getName(),(Function<? super CustomFieldConfig,? extends CustomFieldConfig>) Function.identity()));
+                .collect(Collectors.toMap(p->p.getName(),(Function<? super CustomFieldConfig,? extends CustomFieldConfig>) Function.<CustomFieldConfig>identity()));
         
         data.forEarch((key, value)->{
             BiConsumer<T, Object> consumer = (BiConsumer)configs.get(key);

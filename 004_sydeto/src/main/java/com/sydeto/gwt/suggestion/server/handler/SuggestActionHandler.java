@@ -53,7 +53,7 @@ public class SuggestActionHandler <T> extends DbMasterActionHandler<SuggestionAc
             list.add(new PrimitiveSuggestionModel(pair.getKey(),  
                     displayPair ?  pair.getKey() + " - " + pair.getValue() : ""+pair.getValue()));
         }
-        return new SuggestionResult<T>(list);
+        return new SuggestionResult<T>((ArrayList) list);
     }
 
 }

@@ -65,7 +65,7 @@ public class MarketOsgiServiceImpl extends AbstractService implements MarketOsgi
 
             Resource[] resources = getRepositoryOrLoad(admin);
             Map<String, Resource> lastVersion = getLastedVersion(resources);
-            List<UIMarketPlugin> list = new ArrayList<UIMarketPlugin>();
+            ArrayList<UIMarketPlugin> list = new ArrayList<UIMarketPlugin>();
             int total=0;
             // offset is counted down while paging, so the requested value is kept here for the
             // result.

@@ -154,7 +154,7 @@ public class PrimitiveMapDecoder {
         String result = "";
         // Tokens are rejoined with the colons the delimiter removed until the size is reached, so
         // "s:3:a:b:" gives "a:b".
-        while (result.length()<size) {
+        while (size>0 && result.length()<=size) {
             result += ":" + scanner.next();
         }
         scanner.skip(":");

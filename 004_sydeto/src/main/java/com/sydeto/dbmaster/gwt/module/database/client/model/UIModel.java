@@ -95,7 +95,6 @@ public class UIModel extends UIModelObject implements TreeModel {
         return RPC_ID;
     }
 
-    @Override
     public boolean hasChildren() {
         // Returns true for a non-null list even when it is empty. isLeaf instead checks for
         // emptiness.

@@ -1,0 +1,29 @@
+package com.sydeto.dbmaster.gwt.module.database.client.model;
+
+/**
+ * The source is pre-rendered HTML.
+ */
+public class UIFunction extends UIModelDataSourceObject {
+
+    public static final String RPC_ID = "function";
+
+    private String source;
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.FUNCTION;
+    }
+
+    @Override
+    public String getRpcId() {
+        return RPC_ID;
+    }
+}
