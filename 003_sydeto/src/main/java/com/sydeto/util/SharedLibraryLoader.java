@@ -25,13 +25,11 @@ public final class SharedLibraryLoader {
     
     private SharedLibraryLoader() {
         ClassLoader cl = SharedLibraryLoader.class.getClassLoader();
-        if (!(cl instanceof URLClassLoader)) {
-            logger.error("Class loader must be URLClassLoader, but found {}", cl.getClass().getSimpleName());
-            System.exit(9);
-        }
-        
         File dir = new File("shared/");
-        if (!dir.exists() || !dir.isDirectory()) {
+        if (!(cl instanceof URLClassLoader)) {
+            logger.warn("{} is not loaded: class loader must be URLClassLoader, but found {}", dir.getAbsoluteFile(), cl.getClass().getSimpleName());
+            dir = null;
+        } else if (!dir.exists() || !dir.isDirectory()) {
             logger.warn("{} folder not found", dir.getAbsoluteFile());
             dir = null;
         }

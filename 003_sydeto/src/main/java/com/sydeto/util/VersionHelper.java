@@ -74,8 +74,8 @@ public final class VersionHelper {
     }
 
     /**
-     * Asks the update service (setting update.url) about this version and returns its answer,
-     * or null when no service is configured or it can't be reached.
+     * Asks the update service (setting update.url) for the latest version and returns it when it is
+     * newer than this one; null when it is not, or no service is configured or it can't be reached.
      */
     public static String checkUpdate() {
         String url = InjectorUtil.getInstance(IPropertySupplier.class).getProperty(UPDATE_URL, null);
@@ -88,13 +88,26 @@ public final class VersionHelper {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
-                return IOUtils.toString(in, StandardCharsets.UTF_8);
+                String latest = IOUtils.toString(in, StandardCharsets.UTF_8).trim();
+                return isNewer(latest, VERSION.toString()) ? latest : null;
             } finally {
                 connection.disconnect();
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             logger.warn("Update check failed: {}", e.toString());
             return null;
         }
+    }
+
+    // compares dotted numbers part by part; a missing part counts as 0
+    private static boolean isNewer(String version, String current) {
+        String[] a = version.split("\\."), b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length ? Long.parseLong(a[i]) : 0, y = i < b.length ? Long.parseLong(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 }

@@ -30,7 +30,8 @@ public class JdbcConnector extends Connector {
 
     /**
      * Opens a new connection. With a database given, it is selected through the driver's
-     * database name property, or else as the connection's catalog.
+     * database name property, or else as the connection's catalog. A JDBC driver class that is not
+     * installed gives DriverNotFoundApiException.
      */
     public Connection getJdbcConnection(String database) {
         Properties properties = new Properties();
@@ -58,8 +59,13 @@ public class JdbcConnector extends Connector {
         if (byProperty) {
             properties.setProperty(driverInfo.getDatabaseNameProperty(), database);
         }
+        Class<?> clazz;
         try {
-            Class<?> clazz = Class.forName(driverInfo.getJdbcDriverClass(), true, JdbcConnector.class.getClassLoader());
+            clazz = Class.forName(driverInfo.getJdbcDriverClass(), true, JdbcConnector.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new DriverNotFoundApiException(driverInfo);
+        }
+        try {
             Driver driver = (Driver) clazz.getDeclaredConstructor().newInstance();
             Connection jdbcConnection = driver.connect(getUrl(), properties);
             if (jdbcConnection == null) {

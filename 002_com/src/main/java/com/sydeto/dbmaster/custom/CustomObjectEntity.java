@@ -44,7 +44,7 @@ public class CustomObjectEntity extends BaseCustomEntity {
     @JoinColumn(name = "object_type_id")
     CustomObjectTypeEntity entityType;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

@@ -4,6 +4,7 @@ import com.sydeto.cfg.properties.PropertyService;
 import com.sydeto.dbmaster.scheduler.DbMasterScheduler;
 import com.sydeto.deployment.script.ScriptUpdater;
 import com.sydeto.persistence.CurrentUserService;
+import com.sydeto.persistence.update.guice.DatabaseService;
 import com.sydeto.persistence.update.guice.SchemaUpdater;
 import com.sydeto.service.base.impl.SecurityContextGateUtil;
 import com.sydeto.service.core.ISecurityContext;
@@ -188,7 +189,10 @@ public abstract class DbMasterBootstrapper {
         // LinkedHashSet keeps insertion order, so subclass modules are added after the core ones.
         Set<Module> modules = new LinkedHashSet<>();
         modules.add(dbModule);
-        modules.add(new DbMasterServiceModule(config));
+        // the command-line update needs only the database and the updaters' settings
+        if (!(updateScript || updateScheme)) {
+            modules.add(new DbMasterServiceModule(config));
+        }
         modules.add(new JpaHibernateModule(configService, defJpaConfigs));
         // Only the ISecurityContext binding leaves this private module.
         modules.add(new PrivateModule() {
@@ -235,6 +239,8 @@ public abstract class DbMasterBootstrapper {
             injector.getInstance(DbMasterScheduler.class).run();
             return injector;
         } else {
+            // the database server's threads would keep the command-line update running
+            injector.getInstance(DatabaseService.class).shutdown();
             return null;
         }
     }

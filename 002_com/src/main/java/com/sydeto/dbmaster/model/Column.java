@@ -96,7 +96,7 @@ public class Column extends DatabaseObject<ModelObject> {
     String extraDefinition;
 
     // Parameters share this collection: their values are stored under "Parameter".
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

@@ -89,7 +89,7 @@ public class ForeignKey extends BaseEntity {
     @Column(name = "disabled")
     boolean disabled;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "DB_FOREIGN_KEY_COLUMN", joinColumns = @JoinColumn(name = "FOREIGN_KEY_ID"))
     @OrderColumn(name = "COLLECTION_INDEX")
     List<ColumnMapping> columns = new ArrayList<>();

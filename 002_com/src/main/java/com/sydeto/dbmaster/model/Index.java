@@ -124,7 +124,7 @@ public class Index extends BaseEntity {
     @Column(name = "fragmentation")
     Double fragmentation;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "DB_INDEX_COLUMN", joinColumns = @JoinColumn(name = "INDEX_ID"))
     @OrderColumn(name = "COLLECTION_INDEX")
     List<IndexColumn> columns = new ArrayList<>();

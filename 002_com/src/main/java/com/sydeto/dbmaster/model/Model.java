@@ -68,7 +68,7 @@ public class Model extends BaseCustomEntity {
     @OrderBy("orderIndex")
     List<ModelDataSource> dataSources = new ArrayList<>();
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

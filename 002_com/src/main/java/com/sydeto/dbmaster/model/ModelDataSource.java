@@ -106,7 +106,7 @@ public class ModelDataSource extends DatabaseObject<Model> {
     @OrderBy("name")
     List<Function> functions = new ArrayList<>();
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

@@ -57,12 +57,12 @@ public class SecurityObjectLink extends BaseCustomEntity {
     @JoinColumn(name = "project_id")
     Project project;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @OnDelete(action = OnDeleteAction.CASCADE)
     @JoinColumn(name = "source_id")
     SecurityObject source;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @OnDelete(action = OnDeleteAction.CASCADE)
     @JoinColumn(name = "target_id")
     SecurityObject target;
@@ -70,7 +70,7 @@ public class SecurityObjectLink extends BaseCustomEntity {
     @Column(name = "deleted")
     boolean deleted;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

@@ -7,6 +7,7 @@ import com.sydeto.service.core.exception.IllegalStateApiException;
 import com.sydeto.tools.impl.presenter.jasper.ReportResourceBundle;
 import com.sydeto.tools.model.ToolConfig;
 import com.sydeto.tools.model.ToolWarning;
+import com.sydeto.util.DataDirHelper;
 import com.sydeto.util.InjectorUtil;
 import com.sydeto.util.VersionHelper;
 import com.google.inject.Inject;
@@ -132,8 +133,8 @@ public class OsgiToolBootstrapper implements Provider<List<ToolConfig>> {
         // Boot-delegated classes come from the framework's class loader rather than the boot
         // loader.
         config.put("org.osgi.framework.bundle.parent", "framework");
-        // Relative path, so the cache directory lives under the working directory.
-        config.put("org.osgi.framework.storage", "felix");
+        // The bundle cache, the services and the plugins folders live under the data dir.
+        config.put("org.osgi.framework.storage", DataDirHelper.getDataDir() + "felix");
         config.put("felix.fileinstall.noInitialDelay", Boolean.TRUE.toString());
         config.put("felix.fileinstall.filter", ".+\\.jar");
         // disable writing of changes in configuration file
@@ -144,15 +145,15 @@ public class OsgiToolBootstrapper implements Provider<List<ToolConfig>> {
         // Override config properties
         config.putAll((Map) properties.asMap());
 
-        // A system property overrides the supplied properties, and "services" is the default.
+        // A system property overrides the supplied properties, and <data dir>/services is the default.
         String bundlesPath = System.getProperty(CONFIG_BUNDLES_PATH, properties.getProperty(CONFIG_BUNDLES_PATH,
-                "services"));
-        // Order is system property, then the merged config, then "plugins".
+                DataDirHelper.getDataDir() + "services"));
+        // Order is system property, then the merged config, then <data dir>/plugins.
         String tmp=System.getProperty(CONFIG_PLUGINS_PATH,(String)null);
         if (tmp==null) {
             tmp = (String) config.get(CONFIG_PLUGINS_PATH);
             if (tmp==null) {
-                tmp = "plugins";
+                tmp = DataDirHelper.getDataDir() + "plugins";
             }
         }
         final String pluginsPath = tmp;

@@ -15,6 +15,7 @@ import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
@@ -113,7 +114,7 @@ public class CustomFieldConfig extends BaseEntity {
     boolean system;
 
     // The values offered for a select field, in order.
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "customfield_config_values", joinColumns = @JoinColumn(name = "config_id"))
     @OrderColumn(name = "indx")
     @Column(name = "text_value", length = 1024)

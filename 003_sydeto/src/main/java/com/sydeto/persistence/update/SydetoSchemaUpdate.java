@@ -411,6 +411,9 @@ public class SydetoSchemaUpdate {
                 //apply patch
                 if (checkOnly) {
                     logger.info("Found unapplied patch {}",e.toString());
+                    // ends the read, else its connection stays in the transaction and the backup's
+                    // CHECKPOINT waits for it
+                    tx.rollback();
                     return true;
                 } else {
                     // A version row is persisted only after its patch succeeded. A failing patch

@@ -7,8 +7,8 @@ import com.google.inject.Provider;
 import javax.persistence.EntityManager;
 
 /**
- * Base of the services. The security context is the one current when the service instance is
- * created, so an instance serves the user (and project) it was created for.
+ * Base of the services. The security context is the one current in the calling thread, so an
+ * instance made outside security (e.g. for a filter) serves each request's user and project.
  */
 public abstract class AbstractService {
 
@@ -16,13 +16,13 @@ public abstract class AbstractService {
     protected Injector injector;
 
     @Inject
-    private ISecurityContext context;
+    private Provider<ISecurityContext> context;
 
     @Inject
     private Provider<EntityManager> entityManager;
 
     public ISecurityContext getContext() {
-        return context;
+        return context.get();
     }
 
     /**

@@ -58,7 +58,7 @@ public class DbmSyncSession extends BaseCustomEntity {
     @JoinColumn(name = "ROOT_PAIR_ID")
     DbmSyncPair rootPair;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

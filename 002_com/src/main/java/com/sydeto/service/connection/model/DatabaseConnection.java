@@ -156,12 +156,12 @@ public class DatabaseConnection extends BaseCustomEntity {
     @Column(name = "disabled")
     boolean disabled;
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "db_connection_property", joinColumns = @JoinColumn(name = "connection_id"))
     @OrderColumn(name = "COLLECTION_INDEX")
     List<PropertyInfo> properties = new ArrayList<>();
 
-    @ElementCollection
+    @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "CUSTOMFIELD_VALUE", joinColumns = @JoinColumn(name = "ENTITY_ID"),
             foreignKey = @javax.persistence.ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @MapKeyColumn(name = "FIELD_NAME")

@@ -19,6 +19,7 @@ import com.sydeto.service.connection.guice.ConnectionModule;
 import com.sydeto.service.core.CheckedAccess;
 import com.sydeto.service.core.IsolatedTransactional;
 import com.sydeto.tools.impl.ToolModule;
+import com.sydeto.util.InjectorUtil;
 import com.google.guice.LazySingleton;
 import com.google.guice.LazySingletonScope;
 import com.google.inject.Provides;
@@ -34,7 +35,7 @@ import java.security.SecureRandom;
 
 /**
  * The application services: installs the service modules, binds the services that no module
- * binds, the lookups file, the lazy singleton scope and the interceptors that check
+ * binds, the lookups file, the lazy singleton scope, InjectorUtil's injector and the interceptors that check
  * {@link CheckedAccess} and run {@link IsolatedTransactional} methods.
  */
 public class DbMasterServiceModule extends AbstractSingletonModule {
@@ -50,6 +51,7 @@ public class DbMasterServiceModule extends AbstractSingletonModule {
     @Override
     protected void configure() {
         bindScope(LazySingleton.class, LazySingletonScope.get());
+        requestStaticInjection(InjectorUtil.class);
         bindInterceptor(Matchers.any(), annotated(CheckedAccess.class), new ServiceMethodInterceptor());
         bindInterceptor(Matchers.any(), annotated(IsolatedTransactional.class), new IsolatedTransactionalMethodInterceptor());
 

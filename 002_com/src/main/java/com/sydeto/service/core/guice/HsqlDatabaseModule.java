@@ -78,7 +78,7 @@ public class HsqlDatabaseModule extends AbstractSingletonModule {
                 server.setSilent(true);
                 server.setLogWriter(null);
                 server.setErrWriter(null);
-                // daemon threads, so that the command-line update ends; the hook closes the files
+                // the hook closes the files; the command-line update shuts the server down itself
                 server.setDaemon(true);
                 server.setAddress("localhost");
                 server.setPort(port.find() ? Integer.parseInt(port.group(1)) : ServerConstants.SC_DEFAULT_HSQL_SERVER_PORT);

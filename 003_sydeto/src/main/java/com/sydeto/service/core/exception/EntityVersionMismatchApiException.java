@@ -17,4 +17,12 @@ public class EntityVersionMismatchApiException extends ApiException {
     public Object getExistEntity() {
         return existEntity;
     }
+
+    /**
+     * A stale copy is the caller's conflict (REST answers 409).
+     */
+    @Override
+    public int getErrorCode() {
+        return 409;
+    }
 }

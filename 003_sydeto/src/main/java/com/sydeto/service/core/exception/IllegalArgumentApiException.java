@@ -18,4 +18,12 @@ public class IllegalArgumentApiException extends ApiException {
     public IllegalArgumentApiException(Throwable cause, String message) {
         super(message, cause);
     }
+
+    /**
+     * A bad request (REST answers 400), e.g. a body without UpdatedAt.
+     */
+    @Override
+    public int getErrorCode() {
+        return 400;
+    }
 }

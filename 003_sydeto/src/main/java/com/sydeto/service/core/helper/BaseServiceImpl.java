@@ -53,10 +53,13 @@ public final class BaseServiceImpl {
 
     /**
      * Merges a (detached) entity over the stored one. A copy whose change time differs from the
-     * stored one is stale: EntityVersionMismatchApiException carries the stored entity.
+     * stored one is stale: EntityVersionMismatchApiException carries the stored entity. A new
+     * entity (no id yet) is stored as new, as JPA's merge does.
      */
     public static <T extends BaseEntity> T mergeEntity(EntityManager em, T entity, Class<T> clazz) {
-        checkVersion(entity, findEntityById(em, clazz, entity.getId()));
+        if (entity.isPersisted()) {
+            checkVersion(entity, findEntityById(em, clazz, entity.getId()));
+        }
         return merge(em, entity);
     }
 
@@ -65,6 +68,9 @@ public final class BaseServiceImpl {
      */
     @SuppressWarnings("unchecked")
     public static <T> T mergeCustomEntity(EntityManager em, BaseCustomEntity entity, Class<T> clazz) {
+        if (!entity.isPersisted()) {
+            return (T) merge(em, entity);
+        }
         BaseCustomEntity stored = (BaseCustomEntity) findEntityById(em, clazz, entity.getId());
         checkVersion(entity, stored);
         if (stored != entity) {

@@ -56,9 +56,8 @@ public class RestApiKeySecurityFilter implements Filter {
         try {
             String apiKey = httpReq.getHeader(X_API_KEY);
 
-            // A missing header counts as forbidden (403), not as unauthenticated (401).
             if (apiKey == null)
-                throw new AuthorizationApiException();
+                throw new AuthenticationApiException();
             
             User user = userService.checkCredential(apiKey);
             if (user==null)

@@ -8,6 +8,7 @@ import com.sydeto.service.base.api.IApplicationConfigureService;
 import com.sydeto.service.base.api.UserService;
 import com.sydeto.service.base.impl.SecurityContextGateUtil;
 import com.sydeto.service.core.CheckedAccess;
+import com.sydeto.service.core.CheckedAccessClass;
 import com.sydeto.service.core.exception.ApplicationNotConfiguredApiException;
 import com.sydeto.service.core.exception.AuthenticationApiException;
 import com.sydeto.service.core.exception.EntityNotFoundApiException;
@@ -31,6 +32,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+@CheckedAccessClass
 public class WebAuthenticationDelegate extends BaseAuthenticationDelegate
         implements IWebAuthenticator {
 

@@ -27,6 +27,8 @@ public class CustomTemplateBackendService extends AbstractBackendService<CustomF
         // the model are dropped before persisting.
         c.setProject(null);
         c.setUser(null);
+        // the domain comes as "id", as in listLoad
+        c.setDomain((String) config.get("id"));
         ICustomFieldService service = getInstance(ICustomFieldService.class);
         return service.persistTemplateCustomFieldConfig(c);
     }

@@ -52,8 +52,8 @@ public class OpenIdActionHandler extends DbMasterActionHandler<OpenIdAction, UIS
         // The three openid attributes are required. Arguments are evaluated left to right, so a
         // missing one aborts the call before any optional field is read.
         User user = service.openId(get("openid-id"),
-                get("openid-url"),
                 get("openid-alias"),
+                get("openid-url"),
                 getIfExist(OAuthProvider.Info.FIRST_NAME),
                 getIfExist(OAuthProvider.Info.LAST_NAME),
                 getIfExist(OAuthProvider.Info.EMAIL));

@@ -1,0 +1,7 @@
+// Extra information of a database: its fields as an HTML table. database-info-custom.groovy, when
+// present in this folder, is used instead.
+import static org.apache.commons.lang.StringEscapeUtils.escapeHtml
+
+extra_info = "<table>" + database.customMap.sort().collect { k, v ->
+    "<tr><th>${escapeHtml(k)}</th><td>${escapeHtml(String.valueOf(v))}</td></tr>"
+}.join() + "</table>"

@@ -1,0 +1,7 @@
+// Extra information of a security object: its fields as an HTML table. securityobject-info-custom.groovy, when
+// present in this folder, is used instead.
+import static org.apache.commons.lang.StringEscapeUtils.escapeHtml
+
+extra_info = "<table>" + securityobject.customMap.sort().collect { k, v ->
+    "<tr><th>${escapeHtml(k)}</th><td>${escapeHtml(String.valueOf(v))}</td></tr>"
+}.join() + "</table>"
