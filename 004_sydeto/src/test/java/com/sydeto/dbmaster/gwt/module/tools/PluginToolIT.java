@@ -16,10 +16,12 @@ import com.sydeto.dbmaster.gwt.module.tools.client.command.GenerateHtmlToolActio
 import com.sydeto.dbmaster.gwt.module.tools.client.command.StartHtmlToolAction;
 import com.sydeto.dbmaster.gwt.module.tools.client.command.StopToolAction;
 import com.sydeto.persistence.shared.entity.util.PrimitiveMap;
+import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolAdhocConfig;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolConfig;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolHistory;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolJob;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolLogRecord;
+import com.sydeto.dbmaster.gwt.module.tools.client.model.json.PrimitiveMapEncoder;
 import com.sydeto.dbmaster.gwt.module.user.client.model.UIUser;
 import com.sydeto.dbmaster.rpc.GwtRpcClient;
 import com.sydeto.dbmaster.wire.client.dispatch.DbMasterRequestContext;
@@ -68,10 +70,10 @@ import stub.social.StubOAuthProvider;
  * J23, J21, J32, J22, J24 and J6 on the Enterprise edition as the launcher runs it, over GWT RPC:
  * the market takes the stand-in tool bundle from the bundle repository stand-in, the tool runs and
  * is kept in its history with its log, pages and exports, a long run is stopped, the bundle's event
- * listener hears of a new application, a schedule runs it and mails its success (GreenMail as the
- * SMTP server) while a third schedule is refused without a licence, no licence is listed and none
- * can be deactivated, and the OAuth and OpenID stand-ins sign a new user in. Runs in name order on
- * one program run.
+ * listener hears of a new application, a schedule runs the tool with a shared shortcut and mails
+ * its success (GreenMail as the SMTP server) while a third schedule is refused without a licence,
+ * no licence is listed and none can be deactivated, and the OAuth and OpenID stand-ins sign a new
+ * user in. Runs in name order on one program run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PluginToolIT {
@@ -183,13 +185,32 @@ public class PluginToolIT {
     }
 
     @Test
-    public void c_j22_aScheduleRunsTheToolAndMailsItsSuccessAndAThirdScheduleIsRefused() throws Exception {
+    public void c_j22_aScheduleRunsTheToolWithAShortcutAndMailsItsSuccessAndAThirdScheduleIsRefused() throws Exception {
+        UIToolAdhocConfig shortcut = new UIToolAdhocConfig();
+        shortcut.setToolId("stub-server-list");
+        shortcut.setToolCaption("crm servers");
+        PrimitiveMap parameters = new PrimitiveMap();
+        parameters.put("filter", "crm");
+        RpcMap shared = new RpcMap();
+        shared.put("shared", true);
+        shared.put("entity-id", PrimitiveMapEncoder.encode(parameters));
+        admin.execute(project, new CreateEntityAction<>("adhoc", shortcut, shared));
+        BasePagingLoadConfig ofTheTool = new BasePagingLoadConfig(0, 10);
+        ofTheTool.set("name", "stub-server-list");
+        List<String> shortcuts = new ArrayList<>();
+        for (UIToolAdhocConfig listed : admin.execute(project, new PagingLoadAction<UIToolAdhocConfig>("adhoc",
+                ofTheTool)).getData()) {
+            shortcuts.add(listed.getShortcut());
+        }
+        assertEquals("[crm servers]", shortcuts.toString());
+
         for (int i = 1; i <= 3; i++) {
             UIToolJob job = new UIToolJob();
             job.setJobName("job" + i);
             job.setToolId("stub-server-list");
             job.setCronSchedule("* * * * ?");
             job.setEnabled(i == 1);
+            job.setShortcut("crm servers");
             job.setSuccessEmails("ops@localhost");
             CreateEntityAction<UIToolJob> create = new CreateEntityAction<>("tool-scheduler", job, new RpcMap());
             if (i < 3) {

@@ -7,6 +7,7 @@ import com.sydeto.dbmaster.gwt.wire.dispatch.store.OrderByParser;
 import com.sydeto.gwt.dispatch.shared.DispatchException;
 import com.sydeto.persistence.util.SliceList;
 import com.sydeto.service.core.CheckedAccess;
+import com.sydeto.service.core.CheckedAccessClass;
 import com.sydeto.service.core.ISecurityContext;
 import com.sydeto.service.core.QueryRequest;
 import com.sydeto.service.core.Slice;
@@ -22,6 +23,7 @@ import com.google.inject.persist.Transactional;
 import java.util.Collections;
 import java.util.List;
 
+@CheckedAccessClass
 public class ToolsAdhocBackendService extends
         AbstractBackendService<AdhocReportConfig, UIToolAdhocConfig,Object> {
     
