@@ -11,6 +11,7 @@ import com.sydeto.dbmaster.gwt.module.license.client.model.UILicense;
 import com.sydeto.dbmaster.gwt.module.market.client.action.MarketOperationAction;
 import com.sydeto.dbmaster.gwt.module.market.client.action.MarketOperationAction.MarketAction;
 import com.sydeto.dbmaster.gwt.module.market.client.model.UIMarketPlugin;
+import com.sydeto.dbmaster.gwt.module.permission.client.model.UIPermission;
 import com.sydeto.dbmaster.gwt.module.project.client.model.UIProject;
 import com.sydeto.dbmaster.gwt.module.tools.client.command.GenerateHtmlToolAction;
 import com.sydeto.dbmaster.gwt.module.tools.client.command.StartHtmlToolAction;
@@ -21,6 +22,7 @@ import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolConfig;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolHistory;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolJob;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolLogRecord;
+import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolPermission;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.json.PrimitiveMapEncoder;
 import com.sydeto.dbmaster.gwt.module.user.client.model.UIUser;
 import com.sydeto.dbmaster.rpc.GwtRpcClient;
@@ -28,6 +30,7 @@ import com.sydeto.dbmaster.wire.client.dispatch.DbMasterRequestContext;
 import com.sydeto.dbmaster.wire.client.dispatch.action.LoginAction;
 import com.sydeto.dbmaster.wire.client.dispatch.action.OAuthAction;
 import com.sydeto.dbmaster.wire.client.dispatch.action.OpenIdAction;
+import com.sydeto.dbmaster.wire.client.dispatch.exception.DbMasterAuthorizationException;
 import com.sydeto.gwt.dispatch.shared.ActionException;
 import com.sydeto.itinventory.client.model.UIApplication;
 import com.sydeto.persistence.shared.Status;
@@ -69,11 +72,11 @@ import stub.social.StubOAuthProvider;
 /**
  * J23, J21, J32, J22, J24 and J6 on the Enterprise edition as the launcher runs it, over GWT RPC:
  * the market takes the stand-in tool bundle from the bundle repository stand-in, the tool runs and
- * is kept in its history with its log, pages and exports, a long run is stopped, the bundle's event
- * listener hears of a new application, a schedule runs the tool with a shared shortcut and mails
- * its success (GreenMail as the SMTP server) while a third schedule is refused without a licence,
- * no licence is listed and none can be deactivated, and the OAuth and OpenID stand-ins sign a new
- * user in. Runs in name order on one program run.
+ * is kept in its history with its log, pages and exports, a long run is stopped, a user without full
+ * control runs it only with a tool permission, the bundle's event listener hears of a new
+ * application, a schedule runs the tool with a shared shortcut and mails its success (GreenMail as
+ * the SMTP server) while a third schedule is refused without a licence, no licence is listed and
+ * none can be deactivated, and the OAuth and OpenID stand-ins sign a new user in. Runs in name order on one program run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PluginToolIT {
@@ -142,15 +145,7 @@ public class PluginToolIT {
         UIToolConfig tool = tools().get(0);
         assertEquals("Server list (stand-in)", tool.getReportCaption());
         admin.execute(project, new StartHtmlToolAction("stub-server-list", "run1", new PrimitiveMap(), 0, tool.getVersion()));
-        UIToolHistory run = null;
-        for (long end = System.currentTimeMillis() + 60_000; run == null || run.getStatus() != UIToolHistory.ToolStatus.OK;) {
-            assertTrue("the run did not end", System.currentTimeMillis() < end);
-            Thread.sleep(500);
-            List<UIToolHistory> history = admin.execute(project, new PagingLoadAction<UIToolHistory>("tool-history",
-                    new BasePagingLoadConfig(0, 10))).getData();
-            run = history.isEmpty() ? null : history.get(0);
-            assertTrue(run == null || run.getStatus() != UIToolHistory.ToolStatus.FAILED);
-        }
+        UIToolHistory run = finishedRun(admin);
         PrimitiveMap longRun = new PrimitiveMap();
         longRun.put("delay", 600_000L);
         admin.execute(project, new StartHtmlToolAction("stub-server-list", "run2", longRun, 0, tool.getVersion()));
@@ -182,6 +177,36 @@ public class PluginToolIT {
         application.setCustomData(UIApplication.APPLICATION_NAME, "crm");
         admin.execute(project, new CreateEntityAction<>(UIApplication.STORE, application, new RpcMap()));
         assertTrue(app.log().contains("stub-tool-sample got event create-app"));
+    }
+
+    @Test
+    public void bc_j21_aUserWithoutFullControlRunsTheToolOnlyWithAnExecutePermission() throws Exception {
+        UIUser carl = new UIUser();
+        carl.setUserName("carl");
+        carl.setPassword("secret");
+        admin.execute(new CreateEntityAction<>("users", carl, new RpcMap()));
+        UIPermission contributor = new UIPermission();
+        contributor.setUserName("carl");
+        contributor.setRole(UIPermission.UIRole.CONTRIBUTOR);
+        admin.execute(project, new CreateEntityAction<>("permissions", contributor, new RpcMap()));
+        GwtRpcClient user = new GwtRpcClient(app.url(""));
+        user.execute(new LoginAction("carl", "secret", false));
+        StartHtmlToolAction start = new StartHtmlToolAction("stub-server-list", "run3", new PrimitiveMap(), 0,
+                tools().get(0).getVersion());
+        try {
+            user.execute(project, start);
+            fail("a run without a permission");
+        } catch (DbMasterAuthorizationException e) {
+            // expected
+        }
+        UIToolPermission execute = new UIToolPermission();
+        execute.setUserName("carl");
+        execute.setRole(UIToolPermission.UIToolRole.EXECUTE);
+        RpcMap ofTheTool = new RpcMap();
+        ofTheTool.put("id", "stub-server-list");
+        admin.execute(project, new CreateEntityAction<>("tool-perm", execute, ofTheTool));
+        user.execute(project, start);
+        finishedRun(user);
     }
 
     @Test
@@ -261,6 +286,20 @@ public class PluginToolIT {
             assertEquals("bob@localhost", openIdUser.getEmail());
         } finally {
             CookieHandler.setDefault(cookies);
+        }
+    }
+
+    /** Waits for a run in the client's tool history to end well, and gives it. */
+    private static UIToolHistory finishedRun(GwtRpcClient client) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
+            assertTrue("the run did not end", System.currentTimeMillis() < end);
+            for (UIToolHistory run : client.execute(project, new PagingLoadAction<UIToolHistory>("tool-history",
+                    new BasePagingLoadConfig(0, 10))).getData()) {
+                assertTrue(run.getStatus() != UIToolHistory.ToolStatus.FAILED);
+                if (run.getStatus() == UIToolHistory.ToolStatus.OK) {
+                    return run;
+                }
+            }
         }
     }
 
