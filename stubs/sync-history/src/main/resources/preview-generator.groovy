@@ -1,6 +1,7 @@
 // Small working stand-in for the sync-history plug-in (not part of this program).
 // Renders a sync session as HTML: the tree of compared objects with their change and the changed
-// attributes (source -> target). Parameter showChangesOnly hides unchanged objects.
+// attributes (source -> target; for a model, stored -> database). Parameter showChangesOnly hides
+// unchanged objects. The build also packs it as preview-model-generator.groovy, the model preview.
 import com.sydeto.dbmaster.sync.api.SummaryGenerator
 import com.sydeto.dbmaster.sync.api.SyncAttributePair
 import com.sydeto.dbmaster.sync.api.SyncPair
