@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydeto.persistence.update.PatchLog;
 import com.sydeto.service.core.exception.IllegalStateApiException;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -30,22 +25,16 @@ import org.junit.rules.TemporaryFolder;
  * once.
  */
 public class PatchScriptProcessorTest {
-    private static int dbCount;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String url;
-    private Map<Object, Object> jpa;
+    @Rule
+    public PatchLog log = new PatchLog();
+
     private File dir;
 
     @Before
-    public void createDatabase() throws Exception {
-        url = "jdbc:hsqldb:mem:script" + (dbCount++);
-        jpa = Collections.<Object, Object>singletonMap("javax.persistence.jdbc.url", url);
-        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
-            c.createStatement().execute("create table patch_log(n int identity primary key, name varchar(64))");
-        }
+    public void createFolder() throws IOException {
         dir = tmp.newFolder();
     }
 
@@ -58,20 +47,9 @@ public class PatchScriptProcessorTest {
         FileUtils.writeStringToFile(new File(dir, "META-INF/db-update/" + fileName), script, StandardCharsets.UTF_8);
     }
 
-    private List<String> applied() throws SQLException {
-        List<String> names = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(url, "sa", "");
-                ResultSet rs = c.createStatement().executeQuery("select name from patch_log order by n")) {
-            while (rs.next()) {
-                names.add(rs.getString(1));
-            }
-        }
-        return names;
-    }
-
     private void update() throws IOException {
         PatchScriptProcessor processor = new PatchScriptProcessor("hsql");
-        processor.update(jpa, new URL[] {dir.toURI().toURL()});
+        processor.update(log.jpa(), new URL[] {dir.toURI().toURL()});
         processor.close();
     }
 
@@ -86,11 +64,11 @@ public class PatchScriptProcessorTest {
         patch("e~1.0.0.groovy", "throw new IllegalStateException()");
 
         update();
-        assertEquals(List.of("a~1.9.0", "a~1.10.0", "c~2.0.0", "b~1.0.0"), applied());
+        assertEquals(List.of("a~1.9.0", "a~1.10.0", "c~2.0.0", "b~1.0.0"), log.applied());
 
         patch("a~1.11.0.hsql.groovy", null);
         update();
-        assertEquals(List.of("a~1.9.0", "a~1.10.0", "c~2.0.0", "b~1.0.0", "a~1.11.0"), applied());
+        assertEquals(List.of("a~1.9.0", "a~1.10.0", "c~2.0.0", "b~1.0.0", "a~1.11.0"), log.applied());
     }
 
     @Test
@@ -102,7 +80,7 @@ public class PatchScriptProcessorTest {
         patch("b~1.6.0.hsql.groovy", null);
         patch("b~1.0.0.hsql.groovy", "// requires a~2.0.0.groovy");
         update();
-        assertEquals(List.of("z~1.5.0", "a~1.0.0", "b~1.6.0", "a~2.0.0", "b~1.0.0"), applied());
+        assertEquals(List.of("z~1.5.0", "a~1.0.0", "b~1.6.0", "a~2.0.0", "b~1.0.0"), log.applied());
     }
 
     @Test
@@ -115,6 +93,6 @@ public class PatchScriptProcessorTest {
         } catch (IllegalStateApiException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("c~2.0.0"));
         }
-        assertEquals(Collections.emptyList(), applied());
+        assertEquals(Collections.emptyList(), log.applied());
     }
 }

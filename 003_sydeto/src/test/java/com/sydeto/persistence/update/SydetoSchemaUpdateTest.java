@@ -9,17 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,22 +21,11 @@ import org.junit.rules.TemporaryFolder;
  * SQL patches META-INF/db-update/name~x.y.z.db.sql: which ones run, in which order, and once.
  */
 public class SydetoSchemaUpdateTest {
-    private static int dbCount;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String url;
-    private Map<Object, Object> jpa;
-
-    @Before
-    public void createDatabase() throws SQLException {
-        url = "jdbc:hsqldb:mem:schema" + (dbCount++);
-        jpa = Collections.<Object, Object>singletonMap("javax.persistence.jdbc.url", url);
-        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
-            c.createStatement().execute("create table patch_log(n int identity primary key, name varchar(64))");
-        }
-    }
+    @Rule
+    public PatchLog log = new PatchLog();
 
     /** Writes a patch that logs its own name, after the given first line (null for none). */
     private void patch(File location, String fileName, String firstLine) throws IOException {
@@ -53,23 +35,12 @@ public class SydetoSchemaUpdateTest {
         FileUtils.writeStringToFile(new File(location, "META-INF/db-update/" + fileName), sql, StandardCharsets.UTF_8);
     }
 
-    private List<String> applied() throws SQLException {
-        List<String> names = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(url, "sa", "");
-                ResultSet rs = c.createStatement().executeQuery("select name from patch_log order by n")) {
-            while (rs.next()) {
-                names.add(rs.getString(1));
-            }
-        }
-        return names;
-    }
-
     private boolean update(boolean checkOnly, File... locations) throws IOException {
         URL[] urls = new URL[locations.length];
         for (int i = 0; i < locations.length; i++) {
             urls[i] = locations[i].toURI().toURL();
         }
-        return new SydetoSchemaUpdate("hsql").update(jpa, urls, checkOnly);
+        return new SydetoSchemaUpdate("hsql").update(log.jpa(), urls, checkOnly);
     }
 
     @Test
@@ -85,16 +56,16 @@ public class SydetoSchemaUpdateTest {
                 "this is not sql;", StandardCharsets.UTF_8);
 
         assertTrue("unapplied patches found", update(true, dir));
-        assertEquals("check only applies nothing", Collections.emptyList(), applied());
+        assertEquals("check only applies nothing", Collections.emptyList(), log.applied());
 
         assertFalse(update(false, dir));
-        assertEquals(List.of("core~1.0.0", "core~1.9.0", "core~1.10.0", "ext~1.0.0"), applied());
+        assertEquals(List.of("core~1.0.0", "core~1.9.0", "core~1.10.0", "ext~1.0.0"), log.applied());
 
         // a new patch: only it runs, the recorded ones are skipped
         patch(dir, "core~1.11.0.hsql.sql", null);
         assertTrue(update(true, dir));
         update(false, dir);
-        assertEquals(List.of("core~1.0.0", "core~1.9.0", "core~1.10.0", "ext~1.0.0", "core~1.11.0"), applied());
+        assertEquals(List.of("core~1.0.0", "core~1.9.0", "core~1.10.0", "ext~1.0.0", "core~1.11.0"), log.applied());
         assertFalse(update(true, dir));
     }
 
@@ -106,7 +77,7 @@ public class SydetoSchemaUpdateTest {
         patch(dir, "a~2.0.0.hsql.sql", null);
         // a~2.0.0 follows a~1.0.0 across b~1.1.0; b~1.1.0 waits for a~2.0.0
         update(false, dir);
-        assertEquals(List.of("a~1.0.0", "a~2.0.0", "b~1.1.0"), applied());
+        assertEquals(List.of("a~1.0.0", "a~2.0.0", "b~1.1.0"), log.applied());
     }
 
     @Test
@@ -130,6 +101,6 @@ public class SydetoSchemaUpdateTest {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("already exist"));
         }
-        assertEquals(Collections.emptyList(), applied());
+        assertEquals(Collections.emptyList(), log.applied());
     }
 }
