@@ -536,6 +536,7 @@ create table UI_GRID_COLUMN_CONFIG (
 alter table core_user add constraint UK_CORE_USER_API_KEY unique (api_key);
 alter table core_user add constraint UK_CORE_USER_USER_ID unique (user_id);
 alter table custom_object_type add constraint UK_CUSTOM_OBJECT_TYPE_PROJECT_ID_OBJECT_NAME unique (project_id, object_name);
+alter table customfield_config add constraint UK_CUSTOMFIELD_CONFIG_PROJECT_ID_CLAZZ_NAME unique (project_id, clazz, name);
 alter table customfield_config_display add constraint UK_CUSTOMFIELD_CONFIG_DISPLAY_USER_ID_CONFIG_ID_EDITORID unique (user_id, config_id, editorId);
 alter table db_connection add constraint UK_DB_CONNECTION_PROJECT_ID_NAME unique (project_id, name);
 alter table dbm_file_ref add constraint UK_DBM_FILE_REF_PROJECT_ID_NAME unique (project_id, name);

@@ -169,7 +169,12 @@ public class InventoryIT {
 
         UIServer b = page.getData().get(0);
         b.setCustomData("Owner", "dba");
-        update(UIServer.STORE, b);
+        // an edit of a custom field alone moves the row's change time; one that carries the time
+        // read before it is stale: refused with the stored row, and nothing changes
+        assertTrue(update(UIServer.STORE, b).getUpdated().after(b.getUpdated()));
+        Status<UIServer> stale = call(new UpdateEntityAction<UIServer>(UIServer.STORE, custom(b, "Owner", "stale"), new RpcMap(), new RpcMap()));
+        assertEquals(Status.Error.UPDATED, stale.getError());
+        assertEquals("dba", stale.getModel().getCustomData("Owner"));
         assertEquals(List.of("srv-b"), values(page(UIServer.STORE, 0, 10, "ServerName", SortDir.ASC, "query", "Owner=dba"), "ServerName"));
         String info = call(new ServerExtraAction("srv-b")).getValue();
         assertTrue(info, info.contains("<th>Owner</th><td>dba</td>"));
@@ -226,7 +231,8 @@ public class InventoryIT {
         update(UIDatabase.STORE, custom(page.getData().get(0), "UsageNotes", "month end"));
         String info = call(new DatabaseExtraAction("pg1", "sales")).getValue();
         assertTrue(info, info.contains("<th>UsageNotes</th><td>month end</td>"));
-        assertTrue(call(new DatabaseHistoryAction("pg1", "sales")).getValue().contains("<th>Changed</th>"));
+        String history = call(new DatabaseHistoryAction("pg1", "sales")).getValue();
+        assertTrue(history, history.matches("(?s).*<th>Changed</th><td>[^<]+</td><td>admin</td>.*"));
         UIConnectionInfo connection = custom(new UIConnectionInfo(), "Location", "lab");
         connection.setName("pg1");
         connection.setDriver("hsqldb");

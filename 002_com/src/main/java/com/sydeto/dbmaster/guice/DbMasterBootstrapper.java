@@ -46,6 +46,9 @@ public abstract class DbMasterBootstrapper {
     private static final String CONNECTION_URL      = "connection.url";
     private static final String CONNECTION_POOL_SIZE= "connection.pool.size";
     
+    // held for the life of the process: an unreachable lock's file is closed, which drops it
+    private static ApplicationLock instanceLock;
+
     private final Stage stage;
 
     public DbMasterBootstrapper(Stage stage) { 
@@ -115,7 +118,7 @@ public abstract class DbMasterBootstrapper {
         
         // Single-instance guard, taken before config is read or the database is touched. The
         // process exits with -5 if the lock is already held.
-        if (ApplicationLock.tryLock("dbmaster.lock") == null) {
+        if ((instanceLock = ApplicationLock.tryLock("dbmaster.lock")) == null) {
             logger.error("Another instance of DbMaster is running");
             System.exit(-5);
         } 

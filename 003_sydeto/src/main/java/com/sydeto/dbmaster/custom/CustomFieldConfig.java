@@ -22,6 +22,7 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 
 import org.hibernate.annotations.OnDelete;
 import org.hibernate.annotations.OnDeleteAction;
@@ -33,7 +34,7 @@ import org.hibernate.annotations.OnDeleteAction;
  * personal field.
  */
 @Entity
-@Table(name = "customfield_config")
+@Table(name = "customfield_config", uniqueConstraints = @UniqueConstraint(columnNames = {"project_id", "clazz", "name"}))
 @Access(AccessType.FIELD)
 @NamedQueries({
     @NamedQuery(name = "CustomFieldConfig.findKeyField", query = "select c from CustomFieldConfig c"

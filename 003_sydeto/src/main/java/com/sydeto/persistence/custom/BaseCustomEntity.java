@@ -12,6 +12,8 @@ import java.util.Set;
 
 import javax.persistence.MappedSuperclass;
 
+import org.hibernate.collection.spi.PersistentCollection;
+
 /**
  * An entity with user-defined fields besides its own columns. Each concrete entity maps its values itself, as the map attribute named "map" (the custom
  * field services look it up by that name):
@@ -101,6 +103,16 @@ public abstract class BaseCustomEntity extends BaseEntity {
             }
         }
         if (changed) {
+            updated = new Date();
+        }
+    }
+
+    /**
+     * Called on a managed entity before it is saved: its value map records its own changes since
+     * it was loaded, and any change stamps the entity as in keepUnchangedValues.
+     */
+    public void stampChangedValues() {
+        if (getMap() instanceof PersistentCollection && ((PersistentCollection) getMap()).isDirty()) {
             updated = new Date();
         }
     }

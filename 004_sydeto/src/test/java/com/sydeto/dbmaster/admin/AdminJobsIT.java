@@ -38,7 +38,9 @@ import com.sydeto.dbmaster.gwt.module.license.client.model.DbMasterLicenseExceed
 import com.sydeto.gwt.suggestion.client.SuggestionAction;
 import com.sydeto.gwt.suggestion.client.model.ISuggestionModel;
 import com.sydeto.itinventory.client.model.UIFeedItem;
+import com.sydeto.itinventory.client.model.UIJob;
 import com.sydeto.itinventory.client.model.UIServer;
+import com.sydeto.persistence.shared.Status;
 import com.sydeto.persistence.shared.command.CreateEntityAction;
 import com.sydeto.persistence.shared.command.DeleteEntityAction;
 import com.sydeto.persistence.shared.command.ListLoadAction;
@@ -168,6 +170,13 @@ public class AdminJobsIT {
     @Test
     public void j19CustomFieldOnServers() throws Exception {
         admin.execute(inProject(), new CreateEntityAction<>("custom-field", field(UIServer.RPC_ID, "Rack"), null));
+        // a name is taken once per class in a project: again refused, for another class or project taken
+        assertEquals(Status.Error.ADDED, admin.execute(inProject(), new CreateEntityAction<>("custom-field", field(UIServer.RPC_ID, "Rack"), null)).getError());
+        assertNull(admin.execute(inProject(), new CreateEntityAction<>("custom-field", field(UIJob.RPC_ID, "Rack"), null)).getError());
+        UIProject other = new UIProject();
+        other.setName("other-racks");
+        Long otherId = admin.execute(new CreateEntityAction<>("projects", other, config("type", "inventory"))).getModel().getId();
+        assertNull(admin.execute(new DbMasterRequestContext(otherId), new CreateEntityAction<>("custom-field", field(UIServer.RPC_ID, "Rack"), null)).getError());
         UIServer server = new UIServer();
         server.set("custom-" + UIServer.SERVER_NAME, "racked-srv");
         server.set("custom-Rack", "R7");

@@ -44,6 +44,19 @@ public class BootIT {
         assertEquals("\"1.0.0.0-ent\"", get("/resources/index.html", null).getHeaderField("ETag"));
         assertEquals(304, get("/resources/index.html", "\"1.0.0.0-ent\"").getResponseCode());
 
+        // one instance per working folder, for the life of the process (a full GC first)
+        Process gc = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/jcmd").getPath(),
+                String.valueOf(app.pid()), "GC.run").start();
+        assertTrue(gc.waitFor(60, TimeUnit.SECONDS));
+        Thread.sleep(2000);
+        Process another = app.launchAnother();
+        boolean ended = another.waitFor(120, TimeUnit.SECONDS);
+        another.destroyForcibly();
+        assertTrue(ended);
+        String anotherLog = FileUtils.readFileToString(new File(app.dataDir().getParentFile(), "another.log"), StandardCharsets.UTF_8);
+        assertTrue(anotherLog, anotherLog.contains("Another instance of DbMaster is running"));
+        assertEquals(200, app.status("/"));
+
         app.stop();
         app.start();
         assertFalse(app.log().contains(APPLYING));

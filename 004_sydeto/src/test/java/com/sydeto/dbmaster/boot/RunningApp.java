@@ -74,15 +74,7 @@ public class RunningApp extends ExternalResource {
         tmp.mkdirs();
         port = freePort();
         runs++;
-        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.awt.headless=true", "-Dskip.browser.launch=true", "-Djetty.port=" + port,
-                "-Ddata.dir=" + dataDir, "-Djava.io.tmpdir=" + tmp));
-        if (edition != null) {
-            command.add("-Djetty.webapp.dir=" + webAppDir());
-        }
-        command.addAll(List.of("-jar", new File(DIST, "launcher.jar").getPath()));
-        process = new ProcessBuilder(command).directory(work).redirectErrorStream(true)
-                .redirectOutput(logFile()).start();
+        process = launch(port, logFile());
         long end = System.currentTimeMillis() + 180_000;
         for (int status; (status = status("/")) != 200;) {
             // Jetty opens its port once the web app has started, or answers 503 when it failed
@@ -92,6 +84,27 @@ public class RunningApp extends ExternalResource {
             }
             Thread.sleep(500);
         }
+    }
+
+    /** Another start in the same working folder and data dir, on another port, logging to another.log. */
+    public Process launchAnother() throws IOException {
+        return launch(freePort(), new File(work, "another.log"));
+    }
+
+    private Process launch(int port, File log) throws IOException {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Dskip.browser.launch=true", "-Djetty.port=" + port,
+                "-Ddata.dir=" + dataDir, "-Djava.io.tmpdir=" + new File(work, "tmp")));
+        if (edition != null) {
+            command.add("-Djetty.webapp.dir=" + webAppDir());
+        }
+        command.addAll(List.of("-jar", new File(DIST, "launcher.jar").getPath()));
+        return new ProcessBuilder(command).directory(work).redirectErrorStream(true).redirectOutput(log).start();
+    }
+
+    /** The running program's process id. */
+    public long pid() {
+        return process.pid();
     }
 
     public void stop() throws InterruptedException {

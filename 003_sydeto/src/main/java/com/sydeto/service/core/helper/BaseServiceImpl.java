@@ -11,6 +11,7 @@ import com.sydeto.service.core.exception.IllegalArgumentApiException;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -18,6 +19,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 
 import org.hibernate.Hibernate;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.NativeQuery;
 
 /**
@@ -58,13 +60,14 @@ public final class BaseServiceImpl {
      */
     public static <T extends BaseEntity> T mergeEntity(EntityManager em, T entity, Class<T> clazz) {
         if (entity.isPersisted()) {
-            checkVersion(entity, findEntityById(em, clazz, entity.getId()));
+            checkVersion(em, entity, findEntityById(em, clazz, entity.getId()));
         }
         return merge(em, entity);
     }
 
     /**
-     * As mergeEntity; custom values that did not change keep their change stamps.
+     * As mergeEntity; custom values that did not change keep their change stamps, and a changed
+     * value stamps the entity too.
      */
     @SuppressWarnings("unchecked")
     public static <T> T mergeCustomEntity(EntityManager em, BaseCustomEntity entity, Class<T> clazz) {
@@ -72,16 +75,28 @@ public final class BaseServiceImpl {
             return (T) merge(em, entity);
         }
         BaseCustomEntity stored = (BaseCustomEntity) findEntityById(em, clazz, entity.getId());
-        checkVersion(entity, stored);
+        checkVersion(em, entity, stored);
         if (stored != entity) {
             entity.keepUnchangedValues(stored);
+        } else {
+            entity.stampChangedValues();
         }
         return (T) merge(em, entity);
     }
 
-    private static void checkVersion(BaseEntity entity, BaseEntity stored) {
-        if (stored != entity && entity.getUpdated() != null && stored.getUpdated() != null
-                && entity.getUpdated().getTime() != stored.getUpdated().getTime()) {
+    /**
+     * A managed entity is the stored one itself, with the copy's change time written onto it: its
+     * stamp is compared with the one it was loaded with, and on a mismatch it is loaded again, so
+     * the exception carries the stored state.
+     */
+    private static void checkVersion(EntityManager em, BaseEntity entity, BaseEntity stored) {
+        Date storedUpdated = stored != entity ? stored.getUpdated() : (Date) em.unwrap(SessionImplementor.class)
+                .getPersistenceContext().getEntry(Hibernate.unproxy(entity)).getLoadedValue("updated");
+        if (entity.getUpdated() != null && storedUpdated != null
+                && entity.getUpdated().getTime() != storedUpdated.getTime()) {
+            if (stored == entity) {
+                em.refresh(entity);
+            }
             throw new EntityVersionMismatchApiException(stored);
         }
     }
