@@ -67,19 +67,27 @@ public class GwtRpcClient {
     /** Sends one action; a DispatchException (or any exception) of the server is thrown here. */
     @SuppressWarnings("unchecked")
     public <R extends Result> R execute(ContextAccessor context, Action<R> action) throws Exception {
+        return (R) call("/rpc/dispatch", SecureDispatchService.class, "execute",
+                new Class<?>[] {ContextAccessor.class, Action.class}, context, action);
+    }
+
+    /** Calls a method (object parameters) of a GWT RPC service of the web app, e.g. the event service at /rpc/event. */
+    public Object call(String path, Class<?> service, String method, Class<?>[] types, Object... args) throws Exception {
         ServerSerializationStreamWriter writer = new ServerSerializationStreamWriter(policy());
         writer.prepareToWrite();
         writer.writeString(baseUrl + "/repo/");
         writer.writeString(PERMUTATION);
-        writer.writeString(SecureDispatchService.class.getName());
-        writer.writeString("execute");
-        writer.writeInt(2);
-        writer.writeString(ContextAccessor.class.getName());
-        writer.writeString(Action.class.getName());
-        writer.writeObject(context);
-        writer.writeObject(action);
+        writer.writeString(service.getName());
+        writer.writeString(method);
+        writer.writeInt(types.length);
+        for (Class<?> type : types) {
+            writer.writeString(type.getName());
+        }
+        for (Object arg : args) {
+            writer.writeObject(arg);
+        }
 
-        HttpURLConnection con = (HttpURLConnection) new URL(baseUrl + "/rpc/dispatch").openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         con.setDoOutput(true);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
@@ -100,6 +108,9 @@ public class GwtRpcClient {
             throw new IOException("HTTP " + code + ": " + body);
         }
         List<Object> tokens = parse(body.substring(4));
+        if (tokens.size() == 3) {
+            return null; // a void method's answer: no payload
+        }
         // the answer ends [..., strings, flags, version]; the reader wants two strings (module and
         // policy, here null) first in the payload, which is backwards
         tokens.add(tokens.size() - 3, "0");
@@ -111,7 +122,7 @@ public class GwtRpcClient {
         if (body.startsWith("//EX")) {
             throw (Exception) result;
         }
-        return (R) result;
+        return result;
     }
 
     private SerializationPolicy policy() throws Exception {

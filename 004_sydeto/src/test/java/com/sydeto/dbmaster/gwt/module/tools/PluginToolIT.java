@@ -17,6 +17,8 @@ import com.sydeto.dbmaster.gwt.module.tools.client.command.GenerateHtmlToolActio
 import com.sydeto.dbmaster.gwt.module.tools.client.command.StartHtmlToolAction;
 import com.sydeto.dbmaster.gwt.module.tools.client.command.StopToolAction;
 import com.sydeto.persistence.shared.entity.util.PrimitiveMap;
+import com.sydeto.dbmaster.gwt.module.tools.client.model.ToolResultEvent;
+import com.sydeto.dbmaster.gwt.module.tools.client.model.ToolSetExecutionIdEvent;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolAdhocConfig;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolConfig;
 import com.sydeto.dbmaster.gwt.module.tools.client.model.UIToolHistory;
@@ -43,6 +45,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
+import de.novanic.eventservice.client.config.RemoteEventServiceConfigurationTransferable;
+import de.novanic.eventservice.client.event.DomainEvent;
+import de.novanic.eventservice.client.event.Event;
+import de.novanic.eventservice.client.event.domain.Domain;
+import de.novanic.eventservice.client.event.domain.DomainFactory;
+import de.novanic.eventservice.client.event.service.EventService;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -54,6 +63,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javax.mail.internet.MimeMessage;
 
@@ -82,9 +92,8 @@ import stub.social.StubOAuthProvider;
 public class PluginToolIT {
     private static final String BUNDLE = "stub-tool-sample";
 
-    // an exploded copy of the web app, so that the OAuth stand-in class can join WEB-INF/lib
     @ClassRule
-    public static RunningApp app = new RunningApp().edition("");
+    public static RunningApp app = new RunningApp();
 
     private static HttpServer obr;
     private static HttpServer openId;
@@ -100,8 +109,9 @@ public class PluginToolIT {
         openId = OpenIdProviderStandIn.start(0, "bob", "Bob", "Builder", "bob@localhost");
         mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
+        // the OAuth stand-in joins the web app from shared/ in the working folder, as README says
         FileUtils.copyFileToDirectory(new File(stubs, "social/target/stub-social-1.0.0.jar"),
-                new File(app.webAppDir(), "WEB-INF/lib"));
+                new File(app.dataDir().getParentFile(), "shared"));
         app.setting("obr.url", "http://localhost:" + obr.getAddress().getPort() + "/")
                 .setting("oauth.stub.provider", StubOAuthProvider.class.getName())
                 .setting("oauth.stub.key", "alice")
@@ -144,8 +154,37 @@ public class PluginToolIT {
     public void b_j21_theToolRunsAndItsRunIsKeptAndExported() throws Exception {
         UIToolConfig tool = tools().get(0);
         assertEquals("Server list (stand-in)", tool.getReportCaption());
+        // the run's events are pushed to the session that listens on its user-specific domain;
+        // a session without login listens on its own and gets nothing
+        GwtRpcClient anonymous = new GwtRpcClient(app.url(""));
+        for (GwtRpcClient client : new GwtRpcClient[] {admin, anonymous}) {
+            RemoteEventServiceConfigurationTransferable init = (RemoteEventServiceConfigurationTransferable) client.call(
+                    "/rpc/event", EventService.class, "initEventService", new Class<?>[0]);
+            assertEquals(client.getSid(), init.getConnectionId());
+            client.call("/rpc/event", EventService.class, "register", new Class<?>[] {Domain.class}, DomainFactory.USER_SPECIFIC_DOMAIN);
+        }
+        CompletableFuture<Object> nothing = CompletableFuture.supplyAsync(() -> {
+            try {
+                return anonymous.call("/rpc/event", EventService.class, "listen", new Class<?>[0]);
+            } catch (Exception e) {
+                return e;
+            }
+        });
         admin.execute(project, new StartHtmlToolAction("stub-server-list", "run1", new PrimitiveMap(), 0, tool.getVersion()));
         UIToolHistory run = finishedRun(admin);
+        List<Event> events = new ArrayList<>();
+        for (int calls = 0; calls < 5 && events.stream().noneMatch(e -> e instanceof ToolResultEvent); calls++) {
+            for (Object event : (List<?>) admin.call("/rpc/event", EventService.class, "listen", new Class<?>[0])) {
+                events.add(((DomainEvent) event).getEvent());
+            }
+        }
+        ToolSetExecutionIdEvent started = (ToolSetExecutionIdEvent) events.get(0);
+        assertEquals("run1", started.getUid());
+        assertEquals(run.getToolExecutionId(), started.getExecutionId());
+        ToolResultEvent result = (ToolResultEvent) events.get(events.size() - 1);
+        assertEquals(started.getExecutionId(), result.getExecutionId());
+        assertTrue(result.getResult(), result.getResult().contains("Server"));
+        assertFalse(nothing.isDone());
         PrimitiveMap longRun = new PrimitiveMap();
         longRun.put("delay", 600_000L);
         admin.execute(project, new StartHtmlToolAction("stub-server-list", "run2", longRun, 0, tool.getVersion()));
