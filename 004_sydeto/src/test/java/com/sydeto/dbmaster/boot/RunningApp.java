@@ -70,8 +70,6 @@ public class RunningApp extends ExternalResource {
         if (!lib.exists()) {
             Files.createSymbolicLink(lib.toPath(), new File(DIST, "lib").toPath());
         }
-        File tmp = new File(work, "tmp");
-        tmp.mkdirs();
         port = freePort();
         runs++;
         process = launch(port, logFile());
@@ -92,9 +90,11 @@ public class RunningApp extends ExternalResource {
     }
 
     private Process launch(int port, File log) throws IOException {
+        File tmp = new File(work, "tmp");
+        tmp.mkdirs();
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-Dskip.browser.launch=true", "-Djetty.port=" + port,
-                "-Ddata.dir=" + dataDir, "-Djava.io.tmpdir=" + new File(work, "tmp")));
+                "-Ddata.dir=" + dataDir, "-Djava.io.tmpdir=" + tmp));
         if (edition != null) {
             command.add("-Djetty.webapp.dir=" + webAppDir());
         }
