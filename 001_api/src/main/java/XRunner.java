@@ -143,8 +143,7 @@ public class XRunner implements IEventHandler
 			InputStream is = null;
 			Properties sslConfig = null;
 			String sslConfigUrl = System.getProperty(JETTY_SSL_CONFIG); 
-			// An empty property means no SSL; a failed load below is only logged and leaves ssl
-			// on.
+			// An empty property means no SSL; a failed load below is logged and ends start-up.
 			this.ssl = sslConfigUrl!=null && !sslConfigUrl.isEmpty();
 			if(ssl){
 				try
@@ -156,6 +155,7 @@ public class XRunner implements IEventHandler
 				catch (Exception e)
 				{
 					logger.warn("Error in "+JETTY_SSL_CONFIG+" "+e.toString(),e);
+					throw new IOException("Error in "+JETTY_SSL_CONFIG+" "+e.toString(), e);
 				}
 				finally
 				{
