@@ -33,7 +33,7 @@ public class ConnectionProvider {
     private final Logger logger = LoggerFactory.getLogger(ConnectionProvider.class);
     private final File driversConfigPath = new File(DataDirHelper.getDataDir() + "drivers.ini");
 
-    private volatile Map<String, DriverInfo> connectors;
+    private volatile Map<String, DriverInfo> connectors = new HashMap<String, DriverInfo>();
     private volatile long lastUpdate;
     private volatile long fileUpdate;
 
@@ -113,6 +113,7 @@ public class ConnectionProvider {
                 if (!key.startsWith("driver.")) continue;
                 key = key.substring("driver.".length());
                 int i = key.indexOf('.');
+                if (i < 0) continue;
                 String db = key.substring(0, i);
                 Map<String, String> innerMap = map.get(db);
                 if (innerMap == null) {
