@@ -72,7 +72,16 @@ public class JdbcConnector extends Connector {
                 throw new SQLException("Driver " + driverInfo.getJdbcDriverClass() + " does not accept url " + getUrl());
             }
             if (database != null && !byProperty) {
-                jdbcConnection.setCatalog(database);
+                try {
+                    jdbcConnection.setCatalog(database);
+                } catch (SQLException | RuntimeException e) {
+                    try {
+                        jdbcConnection.close();
+                    } catch (SQLException closeError) {
+                        e.addSuppressed(closeError);
+                    }
+                    throw e;
+                }
             }
             return jdbcConnection;
         } catch (Exception e) {
