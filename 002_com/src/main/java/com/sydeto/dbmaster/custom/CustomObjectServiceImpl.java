@@ -92,7 +92,8 @@ public class CustomObjectServiceImpl extends AbstractService implements CustomOb
     @Transactional
     @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL})
     public CustomObjectTypeEntity updateCustomObjectType(CustomObjectTypeEntity entity){
-        // Updates are rejected unless the entity's project is the current one.
+        // Updates are rejected unless both the stored and the supplied project are the current one.
+        findCustomObjectTypeById(entity.getId());
         if (!getContext().getCurrentProjectId().equals(entity.getProject().getId())){
             throw new AuthorizationApiException();
         }
@@ -130,18 +131,22 @@ public class CustomObjectServiceImpl extends AbstractService implements CustomOb
     @Transactional
     @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL})
     public CustomObjectEntity createCustomObject(CustomObjectEntity entity){
+        findCustomObjectTypeById(entity.getEntityType().getId());
         return BaseServiceImpl.persistEntity(getEm(),entity);
     }
     
     @Transactional
     @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL})
     public CustomObjectEntity updateCustomObject(CustomObjectEntity entity){
+        findObjectById(entity.getId());
+        findCustomObjectTypeById(entity.getEntityType().getId());
         return BaseServiceImpl.mergeCustomEntity(getEm(),entity,CustomObjectEntity.class);
     }
     
     @Transactional
     @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL})
     public void deleteCustomObject(CustomObjectEntity entity){
+        findObjectById(entity.getId());
         BaseServiceImpl.deleteEntity(getEm(), CustomObjectEntity.class ,entity);
     }
     
