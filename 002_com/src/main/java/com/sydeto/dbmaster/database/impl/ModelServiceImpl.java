@@ -353,7 +353,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
     @Override
     public ModelDataSource saveModelDataSource(ModelDataSource model, String fetchPath) {
         ModelDataSource entity = mergeCustomEntity(getEm(), model, ModelDataSource.class);
-        initialize(getEm(), model, ModelDataSource.class, fetchPath);
+        initialize(getEm(), entity, ModelDataSource.class, fetchPath);
         return entity;
     }
 
@@ -804,7 +804,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
     @Transactional
     @Override
     public Slice<Model> getModelSliceByName(String name, String fetchPath) {
-        return getModelSlice(null, fetchPath);
+        return getModelSlice(name, fetchPath);
     }
     
     @CheckedAccess(roles = { READONLY, CONTRIBUTOR, FULL_CONTROL })
@@ -889,7 +889,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
         } catch (NoResultException ex){
             // The not-found message names project and model.
             String entity = getContext().getCurrentProject().getName()+"/"+modelName;
-            throw new EntityNotFoundApiException(ModelDataSource.class, entity);
+            throw new EntityNotFoundApiException(Model.class, entity);
         }
     }
 
@@ -951,7 +951,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
     public String generateSyncSessionPreviewHtml(SyncSession syncSession, boolean showChangesOnly) {
         try {
             SyncService syncService = InjectorUtil.getInstance(SyncService.class);
-            String html = syncService.generateSyncSessionPreviewHtml("/preview-model-generator.groovy", syncSession, true);
+            String html = syncService.generateSyncSessionPreviewHtml("/preview-model-generator.groovy", syncSession, showChangesOnly);
             // Wraps the preview in a full HTML page with extra.css inlined, so it renders without
             // outside resources.
             html = "<!DOCTYPE html><head><style>"
@@ -965,7 +965,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
         } catch (NullPointerException e){
             return null;
         } catch (Exception e) {
-            throw new IllegalStateApiException(e.getCause());
+            throw new IllegalStateApiException(e);
         }
     }
 
