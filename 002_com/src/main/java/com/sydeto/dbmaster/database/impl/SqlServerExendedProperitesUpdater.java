@@ -50,15 +50,15 @@ public class SqlServerExendedProperitesUpdater implements EventListener {
                         method.setAccessible(true);
                         method.invoke(dialect, data);
                     } catch (NoSuchMethodException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     } catch (SecurityException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     } catch (IllegalArgumentException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     } catch (InvocationTargetException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e.getCause());
                     }
                 }
             }
