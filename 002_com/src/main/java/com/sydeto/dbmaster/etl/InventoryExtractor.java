@@ -48,15 +48,16 @@ public class InventoryExtractor {
         buildRules();
         String sourceUrl = "jdbc:hsqldb:file:/C:/todo/dbmaster/personal/data/database/db;shutdown=true";
         String targetUrl = "jdbc:hsqldb:file:/C:/Downloads/1573/data/database/db;shutdown=true";
-        Connection sourceDB = DriverManager.getConnection(sourceUrl);
-        Connection targetDB = DriverManager.getConnection(targetUrl);
+        try (Connection sourceDB = DriverManager.getConnection(sourceUrl);
+             Connection targetDB = DriverManager.getConnection(targetUrl)) {
         
-        StagingDataProcessor processor = new StagingDataProcessor(sourceDB,targetDB);
-        processor.populateFieldsToExtractFromDatabase(sourceDB, SQL_TO_POPULATE_FIELDS);
-        // Target schema used when naming tables in the generated inserts.
-        processor.setSchema("dbo");
-        Rule projectRule = Rule.RULES.get("project");
-        String filter = "id=1";
-        processor.extractData(projectRule, filter);
+            StagingDataProcessor processor = new StagingDataProcessor(sourceDB,targetDB);
+            processor.populateFieldsToExtractFromDatabase(sourceDB, SQL_TO_POPULATE_FIELDS);
+            // Target schema used when naming tables in the generated inserts.
+            processor.setSchema("dbo");
+            Rule projectRule = Rule.RULES.get("project");
+            String filter = "id=1";
+            processor.extractData(projectRule, filter);
+        }
     }
 }
