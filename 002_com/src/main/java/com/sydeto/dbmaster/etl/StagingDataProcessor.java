@@ -71,7 +71,11 @@ public class StagingDataProcessor extends Processor {
         
         logger.debug(sql);
         PreparedStatement ps = sourceConnection.prepareStatement(sql);
-        ps.executeUpdate();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
         sourceConnection.commit();
     }
     
@@ -117,6 +121,7 @@ public class StagingDataProcessor extends Processor {
     private void processRule(Rule rule) throws SQLException {
         rule_queue.add(new PriorityRule(rule,0)); //zero priority 
         
+        Set<Rule> visited = new HashSet<Rule>();
         while (!rule_queue.isEmpty()) {
             PriorityRule poll = rule_queue.poll();
             rule = poll.reference;
@@ -133,6 +138,9 @@ public class StagingDataProcessor extends Processor {
             // in the target when dependent tables join on them.
             processPending(tableName);
             logger.debug("Rule priority="+poll.priority);
+            if (!visited.add(rule)) {
+                continue;
+            }
             List<Relation> relations = rule.getAllRelations();
             List<FK> foreignKeys = rule.getAllForeignKeys();
 
@@ -173,7 +181,7 @@ public class StagingDataProcessor extends Processor {
                 }
                 if (seenTables.contains(tableName)) {
                     // skip rows whose keys already exist in the target table
-                    sql += "\n left join ["+targetDatabaseCatalog+"]."+schema+".["+tableName+"] target_table on ";
+                    String keyJoin = "\n left join ["+targetDatabaseCatalog+"]."+schema+".["+tableName+"] target_table on ";
                     
                     Field[] fields = rule.getFields();
                     if (fields == null){
@@ -187,16 +195,18 @@ public class StagingDataProcessor extends Processor {
                     for (Field field: fields) {
                         if (field.isKey()) {
                             if (secondField) {
-                                sql += " and ";
+                                keyJoin += " and ";
                                 where += " and ";
                             } else {
                                 secondField = true;
                             }
-                            sql += "target_table.["+field.getName()+"]=["+tableName+"].["+field.getName()+"]";
+                            keyJoin += "target_table.["+field.getName()+"]=["+tableName+"].["+field.getName()+"]";
                             where += " target_table.["+field.getName()+"] is null";
                         }
                     }
-                    sql += " where "+ where; 
+                    if (secondField) {
+                        sql += keyJoin + " where "+ where;
+                    }
                 }
                 // Marked after the SQL is built, so the first insert into a table has no key
                 // check.
@@ -206,7 +216,11 @@ public class StagingDataProcessor extends Processor {
                 logger.info(sql);
                 logger.info("");
                 PreparedStatement ps = sourceConnection.prepareStatement(sql);
-                ps.executeUpdate();
+                try {
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
                 sourceConnection.commit();
             }
             // Cleared so a later visit of this table does not rerun the same links.
@@ -227,9 +241,12 @@ public class StagingDataProcessor extends Processor {
     public synchronized void extractData(Rule rootRule, String filter) throws Exception {
         seenTables.clear();
         seenTables.add(rootRule.getTableName());
-        copyTable(rootRule, filter);
-        processRule(rootRule);
-        closeConnections();
+        try {
+            copyTable(rootRule, filter);
+            processRule(rootRule);
+        } finally {
+            closeConnections();
+        }
         logger.info("msg");
         
     }
