@@ -32,10 +32,10 @@ public class Processor {
     private static final Logger           logger = LoggerFactory.getLogger (Processor.class);
     protected Connection                  sourceConnection;
     /**
-     * Timestamps are also formatted with this date-only pattern, so their time of day is not
-     * written.
+     * Date-only pattern used for date values; timestamps use timestampFormat.
      */
     SimpleDateFormat                      dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+    SimpleDateFormat                      timestampFormat = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     private  String                        extractFolder;
 
@@ -90,6 +90,8 @@ public class Processor {
         if (tableName != null && Rule.RULES.containsKey (tableName)) {
             Rule.RULES.get (tableName).setFields (columns);
         }
+        columnsRS.close ();
+        statement.close ();
 
     }
 /*------------------------------------------------------------------------- */
@@ -218,7 +220,7 @@ public class Processor {
                                 + ")\n select distinct ?,?,'s1_new'," + fieldsToString(fk.target, false, true)
                                 + " from " + fkTableName+ "\n inner join " + tableName
                                 + " on " + fk.join
-                                + "\n inner join keys_table kt1 on kt1.table_name=? and kt1.priority=? and status='s1_new' and "
+                                + "\n inner join keys_table kt1 on kt1.table_name=? and kt1.priority=? and kt1.status='s1_new' and "
                                 + translate_key_fields(rule, "join", "kt1")
                                 + "\n left join  keys_table kt2 on kt2.table_name=? and "
                                 + translate_key_fields(fk.target, "join", "kt2")
@@ -268,9 +270,11 @@ public class Processor {
                 + " inner join keys_table on " + translate_key_fields(rule, "join", "")
                 + " and table_name=? and priority=? and status='s2_extract'";
 
-        File file = new File("c:\\todo\\1\\demo_"+tableName+"_data~0.1.0.mssql.sql");
+        File file = new File(extractFolder, "demo_"+tableName+"_data~0.1.0.mssql.sql");
         boolean exists = file.exists();
         FileOutputStream out = new FileOutputStream(file, true);
+        PreparedStatement ps = null;
+        try {
         PrintStream p = new PrintStream(out,true,"UTF-8");
         if (!exists) {
             p.println("-- requires _sap_"+tableName+"~0.1.0");
@@ -279,7 +283,7 @@ public class Processor {
         }
 
         logger.debug(sql);
-        PreparedStatement ps = sourceConnection.prepareStatement (sql);
+        ps = sourceConnection.prepareStatement (sql);
         ps.setString (1, tableName);
         ps.setInt (2, priority);
         ResultSet rs = ps.executeQuery ();
@@ -297,7 +301,7 @@ public class Processor {
                 } else if (value instanceof Date) {
                     sqlIn += "'" + dateFormat.format ((Date) value) + "'";
                 } else if (value instanceof Timestamp) {
-                  sqlIn += "'" + dateFormat.format ((Timestamp) value) + "'";
+                  sqlIn += "'" + timestampFormat.format ((Timestamp) value) + "'";
                 } else {
                     // String concatenation turns a SQL NULL into the literal null.
                     sqlIn += value;
@@ -309,6 +313,12 @@ public class Processor {
         sourceConnection.commit ();
         p.close ();
         out.close ();
+        } finally {
+            if (ps != null) {
+                ps.close ();
+            }
+            out.close ();
+        }
     }
 /*------------------------------------------------------------------------- */
     private void processRelations(String tableName, int priority) throws SQLException {
@@ -350,6 +360,7 @@ public class Processor {
                     ps.setString (5, targetTableName);
 
                     int updateCount = ps.executeUpdate ();
+                    ps.close ();
 
                     logger.info("  "+updateCount+" new records were identified by relation "+relation.name+" into table "+targetTableName);
                 }
