@@ -156,9 +156,9 @@ public abstract class DbMasterBootstrapper {
         
         if ("sqlserver".equals(connectionEngine)) {
             String connectionUrl = configService
-                    .getProperty(CONNECTION_URL, "jdbc:sqlserver://locahost\\dbmaster");
-            String connectionUser = configService.getProperty(CONNECTION_USER, "sa");
-            String connectionPassword = configService.getProperty(CONNECTION_PASSWORD, "");
+                    .getProperty(CONNECTION_URL, "jdbc:sqlserver://localhost\\dbmaster");
+            String connectionUser = overrideUser != null ? overrideUser : configService.getProperty(CONNECTION_USER, "sa");
+            String connectionPassword = overridePassword != null ? overridePassword : configService.getProperty(CONNECTION_PASSWORD, "");
             dbModule = new SqlServerDatabaseModule(
                     connectionUrl, connectionUser, connectionPassword,maxConnectionPoolSize);
             
@@ -174,8 +174,8 @@ public abstract class DbMasterBootstrapper {
             String hsqldbDatabasePath = "file:/"+(dataDir.startsWith("/") ? "/"+dataDir : dataDir)+"database/db";
             String hsqldbDbName = "dbmaster";
             String connectionUrl = configService.getProperty(CONNECTION_URL, "jdbc:hsqldb:hsql://localhost:9001/"+hsqldbDbName); 
-            String connectionUser = configService.getProperty(CONNECTION_USER, "sa");
-            String connectionPassword = configService.getProperty(CONNECTION_PASSWORD, "");
+            String connectionUser = overrideUser != null ? overrideUser : configService.getProperty(CONNECTION_USER, "sa");
+            String connectionPassword = overridePassword != null ? overridePassword : configService.getProperty(CONNECTION_PASSWORD, "");
             
             defJpaConfigs.put("hibernate.dialect", "org.hibernate.dialect.HSQLDialect");
             defJpaConfigs.put("hibernate.connection.datasource", JDBC_DS);
@@ -215,10 +215,10 @@ public abstract class DbMasterBootstrapper {
         
         // Try to update Schema and Data
         if (updateScript) {
-            System.getProperty("script.update", Boolean.FALSE.toString());
+            System.setProperty("script.update", Boolean.TRUE.toString());
         }
         if (updateScheme) {
-            System.getProperty("schema.update", Boolean.FALSE.toString());
+            System.setProperty("schema.update", Boolean.TRUE.toString());
         }
         
         // Both updaters run on every start, before PersistService is started.
