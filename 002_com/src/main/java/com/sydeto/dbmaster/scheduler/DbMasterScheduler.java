@@ -18,11 +18,17 @@ public final class DbMasterScheduler {
     @Inject
     DbMasterScheduler(Scheduler scheduler, EntityManagerFactory emf){
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        em.createNamedQuery("ToolHistory.failRunningJob").executeUpdate();
-        em.createNamedQuery("ToolHistory.deletePreparedJob").executeUpdate();
-        em.getTransaction().commit();
-        em.close();
+        try {
+            em.getTransaction().begin();
+            em.createNamedQuery("ToolHistory.failRunningJob").executeUpdate();
+            em.createNamedQuery("ToolHistory.deletePreparedJob").executeUpdate();
+            em.getTransaction().commit();
+        } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+            em.close();
+        }
         this.scheduler = scheduler;
     }
     
