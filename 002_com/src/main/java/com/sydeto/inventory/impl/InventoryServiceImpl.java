@@ -175,7 +175,7 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
 
     
     @Transactional
-    @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL,Role.READONLY})
+    @CheckedAccess(roles={Role.CONTRIBUTOR,Role.FULL_CONTROL})
     public Application createApplication(Application application) {
         application.setProject(getContext().getCurrentProject());
         Application entity=BaseServiceImpl.persistEntity(getEm(), application);
@@ -445,6 +445,7 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
     }
 
     @Transactional
+    @CheckedAccess(roles={Role.CONTRIBUTOR, Role.FULL_CONTROL})
     public Database createDatabase(Database database) {
         database.setProject(getContext().getCurrentProject());
         if (database.getCustomData("Deleted")==null) { database.setCustomData("Deleted", false); }
@@ -461,15 +462,15 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
         "inner join inv_app_instance as i on a.id=i.application_id "+
         "inner join inv_server as s on i.server_id=s.id "+
         "inner join CUSTOMFIELD_VALUE as v2 on v2.ENTITY_ID=s.id and v2.FIELD_NAME='ServerName' and v2.ENTITY_TYPE='Server' "+
-        "left join CUSTOMFIELD_VALUE as v3 on v3.ENTITY_ID=s.id and v3.FIELD_NAME='InstanceName' and v3.ENTITY_TYPE='Installation' "+
+        "left join CUSTOMFIELD_VALUE as v3 on v3.ENTITY_ID=i.id and v3.FIELD_NAME='InstanceName' and v3.ENTITY_TYPE='Installation' "+
         "where upper(v1.TEXT_VALUE) like upper(?) escape '!' or upper(v2.TEXT_VALUE) like upper(?) escape '!' or upper(v3.TEXT_VALUE) like upper(?) escape '!'";
 
         CustomSearchDialect dialect = injector.getInstance(CustomSearchDialect.class);
         
         Query query = getEm().createNativeQuery(sql,Installation.class);
-        query.setParameter(1, dialect.escapeLike('%'+filter+'%'));
-        query.setParameter(2, dialect.escapeLike('%'+filter+'%'));
-        query.setParameter(3, dialect.escapeLike('%'+filter+'%'));
+        query.setParameter(1, '%'+dialect.escapeLike(filter)+'%');
+        query.setParameter(2, '%'+dialect.escapeLike(filter)+'%');
+        query.setParameter(3, '%'+dialect.escapeLike(filter)+'%');
         return (List<Installation>)query.getResultList();
     }
 
@@ -516,6 +517,8 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
         cquery.setParameter("installation_id", installationId);
         int totalSize = ((Long)cquery.getSingleResult()).intValue();
         TypedQuery<DatabaseUsage> query = getEm().createNamedQuery("DBUsage.findByInstallation", DatabaseUsage.class);
+        query.setFirstResult(offset);
+        query.setMaxResults(limit);
         query.setParameter("installation_id", installationId);        
         return new SliceList<>(query.getResultList(), offset, totalSize);
     }
@@ -552,6 +555,8 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
         int totalSize = ((Long)cquery.getSingleResult()).intValue();
         TypedQuery<Installation> query = em.createNamedQuery("Installation.findByApplication",Installation.class);
         query.setParameter("application_id", applicationId);
+        query.setFirstResult(offset);
+        query.setMaxResults(limit);
         return new SliceList<>(query.getResultList(), offset, totalSize);
     }
     
@@ -564,6 +569,8 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
         int totalSize = ((Long)cquery.getSingleResult()).intValue();
         TypedQuery<Installation> query = em.createNamedQuery("Installation.findByServer",Installation.class);
         query.setParameter("server_id", serverId);
+        query.setFirstResult(offset);
+        query.setMaxResults(limit);
         return new SliceList<>(query.getResultList(), offset, totalSize);
     }
     
@@ -571,7 +578,7 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
     @CheckedAccess(roles={Role.READONLY, Role.CONTRIBUTOR, Role.FULL_CONTROL})
     @Deprecated
     public Slice<Installation> searchInstallations(String filter, int offset, int limit) {
-        String csql = "select count(i.*) from inv_application a "
+        String csql = "select count(i.id) from inv_application a "
                 + "inner join customfieldentity_map v1 on a.custom_id=v1.customfieldentity_id and v1.map_key='ApplicationName' "
                 + "inner join inv_app_instance as i on a.id=i.application_id "
                 + "inner join inv_server as s on i.server_id=s.id "
@@ -580,11 +587,11 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
                 + "where upper(v1.text) like upper(?) or upper(v2.text) like upper(?)"
                 + "or upper(v3.text) like upper(?)";
         
-        Query cquery = getEm().createNativeQuery(csql, Long.class);
+        Query cquery = getEm().createNativeQuery(csql);
         cquery.setParameter(1, "%"+filter+"%");
         cquery.setParameter(2, "%"+filter+"%");
         cquery.setParameter(3, "%"+filter+"%");
-        int totalSize = ((Long)cquery.getSingleResult()).intValue();
+        int totalSize = ((Number)cquery.getSingleResult()).intValue();
 
         String sql = "select i.* from inv_application a "
                 + "inner join customfieldentity_map v1 on a.custom_id=v1.customfieldentity_id and v1.map_key='ApplicationName' "
@@ -596,6 +603,8 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
                 + "or upper(v3.text) like upper(?)";
                
         Query query = getEm().createNativeQuery(sql, Installation.class);
+        query.setFirstResult(offset);
+        query.setMaxResults(limit);
         query.setParameter(1, "%"+filter+"%");
         query.setParameter(2, "%"+filter+"%");
         query.setParameter(3, "%"+filter+"%");
@@ -987,6 +996,10 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
         String queryStr="from "+ApplicationLink.class.getSimpleName()+" al where al."+relation+".id=:id";
         TypedQuery<ApplicationLink> query = getEm().createQuery("select al "+queryStr, ApplicationLink.class);
         query.setParameter("id", obj.getId());
+        query.setFirstResult(request.getOffset());
+        if (request.hasLimit()) {
+            query.setMaxResults(request.getLimit());
+        }
 
         TypedQuery<Long> cquery = getEm().createQuery("select count(al) "+queryStr,Long.class);
         cquery.setParameter("id", obj.getId());
@@ -1298,9 +1311,14 @@ public class InventoryServiceImpl extends AbstractService implements InventorySe
     @CheckedAccess(roles={Role.READONLY, Role.CONTRIBUTOR, Role.FULL_CONTROL})
     public List<SecurityObjectLink> getSecurityObjectLinkList(long id, boolean onlyActive) {
 
-        List<SecurityObjectLink> list = getEm().createNamedQuery(onlyActive ? "SecurityObjectLink.findActiveAllByProjectId" : "SecurityObjectLink.findAllByProject",SecurityObjectLink.class)
+        TypedQuery<SecurityObjectLink> query = onlyActive
+                ? getEm().createNamedQuery("SecurityObjectLink.findActiveAllByProjectId",SecurityObjectLink.class)
+                        .setParameter("active", onlyActive)
+                : getEm().createQuery("select l from SecurityObjectLink l where l.project.id=:projectId "
+                        + "and (l.source.id=:id or l.target.id=:id) order by l.id", SecurityObjectLink.class);
+        List<SecurityObjectLink> list = query
                 .setParameter("projectId", getContext().getCurrentProjectId())
-                .setParameter("id",id).setParameter("active", onlyActive)
+                .setParameter("id",id)
                 .getResultList();
 
         return list;
