@@ -12,14 +12,14 @@ import com.sydeto.service.core.search.SqlBuilder;
 class SqlServerCustomSearchDialect implements CustomSearchDialect {
 
     /**
-     * Escapes with '!', so the LIKE clause must declare '!' as its escape character. '%', '_' and
-     * '[' are escaped before '*' and '?' are mapped, so the wildcards those two produce stay
+     * Escapes with '!', so the LIKE clause must declare '!' as its escape character. '!', '%', '_'
+     * and '[' are escaped before '*' and '?' are mapped, so the wildcards those two produce stay
      * active.
      */
     @Override
     public String escapeLike(String pattern){
-        // Characters '%_[' -> '!%!_![' and '*' -> '%', '?' -> '_' for compat
-        return pattern.replace("%","!%").replace("_","!_").replace("[","![").replace("*","%").replace("?","_");
+        // Characters '!%_[' -> '!!!%!_![' and '*' -> '%', '?' -> '_' for compat
+        return pattern.replace("!","!!").replace("%","!%").replace("_","!_").replace("[","![").replace("*","%").replace("?","_");
     }
     
     @Override
