@@ -50,16 +50,19 @@ public class IsolatedTransactionalMethodInterceptor implements MethodInterceptor
             // Unregistered first, before the transaction is finished.
             uoem.removeIsolated();
             if (em != null) {
-                if (transaction != null && transaction.isActive()) {
-                    // A method that marked the transaction rollback-only is rolled back even when
-                    // it returned normally.
-                    if (exception || transaction.getRollbackOnly()) {
-                        transaction.rollback();
-                    } else {
-                        transaction.commit();
+                try {
+                    if (transaction != null && transaction.isActive()) {
+                        // A method that marked the transaction rollback-only is rolled back even when
+                        // it returned normally.
+                        if (exception || transaction.getRollbackOnly()) {
+                            transaction.rollback();
+                        } else {
+                            transaction.commit();
+                        }
                     }
+                } finally {
+                    em.close();
                 }
-                em.close();
             }
         }
     }
