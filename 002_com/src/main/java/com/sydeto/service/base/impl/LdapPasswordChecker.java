@@ -103,6 +103,7 @@ public class LdapPasswordChecker {
             // Only the first match is used; any further matches are ignored.
             if (answer.hasMoreElements()) {
                 SearchResult sr = (SearchResult) answer.next();
+                answer.close();
                 userDN = sr.getNameInNamespace();
                 Attributes attrs = sr.getAttributes();
                 if (attrs != null) {
@@ -117,6 +118,7 @@ public class LdapPasswordChecker {
                     ne.close();
                 }
             } else {
+                answer.close();
                 logger.info("User with name {} not found",username);
                 return null;
             }
