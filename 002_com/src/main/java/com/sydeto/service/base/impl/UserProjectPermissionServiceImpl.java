@@ -147,6 +147,11 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
     @Transactional
     @CheckedAccess(createProject = true)
     public Project mergeProject(Project project) {
+        Object projectId = project.getId();
+        Project existing = projectId == null ? null : getEm().find(Project.class, projectId);
+        if (existing != null && !getContext().isUserAdmin() &&
+             !getContext().isUserInRole(existing,Role.FULL_CONTROL))
+            throw new AuthorizationApiException("User has no full control on project");
         return mergeEntity(getEm(),project,Project.class);
     }
     
@@ -174,6 +179,9 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
     @Transactional
     @CheckedAccess(roles = Role.FULL_CONTROL)
     public Permission mergePermission(Permission permission) {
+        if (!isSameProject(permission.getProject(), getContext().getCurrentProject())) {
+            throw new AuthorizationApiException("Permission does not belong to current project");
+        }
         return mergeEntity(getEm(),permission,Permission.class);
     }
     
@@ -285,7 +293,7 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
         sql.appendWhere("(");
         sql.appendWhere("(u.disabled <> :true or CAST(:includeDisabled AS BIT) = CAST(:true AS BIT))");
         if (login != null && login.length() > 0) {
-            login = login.trim().replaceAll("_", "!_").replaceAll("%", "!%")
+            login = login.trim().replaceAll("!", "!!").replaceAll("_", "!_").replaceAll("%", "!%")
                     .replaceAll("\\?", "_").replaceAll("\\*", "%");
             sql.appendWhere("and");
             sql.appendWhere("upper(u.user_id) like upper(:login) escape '!'");
@@ -352,6 +360,9 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
                 
                 try {
                     user = query.getSingleResult(); 
+                    if (user.isDisabled()) {
+                        throw new DisabledUserApiException(user.getId());
+                    }
                     updateLastLogin(user);
                 } catch(NoResultException e) {
                     if (config.getProperty("ldap.auto_create_user","no").equalsIgnoreCase("yes")) {
@@ -425,6 +436,9 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
             User user = getEm().createNamedQuery("User.findByRememberId",User.class)
                     .setParameter("rememberId", rememberId)
                     .getSingleResult();
+            if (user.isDisabled()) {
+                return null;
+            }
             return updateLastLogin(user);
         } catch (NoResultException e) {
             return null;
@@ -597,6 +611,8 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
         int totalSize = cquery.getSingleResult().intValue();
         TypedQuery<Permission> query1 = getEm().createNamedQuery("Permission.findByProject",Permission.class);
         query1.setParameter("projectId", project.getId());
+        query1.setFirstResult(offset);
+        query1.setMaxResults(limit);
         List<Permission> permissions = query1.getResultList();
         return new SliceList<Permission>(permissions, offset, totalSize);
     }
