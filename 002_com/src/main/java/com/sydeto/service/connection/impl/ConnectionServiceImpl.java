@@ -117,7 +117,7 @@ public class ConnectionServiceImpl extends AbstractService implements GwtConnect
 
                     String userName = context.getCurrentUser().getUserName();
                     String msg = "User " + userName+" is not allowed to access connection " + connectionName;
-                    throw new AuthenticationApiException(msg);
+                    throw new AuthorizationApiException(msg);
                 }
                 return connection;
             }
@@ -275,9 +275,9 @@ public class ConnectionServiceImpl extends AbstractService implements GwtConnect
             int pageSize = limit-offset;
             offset = count / pageSize * pageSize;
         }
-        // Wrapped in % wildcards; it is bound only in full-search mode, otherwise the filter is
-        // null.
-        queryString=  "%"+queryString+"%";
+        // Wrapped in % wildcards when present; it is bound only in full-search mode, otherwise the
+        // filter is null.
+        queryString=  queryString == null ? null : "%"+queryString+"%";
         TypedQuery<DatabaseConnection> query = getEm().createNamedQuery("Connection.findFullList", DatabaseConnection.class);
         query.setParameter("filter", isFullSearch ? queryString : null);
         query.setFirstResult(offset);
@@ -321,11 +321,9 @@ public class ConnectionServiceImpl extends AbstractService implements GwtConnect
         if (name != null && !name.isEmpty()) {
             int offset = param.getOffset();
             int limit = param.getLimit();
-            QueryRequest  qr = new QueryRequest();
-            qr.setQueryExpression(new ExpressionTerminalCustom(new KeyCustomStrict("Name"),
-                    Operator.LT, new ValueCustom(new VariantValue(name), true)));
-            SqlCustomSearch<Server> customSearch = new SqlCustomSearchImpl<>(sql, qr, Server.class);
-            Query query = customSearch.getCountQuery(em);
+            Query query = em.createNativeQuery(
+                    "select count(*) from db_connection dbc where dbc.project_id=:projectId and dbc.name < :name");
+            query.setParameter("name", name);
             query.setParameter("projectId",getContext().getCurrentProjectId());
             int lessSize = ((Number)query.getSingleResult()).intValue();
             offset = (lessSize/limit)*limit;
