@@ -38,14 +38,21 @@ public class SqlServerDatabaseModule extends AbstractSingletonModule {
         final HikariDataSource dataSource = pool("com.microsoft.sqlserver.jdbc.SQLServerDriver", connectionUrl, user,
                 password, maxPoolSize);
         bind(DatabaseService.class).toInstance(new DatabaseService() {
+            private HikariDataSource active = dataSource;
+
             @Override
             public void start() {
-                bindJndi(dataSource);
+                if (active.isClosed()) {
+                    active = pool("com.microsoft.sqlserver.jdbc.SQLServerDriver", connectionUrl, user,
+                            password, maxPoolSize);
+                }
+                bindJndi(active);
             }
 
             @Override
             public void shutdown() {
-                // the server runs on its own
+                // the server runs on its own; only the connection pool is closed
+                active.close();
             }
         });
         bindConstant().annotatedWith(SchemaUpdater.SchemaUpdateJpa.class).to("sqlserver");
