@@ -134,6 +134,15 @@ class ToolService2Impl extends ToolServiceImpl implements ToolService2 {
                 executed = true;
                 final EventBus bus = injector.getInstance(EventBus.class);
                 final ToolExecutionPool pool = injector.getInstance(ToolExecutionPool.class);
+                try {
+                    checkFullControlOrExecuteAllowed(tool.getParentOrToolId());
+                } catch (RuntimeException e) {
+                    // A refused run leaves no history item, also when getExecutionId() made one
+                    if (id != null) {
+                        silentDeleteHistoryItem(id, toolHistoryService);
+                    }
+                    throw e;
+                }
                 callDataResult(getOrCreateId(), pool, toolHistoryService, bus, tool, engine, dataProvider,
                         dataPresenter, validatedParameters, locale, exportType, out, htmlPageOutput, callback);
             }
@@ -196,10 +205,10 @@ class ToolService2Impl extends ToolServiceImpl implements ToolService2 {
                 dataInputFileStream = openInputDataFile(executionId, tool.getId());
 
                 ResultWithHeader<Object> unmodifiableData = deserialize(dataInputFileStream, serializer, deserializeCl);
-                // Re-rendering never stores a page count and never streams events.
+                // Re-rendering stores the HTML page count only when it is missing, and never streams events.
                 return generatePresentation(tool, validatedParameters, toolHistoryService, dataPresenter,
                         dataPresenterConfig, exportType, locale, out, unmodifiableData, htmlPageRender,
-                        false, executionId, false);
+                        false, executionId, toolHistoryService != null);
             } catch (ToolHistoryClassDeserializationException e) {
                 // set special information because execution context is exist here
                 e.setBundleInstalled(toolConfig != null);
