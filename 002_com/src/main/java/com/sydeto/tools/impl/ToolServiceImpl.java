@@ -204,6 +204,7 @@ public abstract class ToolServiceImpl extends AbstractToolService implements Too
     public AdhocReportConfig saveQuickLink(AdhocReportConfig config) {
         checkQuickLink(config);
         if (config.isPersisted()) {
+            checkStoredQuickLink(config);
             return BaseServiceImpl.mergeEntity(getEm(), config, AdhocReportConfig.class);
         }
         return BaseServiceImpl.persistEntity(getEm(), config);
@@ -214,7 +215,18 @@ public abstract class ToolServiceImpl extends AbstractToolService implements Too
     @CheckedAccess(roles = { Role.READONLY, Role.CONTRIBUTOR, Role.FULL_CONTROL })
     public void deleteQuickLink(AdhocReportConfig config) {
         checkQuickLink(config);
+        checkStoredQuickLink(config);
         BaseServiceImpl.deleteEntity(getEm(), AdhocReportConfig.class, config.getId());
+    }
+
+    /**
+     * The stored quick link of the id, if any, belongs to the current project and is shared or the user's own.
+     */
+    private void checkStoredQuickLink(AdhocReportConfig config) {
+        AdhocReportConfig stored = getEm().find(AdhocReportConfig.class, config.getId());
+        if (stored != null) {
+            checkQuickLink(stored);
+        }
     }
 
     /**
