@@ -41,8 +41,8 @@ public class JasperDataPresenter implements HtmlDataPresenter<JasperPrint> {
                         JasperPrint jasperPrint,
                         Map<String, Object> additionalOptions, ToolOutput out) {
 
-        // Only the country part is stored, e.g. "US" for en_US.
-        jasperPrint.setLocaleCode(locale.getCountry());
+        // The full locale code is stored, e.g. "en_US" for en_US.
+        jasperPrint.setLocaleCode(locale.toString());
 
         JRExporter exporter = null;
 
