@@ -134,7 +134,7 @@ public class ToolConfig {
     }
 
     public Version getVersion() {
-        return bundle.getVersion();
+        return bundle == null ? null : bundle.getVersion();
     }
 
     /**
