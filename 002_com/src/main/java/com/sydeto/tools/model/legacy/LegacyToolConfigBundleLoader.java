@@ -27,6 +27,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,7 +125,7 @@ public final class LegacyToolConfigBundleLoader {
             is = resource.openStream();
             Object reportSettings = xstream.fromXML(is);
             return (LegacyToolConfigBundle) reportSettings;
-        } catch (IOException | XStreamException e) {
+        } catch (IOException | XStreamException | ClassCastException e) {
             logger.warn("{}/{}: tools.xml file contains errors. Please correct",
                             bundle.getSymbolicName(), bundle.getBundleId(), e);
             addWarning(null, "tools.xml file contains errors: "+e.getMessage());
@@ -196,7 +197,7 @@ public final class LegacyToolConfigBundleLoader {
 
         @Override
         public Object fromString(String str) {
-            return super.fromString(str.toUpperCase());
+            return super.fromString(str.toUpperCase(Locale.ROOT));
         }
 
         @Override
