@@ -387,7 +387,17 @@ public class DbMasterObrHandler extends AbstractURLStreamHandlerService {
             if (urlConnection instanceof HttpURLConnection &&
                     ((HttpURLConnection)urlConnection).getResponseCode() != 200) {
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
-                throw new IllegalArgumentException("Response code is " + httpUrlConnection.getResponseCode() + " for " + httpUrlConnection.getURL());
+                int responseCode = httpUrlConnection.getResponseCode();
+                InputStream errorStream = httpUrlConnection.getErrorStream();
+                try {
+                    if (errorStream != null) {
+                        errorStream.close();
+                    }
+                } catch (IOException ignored) {
+                    // The response code is reported below.
+                }
+                httpUrlConnection.disconnect();
+                throw new IllegalArgumentException("Response code is " + responseCode + " for " + httpUrlConnection.getURL());
             } 
 
             is = urlConnection.getInputStream();            
