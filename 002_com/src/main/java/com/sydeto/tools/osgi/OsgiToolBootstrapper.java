@@ -319,12 +319,16 @@ public class OsgiToolBootstrapper implements Provider<List<ToolConfig>> {
         for (Bundle bundle : bundleListToInstall) {
             // Fragments cannot be started. Only bundles installed in this pass are started here.
             if ((bundle.adapt(BundleRevision.class).getTypes() & BundleRevision.TYPE_FRAGMENT) == 0) {
-                bundle.start();
+                try {
+                    bundle.start();
+                } catch (BundleException e) {
+                    logger.error("Can't start bundle {}", bundle.getLocation(), e);
+                }
             }
         }
 
         // synchronize api version
-        Timer timer = new Timer("synchronize dbmaster-api version");
+        Timer timer = new Timer("synchronize dbmaster-api version", true);
         // Runs once, 2500 ms after startup.
         timer.schedule(new TimerTask() {
             @Override
@@ -359,6 +363,8 @@ public class OsgiToolBootstrapper implements Provider<List<ToolConfig>> {
                                 if (bundle.getVersion().compareTo(apiBundle.getVersion()) > 0) {
                                     removeList.add(apiBundle);
                                     apiBundle = bundle;
+                                } else {
+                                    removeList.add(bundle);
                                 }
                             }
                         }
