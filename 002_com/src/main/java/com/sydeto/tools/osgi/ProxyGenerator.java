@@ -109,7 +109,24 @@ public class ProxyGenerator {
                         // Arguments of mapped types must be proxies created by as(); they are
                         // unwrapped and looked up with the bundle-side type.
                         Class<?> bundleParamClass = parent2bundle.get(paramType);
-                        if (bundleParamClass == null) {
+                        if (bundleParamClass == null && paramType.isArray()
+                                && parent2bundle.containsKey(paramType.getComponentType())) {
+                            // Arrays of mapped types are rebuilt element by element with the
+                            // bundle-side component type.
+                            Class<?> bundleComponent = parent2bundle.get(paramType.getComponentType());
+                            paramTypes[i] = Array.newInstance(bundleComponent, 0).getClass();
+                            if (params[i] == null) {
+                                paramArg[i] = null;
+                            } else {
+                                int length = Array.getLength(params[i]);
+                                Object arr = Array.newInstance(bundleComponent, length);
+                                for (int j = 0; j < length; j++) {
+                                    Object element = Array.get(params[i], j);
+                                    Array.set(arr, j, element == null ? null : ((Provider<?>) element).get());
+                                }
+                                paramArg[i] = arr;
+                            }
+                        } else if (bundleParamClass == null) {
                             paramArg[i] = params[i];
                             paramTypes[i] = paramType;
                         } else {
