@@ -54,7 +54,8 @@ class RelativeBundleCache extends BundleCache {
                 File file = FileUtils.toFile(new URL(location));
                 if (file.isAbsolute()) {
                     String canonicalPath = file.getCanonicalPath();
-                    if (canonicalPath.startsWith(currentPath)) {
+                    if (canonicalPath.startsWith(currentPath) && (canonicalPath.length() == currentPath.length()
+                            || canonicalPath.charAt(currentPath.length()) == File.separatorChar)) {
                         // Example: with user.dir /opt/app, the file /opt/app/plugins/a.jar becomes
                         // "./plugins/a.jar" before URL conversion.
                         canonicalPath = "."+canonicalPath.substring(currentPath.length());
