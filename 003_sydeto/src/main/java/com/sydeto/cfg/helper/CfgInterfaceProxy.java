@@ -44,7 +44,7 @@ public abstract class CfgInterfaceProxy<T> {
             } else {
                 // A write uses only the first argument, which must be a String.
                 String value = (String) args[0];
-                if(value==null && annotation.optional()){
+                if(value==null && !annotation.optional()){
                     throw new IllegalArgumentException("Property '"+annotation.value()+"' can't be null from " + supplier);
                 }
                 supplier.setProperty(annotation.value(),value);
