@@ -33,10 +33,10 @@ public abstract class AbstractXmlService extends AbstractConfigService  {
         ClassLoader storedCL = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
         try {
-            FileInputStream fileInputStream = new FileInputStream(configFile);
-            Object data = xstream.fromXML(fileInputStream);
-            fileInputStream.close();
-            return data;
+            try (FileInputStream fileInputStream = new FileInputStream(configFile)) {
+                Object data = xstream.fromXML(fileInputStream);
+                return data;
+            }
         } finally {
             Thread.currentThread().setContextClassLoader(storedCL);
         }
@@ -56,8 +56,8 @@ public abstract class AbstractXmlService extends AbstractConfigService  {
         xstream.addPermission(NoTypePermission.NONE);
         xstream.addPermission(AnyTypePermission.ANY);
         configureXStream(xstream);
-        FileOutputStream fileOutputStream = new FileOutputStream(configFile);
-        xstream.toXML(data, fileOutputStream);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(configFile)) {
+            xstream.toXML(data, fileOutputStream);
+        }
     }
 }
