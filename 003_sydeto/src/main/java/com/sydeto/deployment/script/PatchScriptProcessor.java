@@ -329,12 +329,14 @@ public class PatchScriptProcessor {
             } catch (Exception e) {
                 // The failing patch is included so its script can undo its partial work.
                 rollback.add(new ScriptInfo(context, p));
-                // Every patch applied in this run is rerun with rollback=true, in application
-                // order. The earlier ones are already committed.
+                if (tx.isActive()) {
+                    tx.rollback();
+                }
+                // Every patch applied in this run is rerun with rollback=true, in reverse
+                // application order. The earlier ones are already committed.
                 doRollack(rollback,globalContext);
                 logger.error("Can't apply patch {}", p, e);
                 // The JVM exits afterwards, so no later patch runs.
-                tx.rollback();
                 System.exit(-1);
             }
         }
@@ -344,10 +346,15 @@ public class PatchScriptProcessor {
      * A failing rollback script is logged, and the remaining ones still run.
      */
     protected void doRollack(List<ScriptInfo> rollback, Map<String, Object> globalContext) {
-        for (ScriptInfo info : rollback) {
+        for (int i = rollback.size() - 1; i >= 0; i--) {
+            ScriptInfo info = rollback.get(i);
+            // Each undo commits on its own, so a failing one (its error marks the transaction
+            // rollback-only) does not discard the undo work of the others.
+            EntityTransaction tx = em.getTransaction();
             InputStream is = null;
             InputStreamReader reader = null;
             try {
+                tx.begin();
                 PatchEntry patch = info.getPatch();
                 (new ScriptFactoryManager())
                     .scriptFromUrl(patch.getEngineExtention(), patch.getUrl())
@@ -357,10 +364,13 @@ public class PatchScriptProcessor {
                     .setBinding("rollback", true)
                     .setBinding("logger", LoggerFactory.getLogger("update-script:" + patch.toString().replace('.', '-')))
                     .eval();
-                
+                tx.commit();
             } catch (Exception e) {
                 logger.error("Can't rollback patch {}", info.patch, e);
             } finally {
+                if (tx.isActive()) {
+                    tx.rollback();
+                }
                 IOUtils.closeQuietly(reader);
                 IOUtils.closeQuietly(is);
             }
