@@ -87,6 +87,7 @@ public class EmailSender implements PublicService {
               this.multipart = new MimeMultipart();
               this.multipart.addBodyPart(messageBodyPart);
             } else {
+              this.multipart = null;
               message.setText(body);
             }
             
@@ -123,13 +124,13 @@ public class EmailSender implements PublicService {
                 BodyPart messageBodyPart = new MimeBodyPart();
 
                 // fill message
-                messageBodyPart.setText(body);
+                messageBodyPart.setContent(body, "text/html; charset=utf-8");
 
                 this.multipart = new MimeMultipart();
                 this.multipart.addBodyPart(messageBodyPart);
             } else {
-                // Only the non-multipart branch sends HTML with a UTF-8 charset. The multipart
-                // branch stores the body as plain text.
+                // Both branches send HTML with a UTF-8 charset.
+                this.multipart = null;
                 message.setContent(body, "text/html; charset=utf-8");
             }
 
@@ -192,8 +193,11 @@ public class EmailSender implements PublicService {
             } else {
                 transport.connect();
             }
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
             
         } catch (Exception e) {
             logger.error("Cannot send email {}",e);
