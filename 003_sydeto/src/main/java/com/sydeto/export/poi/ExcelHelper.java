@@ -12,6 +12,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Writes rows one after another starting at the index given to setSheet, which must be called
@@ -64,10 +65,12 @@ public class ExcelHelper {
             // Booleans are written as the text "yes" or "no", not as boolean cells.
             cell.setCellValue((Boolean) value ? "yes" : "no");
         } else if (value instanceof Date) {
-            // This changes the cell's current style object, so every cell sharing that style gets
-            // the same data format.
-            cell.getCellStyle().setDataFormat(cell.getSheet().getWorkbook().createDataFormat()
-                    .getFormat(BuiltinFormats.getBuiltinFormat(22)));
+            // The cell switches to a style like its current one but with the date format. An
+            // equal style already in the workbook is reused, so cells sharing the original style
+            // keep their format and the style count stays bounded (.xls allows 4000).
+            Workbook workbook = cell.getSheet().getWorkbook();
+            CellUtil.setCellStyleProperty(cell, workbook, CellUtil.DATA_FORMAT,
+                    workbook.createDataFormat().getFormat(BuiltinFormats.getBuiltinFormat(22)));
             cell.setCellValue((Date) value);
         } else if (value instanceof Double) {
             cell.setCellValue(((Double) value));
