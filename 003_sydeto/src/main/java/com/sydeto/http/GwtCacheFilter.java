@@ -130,8 +130,12 @@ public class GwtCacheFilter implements Filter {
                 servletResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             } else {
                 // Process and flush headers
-                chain.doFilter(servletRequest, new CacheResponseWrapper(servletResponse,
-                        servletRequest.getRequestURI().contains(".cache.")));
+                final CacheResponseWrapper wrapper = new CacheResponseWrapper(servletResponse,
+                        servletRequest.getRequestURI().contains(".cache."));
+                chain.doFilter(servletRequest, wrapper);
+                if (wrapper.writer != null) {
+                    wrapper.writer.flush();
+                }
             }
         }
     }
@@ -170,7 +174,7 @@ public class GwtCacheFilter implements Filter {
 
         public PrintWriter getWriter() throws IOException {
             if (writer == null) {
-                writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), "UTF-8"));
+                writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
             }
             return writer;
         }
@@ -202,6 +206,9 @@ public class GwtCacheFilter implements Filter {
         public void flushBuffer() throws IOException {
             if (!isCommitted() && (!processed)) {
                 setupCacheHeaders();
+            }
+            if (writer != null) {
+                writer.flush();
             }
             getOutputStream().flush();
             response.flushBuffer();
@@ -250,10 +257,12 @@ public class GwtCacheFilter implements Filter {
                         stream = null;
                     }
                 }
-                response = null;
             }
 
             public void flush() throws IOException {
+                if (stream == null) {
+                    return;
+                }
                 change();
                 stream.flush();
             }
@@ -263,6 +272,9 @@ public class GwtCacheFilter implements Filter {
              * pass through change().
              */
             public void write(int b) throws IOException {
+                if (stream == null) {
+                    throw new IOException("Stream closed");
+                }
                 change();
                 stream.write(b);
             }
@@ -281,7 +293,7 @@ public class GwtCacheFilter implements Filter {
         }
 
         private boolean dateCacheHeader(String name) {
-            return name.equalsIgnoreCase("Last-Modified");
+            return name.equalsIgnoreCase("Last-Modified") || name.equalsIgnoreCase("Expires");
         }
 
         public NoCacheResponseWrapper(HttpServletResponse response) {
