@@ -165,7 +165,7 @@ public class SydetoSchemaUpdate {
     
     /**
      * Versions are compared numerically, so 1.10.0 sorts after 1.9.0. Ties fall back to a
-     * case-insensitive name comparison.
+     * case-insensitive name comparison, then a case-sensitive one.
      */
     private NavigableSet<Entry> orderedPatches = new TreeSet<>(new Comparator<Entry>() {
         @Override
@@ -176,7 +176,8 @@ public class SydetoSchemaUpdate {
                if (r==0) {
                    r = Integer.valueOf(e1.getRevision()).compareTo(e2.getRevision());
                    if (r==0) {
-                       return e1.getName().compareToIgnoreCase(e2.getName());
+                       r = e1.getName().compareToIgnoreCase(e2.getName());
+                       return (r != 0) ? r : e1.getName().compareTo(e2.getName());
                    }
                }
            }
