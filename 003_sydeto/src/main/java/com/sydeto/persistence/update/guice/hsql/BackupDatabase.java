@@ -52,10 +52,10 @@ public class BackupDatabase {
 	public void backup(File folder, File backupFolder, String ignore) {
 		try {
 			Date date = new Date();
-			// %1$tF is the ISO date and %1$tS the seconds of the minute. Names therefore repeat
-			// within a day whenever the seconds match, and the check below then fails the backup.
+			// %1$tF is the ISO date and %1$tH, %1$tM, %1$tS the hour, minute and second. Names
+			// repeat only within the same second, and the check below then fails the backup.
 			String backupName = backupFolder.getPath() + File.separator
-					+ String.format("database-backup-%1$tF-%1$tS.zip", date);
+					+ String.format("database-backup-%1$tF-%1$tH-%1$tM-%1$tS.zip", date);
 			logger.info("Backup database to " + backupName);
 			File backup = new File(backupName);
 			if (backup.exists()) {
