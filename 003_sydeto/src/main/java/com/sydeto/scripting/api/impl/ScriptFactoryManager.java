@@ -7,6 +7,7 @@ import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.util.DataDirHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,8 +73,8 @@ public class ScriptFactoryManager implements ScriptFactory {
     public void exportExcel(String template, String script, OutputStream out, Locale locale,
             Map<String, Object> bindings) throws IOException {
         Workbook workbook;
-        try {
-            workbook = WorkbookFactory.create(findFile(template));
+        try (InputStream in = new FileInputStream(findFile(template))) {
+            workbook = WorkbookFactory.create(in);
         } catch (InvalidFormatException e) {
             throw new IllegalArgumentApiException(e);
         }
