@@ -166,7 +166,7 @@ public class BaseMergeImpl {
             targetEntityClass = pa.getElementType().getJavaType();
         }
         EntityType<?> targetEntity = metamodel.entity(targetEntityClass);
-        Attribute<?,?> attr = targetEntity.getDeclaredAttribute(oneToMany.mappedBy());
+        Attribute<?,?> attr = targetEntity.getAttribute(oneToMany.mappedBy());
         Member member = attr.getJavaMember();
         
         try {
