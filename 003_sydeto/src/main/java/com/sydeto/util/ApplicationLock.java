@@ -22,7 +22,15 @@ public final class ApplicationLock {
                 file.createNewFile();
             }
             FileChannel lockChannel = new RandomAccessFile(file, "rw").getChannel();
-            FileLock lock = lockChannel.tryLock();
+            FileLock lock;
+            try {
+                lock = lockChannel.tryLock();
+            } catch (IOException e) {
+                // Not on OverlappingFileLockException: this JVM already holds the lock, and
+                // closing another channel on the file would release it on POSIX systems.
+                lockChannel.close();
+                throw e;
+            }
             if (lock  ==  null) {
                 lockChannel.close();
                 return null;
