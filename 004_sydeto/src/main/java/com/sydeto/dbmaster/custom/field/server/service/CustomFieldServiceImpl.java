@@ -29,6 +29,7 @@ import com.sydeto.service.core.CheckedAccess;
 import com.sydeto.service.core.exception.AuthorizationApiException;
 import com.sydeto.service.core.exception.ConstraintViolationApiException;
 import com.sydeto.service.core.exception.EntityNotFoundApiException;
+import com.sydeto.service.core.exception.EntityVersionMismatchApiException;
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.service.core.exception.IllegalStateApiException;
 import com.google.common.base.Preconditions;
@@ -251,12 +252,25 @@ public class CustomFieldServiceImpl extends AbstractService implements ICustomFi
     
     @CheckedAccess(roles = {Role.CONTRIBUTOR,Role.FULL_CONTROL})
     protected CustomFieldConfig updateCustomFieldConfig(CustomFieldConfig unchanged, CustomFieldConfig config){
+        boolean admin = getContext().isUserAdmin();
+        if (!admin && unchanged.getProject()!=null && !Objects.equals(unchanged.getProject().getId(), getContext().getCurrentProjectId())) {
+            throw new AuthorizationApiException("Config belongs to another project");
+        }
+        if (unchanged.getUser()!=null && !admin && !getContext().isUserInRole(Role.FULL_CONTROL)
+                && (config.getUser()==null || !Objects.equals(unchanged.getUser().getId(), getContext().getCurrentUserId()))) {
+            throw new AuthorizationApiException("Full control is requred");
+        }
         if (unchanged.isSystem()) {
+            // unchanged is the managed row, so mergeEntity no longer sees the copy's change time
+            if (config.getUpdated() != null && unchanged.getUpdated() != null
+                    && config.getUpdated().getTime() != unchanged.getUpdated().getTime()) {
+                throw new EntityVersionMismatchApiException(unchanged);
+            }
             unchanged.setTextValues(config.getTextValues());
             unchanged.setFormat(config.getFormat());
             unchanged.setDescription(config.getDescription());
             // TODO May be default value?
-            return mergeEntity(getEm(), config, CustomFieldConfig.class);
+            return mergeEntity(getEm(), unchanged, CustomFieldConfig.class);
         }
         
         boolean setKey = unchanged.getCustomObjectType()!=null && config.isKey() && !unchanged.isKey();
@@ -417,6 +431,13 @@ public class CustomFieldServiceImpl extends AbstractService implements ICustomFi
         CustomFieldConfig entity = findEntityById(getEm(), CustomFieldConfig.class, id);
         if (entity.isSystem())
             throw new IllegalArgumentApiException("System field id="+id);
+        if (!getContext().isUserAdmin() && entity.getProject()!=null && !Objects.equals(entity.getProject().getId(), getContext().getCurrentProjectId())) {
+            throw new AuthorizationApiException("Config belongs to another project");
+        }
+        if (entity.getUser()!=null && !getContext().isUserAdmin() && !injector.getInstance(PermissionService.class).isUserInRole(Role.FULL_CONTROL)
+                && !Objects.equals(entity.getUser().getId(), getContext().getCurrentUserId())) {
+            throw new AuthorizationApiException("User not in role "+Role.FULL_CONTROL);
+        }
         if (entity.getUser()==null && (!getContext().isUserAdmin()) && !injector.getInstance(PermissionService.class).isUserInRole(Role.FULL_CONTROL)){
             throw new AuthorizationApiException("User not in role "+Role.FULL_CONTROL);
         }
