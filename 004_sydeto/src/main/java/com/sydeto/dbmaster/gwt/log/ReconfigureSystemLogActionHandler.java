@@ -103,7 +103,18 @@ public class ReconfigureSystemLogActionHandler extends DbMasterActionHandler<Rec
     private void doReconfigure(String newLoggerXmlConfig) throws JoranException {
         Preconditions.checkNotNull(newLoggerXmlConfig, "Logback config can't be null");
         ((LoggerContext)configurator.getContext()).reset();
-        configurator.doConfigure(IOUtils.toInputStream(newLoggerXmlConfig, StandardCharsets.UTF_8));
+        try {
+            configurator.doConfigure(IOUtils.toInputStream(newLoggerXmlConfig, StandardCharsets.UTF_8));
+        } catch (JoranException e) {
+            // Puts the running configuration back before reporting the error.
+            ((LoggerContext)configurator.getContext()).reset();
+            try {
+                configurator.doConfigure(IOUtils.toInputStream(currentConfig, StandardCharsets.UTF_8));
+            } catch (JoranException ignored) {
+                // the running configuration could not be applied again either
+            }
+            throw e;
+        }
         currentConfig = newLoggerXmlConfig;
         version       = System.currentTimeMillis();
         // Caches the appenders created by this run so the log servlet can look them up by name.
