@@ -30,10 +30,10 @@ public class SystemLogServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException
     {
-        // The name is the path after the servlet path and "/". For example, URI "/log/FILE" with
-        // servlet path "/log" gives "FILE".
-        String appenderName = req.getRequestURI().length() > req.getServletPath().length() ?
-                req.getRequestURI().substring(req.getServletPath().length() + 1) : null;
+        // The name is the path after the context path, servlet path and "/". For example, URI
+        // "/log/FILE" with servlet path "/log" gives "FILE".
+        String appenderName = req.getRequestURI().length() > req.getContextPath().length() + req.getServletPath().length() ?
+                req.getRequestURI().substring(req.getContextPath().length() + req.getServletPath().length() + 1) : null;
         // The handler is a singleton, so every request shares its appender cache.
         ReconfigureSystemLogActionHandler logActionHandler = InjectorUtil.getInstance(ReconfigureSystemLogActionHandler.class);
         List<FileAppender<?>> fileAppenders = logActionHandler.getAppenderList(appenderName);
@@ -75,7 +75,7 @@ public class SystemLogServlet extends HttpServlet {
             for (FileAppender<?> fileAppender: fileAppenders) {
                 // Each link keeps the current query string, escaped because it goes inside an
                 // attribute.
-                writer.append("<a href=\"" + req.getServletPath() + "/" + fileAppender.getName() +
+                writer.append("<a href=\"" + req.getContextPath() + req.getServletPath() + "/" + fileAppender.getName() +
                         (req.getQueryString()!=null?"?"+escapeHtml(req.getQueryString()):"")+"\">" +
                         fileAppender.getName() + "</a><br/>");
             }
