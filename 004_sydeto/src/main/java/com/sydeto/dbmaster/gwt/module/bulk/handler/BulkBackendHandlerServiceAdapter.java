@@ -119,6 +119,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
                 // if the data has changed since.
                 @SuppressWarnings("unchecked")
                 BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
+                if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
+                    throw new IllegalArgumentException("Snapshot is not active");
+                }
                 return returnPage(service, offset, limit, bulkSnapshot, false);
             } else if (RELEASE_SNAPSHOT.equals(bulk)) {
                 // Drops the snapshot of this entity class, then answers as a normal page.
@@ -171,6 +174,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
         ISession session = getSession();
         @SuppressWarnings("unchecked")
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
+        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
+            throw new IllegalArgumentException("Snapshot is not active");
+        }
         synchronized(bulkSnapshot) {
             Set<Long> selectedIdSet = bulkSnapshot.getSelectedIdSet();
             if (selected) {
@@ -193,6 +199,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
         ISession session = getSession();
         @SuppressWarnings("unchecked")
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
+        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
+            throw new IllegalArgumentException("Snapshot is not active");
+        }
         Set<Long> selectedIdSet = bulkSnapshot.getSelectedIdSet();
         if (selected) {
             synchronized(bulkSnapshot) {
@@ -202,7 +211,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
                 return selectedIdSet.size();
             }
         } else {
-            selectedIdSet.clear();
+            synchronized(bulkSnapshot) {
+                selectedIdSet.clear();
+            }
             return 0;
         }
     }
@@ -215,10 +226,16 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
     final public String bulkOperation(String operationId, Map<String,Object> config) {
         ISession session = getSession();
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
+        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
+            throw new IllegalArgumentException("Snapshot is not active");
+        }
         BulkBackendService<S, C, M> bulkBackendService = 
                                             (BulkBackendService<S, C, M>)newBackendService();
         try {
-            List<S> selected = bulkSnapshot.getSelectedList();
+            List<S> selected;
+            synchronized(bulkSnapshot) {
+                selected = bulkSnapshot.getSelectedList();
+            }
             logger.info("Bulk operation {} for  {} loaded {}",operationId,bulkSnapshot.getClazz().getCanonicalName(),selected.size());
             return bulkBackendService.bulkOperation(operationId,config,selected);
         } finally {
@@ -268,7 +285,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
         @SuppressWarnings("unchecked")
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
         if (bulkSnapshot!=null && serverEntityClazz == bulkSnapshot.getClazz()) {
-            return bulkSnapshot.getSelectedList();
+            synchronized(bulkSnapshot) {
+                return bulkSnapshot.getSelectedList();
+            }
         } else {
             throw new IllegalArgumentException("Snapshot is not active");
         }
@@ -283,7 +302,10 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
         @SuppressWarnings("unchecked")
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
         if (bulkSnapshot!=null && serverEntityClazz == bulkSnapshot.getClazz()) {
-            List<S> selectedList = bulkSnapshot.getSelectedList();
+            List<S> selectedList;
+            synchronized(bulkSnapshot) {
+                selectedList = bulkSnapshot.getSelectedList();
+            }
             session.removeAttribute(BULK_SNAPSHOT_KEY);
             return selectedList;
         } else {
