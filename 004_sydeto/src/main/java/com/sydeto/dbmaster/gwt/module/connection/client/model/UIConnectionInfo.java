@@ -89,8 +89,8 @@ public class UIConnectionInfo extends UIBaseCustomEntity implements Result {
     }
     
     /**
-     * Returns the previous value. Only the string fields and the property list are handled here.
-     * Other keys, including DISABLED and FIELD_LAST_UPDATED, go to the base entity. A value of the
+     * Returns the previous value. Only the string fields, the property list and DISABLED are handled
+     * here. Other keys, including FIELD_LAST_UPDATED, go to the base entity. A value of the
      * wrong type throws ClassCastException.
      */
     @Override
@@ -119,6 +119,10 @@ public class UIConnectionInfo extends UIBaseCustomEntity implements Result {
         if (PROPERTIES.equals(property)) {
             old = this.properties;
             this.properties = (ArrayList)value;
+        } else
+        if (DISABLED.equals(property)) {
+            old = Boolean.valueOf(this.disabled);
+            this.disabled = value != null && (Boolean)value;
         } else
             return super.set(property, value);
 
