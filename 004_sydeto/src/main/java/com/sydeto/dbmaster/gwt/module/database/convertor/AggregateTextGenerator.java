@@ -252,7 +252,10 @@ public final class AggregateTextGenerator {
             buffer.append("Size: <span class=\"value\">").append(index.getIndexSize()).append(" Kb</span>");
         }
         if (index.getFragmentation()!=null) {
-            String fragmentation = NUMBER_FORMAT.format(index.getFragmentation());
+            String fragmentation;
+            synchronized (NUMBER_FORMAT) {
+                fragmentation = NUMBER_FORMAT.format(index.getFragmentation());
+            }
             buffer.append("Fragmentation: <span class=\"value\">").append(fragmentation).append("% </span>");
         }
         // A fill factor of zero or less is left out.
