@@ -49,7 +49,7 @@ public class LoadSyncSessionHistoryHtmlActionHandler
             return new StringResult("Can't display history");
         }
         catch (Exception e){
-            throw new ActionException(e.getCause());
+            throw new ActionException(e.getCause() != null ? e.getCause() : e);
         }
     }
 
