@@ -36,7 +36,7 @@ public class SuggestColumnActionHandler extends LegacyDbMasterActionHandler<Sugg
             text = "%";
         } else {
             // escape LIKE wildcards, map ? and * to SQL wildcards, then build a camel-case pattern
-            text = text.trim().replaceAll("_", "!_").replaceAll("%", "!%").replaceAll("\\?", "_").replaceAll("\\*", "%");
+            text = text.trim().replaceAll("!", "!!").replaceAll("_", "!_").replaceAll("%", "!%").replaceAll("\\?", "_").replaceAll("\\*", "%");
             upper = "%" + text + "%";
             // The leading "A" ensures that a lowercase prefix also gets a trailing wildcard. For
             // input "foBa": "AfoBa" becomes "Afo%Ba%", then "fo%Ba%", and the final pattern is
