@@ -389,7 +389,9 @@ public class MarketOsgiServiceImpl extends AbstractService implements MarketOsgi
                         builder.append(oe.getExportType().toString().substring(1));
                         builder.setCharAt(builder.length()-1, ',');
                     }
-                    builder.deleteCharAt(builder.length()-1);
+                    if (builder.charAt(builder.length()-1)==','){
+                        builder.deleteCharAt(builder.length()-1);
+                    }
                     builder.append("</td>");
                     builder.append("<td>"+
                             (tc.getProjectTypes()==null?"any":tc.getProjectTypes())+"</td>");
