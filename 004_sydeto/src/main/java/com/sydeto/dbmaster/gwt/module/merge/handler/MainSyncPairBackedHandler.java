@@ -113,7 +113,7 @@ public class MainSyncPairBackedHandler extends BackendHandler<UISyncPair> {
         ArrayList<UISyncPair> clientList = SyncPairEntityConvetor.get()
                 .toClientList(subList(filtered, offset, limit), queryMap);
         
-        return new ExPagingLoadResult<UISyncPair>(clientList, offset, list.size());
+        return new ExPagingLoadResult<UISyncPair>(clientList, offset, filtered.size());
     }
     
     private void doSort(SortInfo sort, List<SyncPair> filtered) {
@@ -130,7 +130,7 @@ public class MainSyncPairBackedHandler extends BackendHandler<UISyncPair> {
                         Integer i2 = (o2.getSourceIndex()!=null)?o2.getSourceIndex():o2.getTargetIndex();
                         compareResult = compareTo(i1,i2);
                         if (compareResult==0){
-                            compareResult = compareTo(o1.getSourceIndex(), o2.getTargetIndex());
+                            compareResult = compareTo(o1.getSourceIndex(), o2.getSourceIndex());
                             if (compareResult==0){
                                 compareResult = o1.getChangeType().compareTo(o2.getChangeType());
                                 if (compareResult==0){
