@@ -51,6 +51,6 @@ public class ManualMappingBackendHandler extends BackendHandler<UIManualMapObjec
                                                 MainSyncPairBackedHandler.subList(list, offset, limit),
                                                 source? ManualMapEntityConvertor.SOURCE_NAME:null);
         
-        return new ExPagingLoadResult<UIManualMapObject>(clientList, 0, list.size());
+        return new ExPagingLoadResult<UIManualMapObject>(clientList, offset, list.size());
     }
 }
