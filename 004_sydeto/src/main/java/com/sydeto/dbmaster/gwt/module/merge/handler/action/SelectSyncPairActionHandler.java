@@ -62,7 +62,7 @@ public class SelectSyncPairActionHandler extends DbMasterActionHandler<SelectSyn
             parentPair = pair.getParentPair();
         }
         SyncSimilarInfo similarInfo = (SyncSimilarInfo)session.getAttribute("merge-detect");
-        if (similarInfo!=null && parentPair != null && similarInfo.getPairId()==similarInfo.getPairId()){
+        if (similarInfo!=null && parentPair != null && similarInfo.getPairId()==parentPair.getId()){
             session.removeAttribute("merge-detect");
         }
         return VoidResult.SUCCESS;
