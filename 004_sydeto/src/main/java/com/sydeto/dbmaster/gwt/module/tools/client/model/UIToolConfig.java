@@ -180,6 +180,9 @@ public class UIToolConfig extends UIBaseEntity {
      * True if any entry has the HTML bit set; an empty array yields false.
      */
     public final boolean isHtmlExportSupported() {
+        if (this.exportType == null) {
+            return false;
+        }
         for (int t : this.exportType) {
             if (EnumUtil.isBit(ExportType.HTML, t)) {
                 return true;
