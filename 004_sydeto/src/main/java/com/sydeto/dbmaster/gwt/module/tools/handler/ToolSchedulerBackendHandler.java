@@ -250,9 +250,9 @@ public class ToolSchedulerBackendHandler extends BackendHandler<UIToolJob> {
             Collections.sort(result, comparator);
 
             int total = result.size();
-            // Paging happens after filtering and sorting. The offset must not exceed the filtered
-            // total. The copy detaches the page from the full list, since subList is only a view.
-            result = result.subList(offset, Math.min(total, offset + limit));
+            // Paging happens after filtering and sorting. An offset beyond the filtered total gives
+            // an empty page. The copy detaches the page from the full list, since subList is only a view.
+            result = result.subList(Math.min(offset, total), Math.min(total, offset + limit));
             return new ExPagingLoadResult<UIToolJob>(new ArrayList<UIToolJob>(result), offset, total);
         } catch (SchedulerException e) {
             throw new IllegalStateApiException(e);
@@ -362,6 +362,10 @@ public class ToolSchedulerBackendHandler extends BackendHandler<UIToolJob> {
                         "Unlicensed copy doesn't allow to create more schedules");
             }
             
+            if (trigger != null && trigger.getFireTimeAfter(null) == null) {
+                throw new SchedulerException("Based on configured schedule, the given trigger will never fire.");
+            }
+
             if (update) {
                 // On rename, make sure the new name is free before the old job is deleted, or the
                 // old one would be lost with nothing replacing it.
