@@ -5,6 +5,7 @@ import com.sydeto.persistence.shared.entity.util.PrimitiveMap;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -18,6 +19,7 @@ public class PrimitiveMapDecoder {
         Map<String, Object> map = new HashMap<String, Object>();
         Scanner scanner = new Scanner(encoded);
         scanner.useDelimiter(":");
+        scanner.useLocale(Locale.ROOT);
         // The text starts with the entry count, then a string key and a tagged value for each
         // entry.
         int length = decodeInteger(scanner);
@@ -103,8 +105,8 @@ public class PrimitiveMapDecoder {
 
     private static Float decodeFloat(Scanner scanner) {
         scanner.next("f");
-        // nextFloat and nextDouble parse with the default locale, so the decimal separator depends
-        // on it.
+        // nextFloat and nextDouble parse with the scanner's root locale, so the decimal separator
+        // is always a dot.
         Float result = scanner.nextFloat();
         scanner.skip(":");
         return result;
