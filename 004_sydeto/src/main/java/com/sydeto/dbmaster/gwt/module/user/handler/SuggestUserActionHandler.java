@@ -36,7 +36,7 @@ public class SuggestUserActionHandler extends DbMasterActionHandler<SuggestUserA
         List<SuggestionModel> list = new ArrayList<>(qresult.size());
         SuggestionHighlighter highlighter = new SuggestionHighlighter(login, '!', false);
         for (int i=0;i<qresult.size();i++) {
-            list.add(new SuggestionModel(highlighter.highlight(qresult.get(i).getUserId())));
+            list.add(new SuggestionModel(highlighter.highlight(qresult.get(i).getUserName())));
         }
 
         return new SuggestUserAction.SuggestUserResult(list);
