@@ -5,11 +5,13 @@ import com.sydeto.dbmaster.gwt.module.user.client.model.UIUser;
 import com.sydeto.dbmaster.gwt.wire.dispatch.store.AbstractBackendService;
 import com.sydeto.gwt.dispatch.shared.DispatchException;
 import com.sydeto.service.base.api.UserService;
+import com.sydeto.service.core.ISecurityContext;
 import com.sydeto.service.core.Slice;
 import com.sydeto.util.Hash;
 import com.extjs.gxt.ui.client.data.ModelData;
 import com.extjs.gxt.ui.client.data.RpcMap;
 import com.extjs.gxt.ui.client.data.SortInfo;
+import com.google.inject.persist.Transactional;
 
 import java.util.Map;
 
@@ -49,15 +51,21 @@ public class UserBackendService
     }
 
     @Override
+    @Transactional
     public User onUpdate(RpcMap config, UIUser model, Map<String, Object> changes) throws DispatchException {
         UserService storeService = getInstance(UserService.class);
         User u = storeService.findUserById(model.getId());
-        if(model.getPassword()!=null) {
-            u.setPassword(Hash.hash(model.getPassword()));
-        }
         if (config!=null) {
+            // Own profile: in one transaction the new password is written with updateUserInfo's
+            // merge of the signed-in user
+            if(model.getPassword()!=null) {
+                getInstance(ISecurityContext.class).getCurrentUser().setPassword(Hash.hash(model.getPassword()));
+            }
             return storeService.updateUserInfo(model.getFirstName(),model.getLastName(),model.getEmail());
         } else {
+            if(model.getPassword()!=null) {
+                u.setPassword(Hash.hash(model.getPassword()));
+            }
             u.setAdmin(model.isAdmin());
             u.setDisabled(model.isDisabled());
             u.setCreateProject(model.isCreateProject());
