@@ -2,6 +2,7 @@ package com.sydeto.dbmaster.rest.api;
 
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
@@ -66,7 +67,7 @@ public class JsonUpdateMap{
                 try {
                     result = Date.from(Instant.from(dtf.parse(obj.toString())));
                     break;
-                } catch (DateTimeParseException e) {
+                } catch (DateTimeException e) {
                     e.printStackTrace();
                 }
             }
