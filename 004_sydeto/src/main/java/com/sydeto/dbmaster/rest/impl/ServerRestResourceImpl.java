@@ -24,7 +24,7 @@ public class ServerRestResourceImpl extends ProjectRestResource implements Serve
         Slice<Server> list = getInstance(InventoryService.class).getServerList(new QueryRequest());
         // %s is filled with the raw server name, which is not URL-encoded. For example, "srv1"
         // gives ".../servers/server:srv1".
-        final String url = WebSecurityUtil.getProtocolHostPort()+ "/#inventory/project:"+getProjectName()+"/servers/server:%s"; 
+        final String url = WebSecurityUtil.getProtocolHostPort()+ "/#inventory/project:"+getProjectName().replace("%", "%%")+"/servers/server:%s"; 
         // Url is added after the custom fields, so it replaces any custom field that is also named
         // "Url".
         Map<String, Function<Server, ?>> standartFields = Collections.<String, Function<Server, ?>>singletonMap("Url", (s)->String.format(url, s.getServerName()));
