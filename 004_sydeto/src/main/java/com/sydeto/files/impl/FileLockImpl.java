@@ -27,7 +27,9 @@ class FileLockImpl implements FileLock {
     @Override
     public boolean tryReadLock(long id) {
         Long refId = id;
-        return getLockOrCreate(refId).readLock().tryLock();
+        synchronized(locks) {
+            return getLockOrCreate(refId).readLock().tryLock();
+        }
     }
 
     private ReadWriteLock getLockOrCreate(Long refId) {
@@ -67,7 +69,9 @@ class FileLockImpl implements FileLock {
     @Override
     public boolean tryWriteLock(long id) {
         Long refId = id;
-        return getLockOrCreate(refId).writeLock().tryLock();
+        synchronized(locks) {
+            return getLockOrCreate(refId).writeLock().tryLock();
+        }
     }
 
     @Override
