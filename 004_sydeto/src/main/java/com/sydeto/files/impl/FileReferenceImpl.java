@@ -85,8 +85,9 @@ class FileReferenceImpl implements FileReference {
                                     // first call release the lock and record the size.
                                     if (!closed) {
                                         closed = true;
-                                        // The file length after closing becomes the recorded size.
-                                        FireLockFactory.get().unlockWrite(fileRefId, getSize());
+                                        // The file length after closing becomes the recorded size;
+                                        // after delete() the stored size is left untouched.
+                                        FireLockFactory.get().unlockWrite(fileRefId, removed ? -1 : getSize());
                                         outputStream = null;
                                     }
                                 }
