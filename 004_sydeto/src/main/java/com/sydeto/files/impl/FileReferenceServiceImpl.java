@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Expression;
@@ -50,7 +51,7 @@ public class FileReferenceServiceImpl extends AbstractService implements FileRef
                  .setParameter("projectId",getContext().getCurrentProjectId())
                  .setParameter("fileName",name)
                  .getSingleResult();   
-        } catch (EntityNotUniqueResultApiException e) {
+        } catch (NonUniqueResultException e) {
             throw new EntityNotUniqueResultApiException(e);
         } catch (NoResultException e) {
             throw new EntityNotFoundApiException(DbmFileRef.class, name);
