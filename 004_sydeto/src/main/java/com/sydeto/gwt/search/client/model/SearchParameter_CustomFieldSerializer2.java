@@ -72,6 +72,7 @@ public class SearchParameter_CustomFieldSerializer2 {
             // with readString.
             streamWriter.writeString(instance.defaultString);
             streamWriter.writeObject(instance.defaultStrings);
+            streamWriter.writeObject(instance.multiStrings);
             break;
         case INTEGER:
         	streamWriter.writeObject(instance.defaultInteger);
