@@ -69,6 +69,9 @@ public class BasicAuthenticationFilter implements Filter {
                 String pair = new String(Base64.decodeBase64(authorization.getBytes(StandardCharsets.UTF_8)),StandardCharsets.UTF_8);
 
                 String[] split = pair.split(":", 2);
+                if (split.length < 2){
+                    throw new AuthenticationApiException();
+                }
                 String userName = split[0];
                 String password = split[1];                    
                 User user =((UserService)injector.getInstance(UserService .class)).checkCredential(userName,password);
