@@ -186,7 +186,7 @@ public class SessionManager {
                 idBuilder.setLength(0);
                 random.nextBytes(randomId);
                 for(byte b : randomId) {
-                    idBuilder.append(Integer.toHexString(b+256).substring(1));
+                    idBuilder.append(Integer.toHexString((b & 0xff) + 0x100).substring(1));
                 }
             } while (sessions.containsKey(sessionId=idBuilder.toString()));
             if (logger.isDebugEnabled()) {
