@@ -149,6 +149,7 @@ public class SuggestionHighlighter {
                 case '(':
                 case ')':
                 case '|':
+                case '+':
                 case '\\':
                     // A literal group opens at the start or after a wildcard.
                     if (i==0 || !group) {group = true;s.append('(');}
@@ -203,6 +204,7 @@ public class SuggestionHighlighter {
                 case '(':
                 case ')':
                 case '|':
+                case '+':
                 case '\\':
                     s.append('\\');
                     s.append(c);
