@@ -22,6 +22,12 @@ public class BulkServiceUtil {
 
     private BulkServiceUtil() {}
 
+    private static String escapeHtml(String s) {
+        if (s == null) return "null";
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     /**
      * Config key whose value must be a Collection<Long> of the selected related ids.
      */
@@ -76,11 +82,11 @@ public class BulkServiceUtil {
         // failed, e.g. "Delete X - boom<br>".
         for (T object : selected) {
             try {
-                log.append("Delete " + getName.apply(object));
+                log.append("Delete " + escapeHtml(getName.apply(object)));
                 deleteService.accept(object);
                 log.append(" - OK<br>");
             } catch (Exception e) {
-                log.append(" - " + e.getMessage() + "<br>");
+                log.append(" - " + escapeHtml(e.getMessage()) + "<br>");
             }
         }
         return log.toString();
@@ -95,7 +101,7 @@ public class BulkServiceUtil {
 
         for (T object : selected) {
             try {
-                log.append("Update " + getName.apply(object));
+                log.append("Update " + escapeHtml(getName.apply(object)));
 
                 // Config values overwrite custom fields with the same key. Keys absent from config
                 // keep their current values.
@@ -103,7 +109,7 @@ public class BulkServiceUtil {
                 saveService.accept(object);
                 log.append(" - OK<br>");
             } catch (Exception e) {
-                log.append(" - " + e.getMessage() + "<br>");
+                log.append(" - " + escapeHtml(e.getMessage()) + "<br>");
             }
         }
         return log.toString();
@@ -132,7 +138,7 @@ public class BulkServiceUtil {
                 Function.identity()));
 
         for (T object: selected) {
-            log.append(getLog.apply(object));
+            log.append(escapeHtml(getLog.apply(object)));
             int add = 0;
             int exist = 0;
             int error = 0;
@@ -144,7 +150,7 @@ public class BulkServiceUtil {
                         add++;
                     } catch (Exception e) {
                         error++;
-                        log.append(e.getMessage()+"<br>");
+                        log.append(escapeHtml(e.getMessage())+"<br>");
                     }
                 } else {
                     exist++;
@@ -183,7 +189,7 @@ public class BulkServiceUtil {
                 ));
 
         for (T object: selected) {
-            log.append(getLog.apply(object));
+            log.append(escapeHtml(getLog.apply(object)));
             int add = 0;
             int exist = 0;
             int error = 0;
@@ -195,7 +201,7 @@ public class BulkServiceUtil {
                         add++;
                     } catch (Exception e) {
                         error++;
-                        log.append(e.getMessage()+"<br>");
+                        log.append(escapeHtml(e.getMessage())+"<br>");
                     }
                 } else {
                     exist++;
@@ -229,7 +235,7 @@ public class BulkServiceUtil {
                 ));
 
         for (T object: selected) {
-            log.append(getLog.apply(object));
+            log.append(escapeHtml(getLog.apply(object)));
             int removed = 0;
             int notFound = 0;
             int error = 0;
@@ -241,7 +247,7 @@ public class BulkServiceUtil {
                         removed++;
                     } catch (Exception e) {
                         error++;
-                        log.append(e.getMessage()+"<br>");
+                        log.append(escapeHtml(e.getMessage())+"<br>");
                     }
                 } else {
                     // Selected ids with no link are only counted; nothing is deleted for them.
