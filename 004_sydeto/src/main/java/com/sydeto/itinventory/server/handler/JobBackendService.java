@@ -142,7 +142,8 @@ public class JobBackendService extends AbstractBulkBackendService<Job, UIJob, Ob
                 job -> "Job " + job.getJobName(), 
                 () -> service.findAllByClass(Job.class, null), 
                 ContactLink::getJob, ContactLink::getContact, 
-                cl -> Objects.equals(cl.getCustomData("ContactRole"), customConfig.get("ContactRole")), 
+                cl -> Objects.equals(cl.getCustomData("ContactRole"),
+                        customConfig == null ? null : customConfig.get("ContactRole")), 
                 (job, contactId) -> {
             ContactLink contactLinkLink = new ContactLink();
             contactLinkLink.setContact(service.findContactById(contactId));
