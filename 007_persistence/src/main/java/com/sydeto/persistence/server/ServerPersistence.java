@@ -44,9 +44,10 @@ public class ServerPersistence {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public synchronized <T extends UIBaseEntity> void addHandler(Class<T> clazz, String id, PersistenceCallback<T> handler) {
         String key = id;
-        if (callbacks.put(key,(PersistenceCallback) handler) != null) {
+        if (callbacks.containsKey(key)) {
             throw new IllegalArgumentException("id '" + id + "' already exist for "+clazz.getName());
         }
+        callbacks.put(key,(PersistenceCallback) handler);
     }
     
     /**
