@@ -25,6 +25,8 @@ public class TwitterProvider extends OAuthProvider {
 
     private OAuth10aService service;
 
+    private OAuth1RequestToken requestToken;
+
     @Override
     public void start(HttpServletRequest req, HttpServletResponse resp, String id, Map<String, String> properties,
             String callback) {
@@ -35,7 +37,7 @@ public class TwitterProvider extends OAuthProvider {
 
         service = (OAuth10aService)sb.build(TwitterApi.instance());
         try {
-            OAuth1RequestToken requestToken = service.getRequestToken();
+            requestToken = service.getRequestToken();
             String authorizationUrl = service.getAuthorizationUrl(requestToken);
             resp.sendRedirect(authorizationUrl);
         } catch (Exception e) {
@@ -51,7 +53,7 @@ public class TwitterProvider extends OAuthProvider {
             return false;
         }
         try {
-            OAuth1AccessToken accessToken = service.getAccessToken(service.getRequestToken(), oauth_verifier);
+            OAuth1AccessToken accessToken = service.getAccessToken(requestToken, oauth_verifier);
             OAuthRequest request = new OAuthRequest(Verb.GET, PROTECTED_RESOURCE_URL);
             service.signRequest(accessToken, request);
             Response response = service.execute(request);
