@@ -53,7 +53,7 @@ public class OpenIdAuthenticationServlet extends HttpServlet {
     private volatile Properties properties;
 
     
-    ConsumerManager manager;
+    volatile ConsumerManager manager;
     
     
     @Inject
@@ -97,7 +97,11 @@ public class OpenIdAuthenticationServlet extends HttpServlet {
         try {
             // lazily create the consumer manager
             if (manager==null) {
-                manager = new ConsumerManager();
+                synchronized (this) {
+                    if (manager==null) {
+                        manager = new ConsumerManager();
+                    }
+                }
             }
 
             // perform discovery on the user-supplied identifier
@@ -126,10 +130,13 @@ public class OpenIdAuthenticationServlet extends HttpServlet {
 
         } catch (MessageException ex) {
             logger.error(null, ex);
+            writeResult(resp, AuthStatus.FAILED);
         } catch (DiscoveryException ex) {
             logger.error(null,ex);
+            writeResult(resp, AuthStatus.FAILED);
         } catch (ConsumerException ex) {
             logger.error(null,ex);
+            writeResult(resp, AuthStatus.FAILED);
         }
     }
 
