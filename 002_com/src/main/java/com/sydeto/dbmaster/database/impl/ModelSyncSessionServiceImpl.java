@@ -239,6 +239,10 @@ public class ModelSyncSessionServiceImpl extends SyncServiceImpl implements Mode
         if (objectName!=null){
             query.setParameter("objectName", objectName);
         }
+        query.setFirstResult(request.getOffset());
+        if (request.hasLimit()) {
+            query.setMaxResults(request.getLimit());
+        }
         List<Object[]> rawList = query.getResultList();
         // The result mapping yields Object[] rows whose first element is the entity.
         List<SyncSessionDataSource> resultList = rawList.stream().map(o-> (SyncSessionDataSource) o[0]).collect(Collectors.toList());
