@@ -86,7 +86,8 @@ class PatchEntry implements Comparable<PatchEntry>{
         
         @Override
         public int compareTo(PatchEntry otherPatch) {
-            // Orders numerically by major, then minor, then revision, then by name ignoring case.
+            // Orders numerically by major, then minor, then revision, then by name ignoring case,
+            // then by name.
             // For example 1.2.10 sorts after 1.2.9.
             int r = Integer.valueOf(major).compareTo(otherPatch.major);
             if (r==0) {
@@ -94,7 +95,8 @@ class PatchEntry implements Comparable<PatchEntry>{
                 if (r==0) {
                     r = Integer.valueOf(revision).compareTo(otherPatch.revision);
                     if (r==0) {
-                        return name.compareToIgnoreCase(otherPatch.name);
+                        r = name.compareToIgnoreCase(otherPatch.name);
+                        return (r != 0) ? r : name.compareTo(otherPatch.name);
                     }
                 }
             }
