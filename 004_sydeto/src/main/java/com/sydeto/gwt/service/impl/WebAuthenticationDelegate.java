@@ -11,6 +11,7 @@ import com.sydeto.service.core.CheckedAccess;
 import com.sydeto.service.core.CheckedAccessClass;
 import com.sydeto.service.core.exception.ApplicationNotConfiguredApiException;
 import com.sydeto.service.core.exception.AuthenticationApiException;
+import com.sydeto.service.core.exception.DisabledUserApiException;
 import com.sydeto.service.core.exception.EntityNotFoundApiException;
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
@@ -142,6 +143,9 @@ public class WebAuthenticationDelegate extends BaseAuthenticationDelegate
         EntityManager em = injector.getInstance(EntityManager.class);
         try {
             user = findUserByLogin(em,id,alias,null);
+            if (user.isDisabled()) {
+                throw new DisabledUserApiException(user.getId());
+            }
         } catch (EntityNotFoundApiException e){
             user = new User();
             user.setAdmin(false);
@@ -180,6 +184,9 @@ public class WebAuthenticationDelegate extends BaseAuthenticationDelegate
         EntityManager em = injector.getInstance(EntityManager.class);
         try {
             user = findUserByLogin(em,openId,openIdAlias,openIdUrl);
+            if (user.isDisabled()) {
+                throw new DisabledUserApiException(user.getId());
+            }
         } catch (EntityNotFoundApiException e){
             user = new User();
             user.setAdmin(false);
