@@ -27,7 +27,7 @@ public class ApplicationRestResourceImpl extends ProjectRestResource implements 
         Slice<Application> list = getInstance(InventoryService.class).getApplicationList(new QueryRequest());
         // The name is inserted as is, without URL encoding. Example: application Billing gives
         // .../applications/application:Billing.
-        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName()+
+        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName().replace("%", "%%")+
                 "/applications/application:%s";
         
         Map<String,Function<Application, ?>> standartFields = Collections.singletonMap(
