@@ -23,7 +23,7 @@ public class ConnectionRestResourceImpl extends ProjectRestResource implements C
     @Override
     public Response getConnections(String exclude) {
         List<DatabaseConnection> list = getInstance(ConnectionService.class).getConnectionList();
-        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName()+
+        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName().replace("%", "%%")+
                 "/connections/connection:%s";
 
         // LinkedHashMap keeps these fields in the order they are put.
