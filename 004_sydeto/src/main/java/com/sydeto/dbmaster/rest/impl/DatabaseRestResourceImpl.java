@@ -21,7 +21,7 @@ public class DatabaseRestResourceImpl extends ProjectRestResource implements Dat
     @Override
     public Response getDatabases(String exclude) {
         Slice<Database> list = getInstance(InventoryService.class).getDatabaseList(new QueryRequest());
-        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName()+
+        String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName().replace("%", "%%")+
                 "/databases/connection:%s,db:%s";
 
         // LinkedHashMap keeps ConnectionName before Url.
