@@ -76,6 +76,7 @@ import javax.json.JsonObject;
 import javax.json.JsonValue;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
@@ -185,7 +186,9 @@ public class InventoryIT {
 
     @Test
     public void applicationsAndInstallations() throws Exception {
-        create(UIServer.STORE, custom(new UIServer(), "ServerName", "app-host"));
+        for (String host : new String[] {"app-host", "app-host-2"}) {
+            create(UIServer.STORE, custom(new UIServer(), "ServerName", host));
+        }
         for (String name : new String[] {"billing", "crm"}) {
             create(UIApplication.STORE, custom(new UIApplication(), "ApplicationName", name, "Tier", name.length()));
         }
@@ -203,6 +206,16 @@ public class InventoryIT {
         ExPagingLoadResult<UIInstallation> installations = page(UIInstallation.STORE, 0, 10, "ServerName", SortDir.ASC, "app-name", "crm");
         assertEquals(1, installations.getTotalLength());
         assertEquals("app-host", installations.getData().get(0).getServerName());
+        // a page of one of the two installations of an application, and of a server
+        installation.setServerName("app-host-2");
+        create(UIInstallation.STORE, installation);
+        installation.setApplicationName("billing");
+        create(UIInstallation.STORE, installation);
+        for (String[] of : new String[][] {{"app-name", "crm"}, {"server-name", "app-host-2"}}) {
+            ExPagingLoadResult<UIInstallation> one = page(UIInstallation.STORE, 0, 1, "ServerName", SortDir.ASC, of[0], of[1]);
+            assertEquals(1, one.getData().size());
+            assertEquals(2, one.getTotalLength());
+        }
         delete(UIInstallation.STORE, installations.getData().get(0));
         assertEquals(0, page(UIInstallation.STORE, 0, 10, "ServerName", SortDir.ASC, "server-name", "app-host").getTotalLength());
     }
@@ -375,7 +388,7 @@ public class InventoryIT {
             create(UIServer.STORE, custom(new UIServer(), "ServerName", name, "Rack", 7L));
         }
         String url = app.url("/rpc/download/exportServers?sid=" + admin.getSid() + "&project=inventory"
-                + "&q=" + URLEncoder.encode("ServerName=xl-*", "UTF-8") + "&a=" + URLEncoder.encode("custom-ServerName\ncustom-Rack", "UTF-8")
+                + "&q=" + URLEncoder.encode("ServerName=xl-*", "UTF-8") + "&a=" + URLEncoder.encode("custom-ServerName\ncustom-Rack\nupdated", "UTF-8")
                 + "&s=" + URLEncoder.encode("custom-ServerName/2", "UTF-8"));
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, con.getResponseCode());
@@ -384,6 +397,9 @@ public class InventoryIT {
             assertEquals("ServerName", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("xl-2", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals(7, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
+            // a date cell takes a date format of its own; the plain numbers keep theirs
+            assertEquals("General", sheet.getRow(1).getCell(1).getCellStyle().getDataFormatString());
+            assertTrue(DateUtil.isCellDateFormatted(sheet.getRow(1).getCell(2)));
             assertEquals("xl-1", sheet.getRow(2).getCell(0).getStringCellValue());
             assertEquals(2, sheet.getLastRowNum());
         }
@@ -414,8 +430,10 @@ public class InventoryIT {
         assertEquals(List.of("owner"), values(page(UIContactLink.STORE, 0, 10, "ContactRole", SortDir.ASC, "server-name", "bulk-2"), "ContactRole"));
         assertEquals(0, page(UIContactLink.STORE, 0, 10, "ContactRole", SortDir.ASC, "server-name", "bulk-3").getTotalLength());
 
+        create(UIServer.STORE, custom(new UIServer(), "ServerName", "bulk-<b>x</b>"));
         page(UIServer.STORE, 0, 2, "ServerName", SortDir.ASC, "query", "ServerName=bulk-*", "bulk", "snapshot-take");
-        call(new BulkOperationAction(UIServer.STORE, null, "server-delete", new RpcMap()));
+        log = call(new BulkOperationAction(UIServer.STORE, null, "server-delete", new RpcMap())).getValue();
+        assertTrue(log, log.contains("Delete bulk-&lt;b&gt;x&lt;/b&gt; - OK<br>"));
         assertEquals(0, page(UIServer.STORE, 0, 10, "ServerName", SortDir.ASC, "query", "ServerName=bulk-*").getTotalLength());
 
         page(UIContact.STORE, 0, 2, "ContactName", SortDir.ASC, "bulk", "snapshot-take");
@@ -453,6 +471,11 @@ public class InventoryIT {
         try {
             client.execute(project, new UpdateEntityAction<UIServer>(UIServer.STORE, custom(page.getData().get(0), "Owner", "me"), new RpcMap(), new RpcMap()));
             fail("READONLY must not change");
+        } catch (DbMasterAuthorizationException expected) {
+        }
+        try {
+            client.execute(project, new CreateEntityAction<UIApplication>(UIApplication.STORE, custom(new UIApplication(), "ApplicationName", "ro-app"), new RpcMap()));
+            fail("READONLY must not create an application");
         } catch (DbMasterAuthorizationException expected) {
         }
         assertEquals(1, page(UIServer.STORE, 0, 10, "ServerName", SortDir.ASC, "query", "ServerName=ro-*").getTotalLength());
