@@ -34,11 +34,13 @@ import com.sydeto.dbmaster.wire.client.dispatch.action.OAuthAction;
 import com.sydeto.dbmaster.wire.client.dispatch.action.OpenIdAction;
 import com.sydeto.dbmaster.wire.client.dispatch.exception.DbMasterAuthorizationException;
 import com.sydeto.gwt.dispatch.shared.ActionException;
+import com.sydeto.gwt.dispatch.shared.ServiceException;
 import com.sydeto.itinventory.client.model.UIApplication;
 import com.sydeto.persistence.shared.Status;
 import com.sydeto.persistence.shared.command.CreateEntityAction;
 import com.sydeto.persistence.shared.command.DeleteEntityAction;
 import com.sydeto.persistence.shared.command.PagingLoadAction;
+import com.sydeto.persistence.shared.command.UpdateEntityAction;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.RpcMap;
 import com.icegreen.greenmail.util.GreenMail;
@@ -232,12 +234,16 @@ public class PluginToolIT {
         user.execute(new LoginAction("carl", "secret", false));
         StartHtmlToolAction start = new StartHtmlToolAction("stub-server-list", "run3", new PrimitiveMap(), 0,
                 tools().get(0).getVersion());
+        BasePagingLoadConfig firstPage = new BasePagingLoadConfig(0, 10);
+        int runs = admin.execute(project, new PagingLoadAction<UIToolHistory>("tool-history", firstPage)).getTotalLength();
         try {
             user.execute(project, start);
             fail("a run without a permission");
         } catch (DbMasterAuthorizationException e) {
             // expected
         }
+        // the refused run leaves no history entry behind
+        assertEquals(runs, admin.execute(project, new PagingLoadAction<UIToolHistory>("tool-history", firstPage)).getTotalLength());
         UIToolPermission execute = new UIToolPermission();
         execute.setUserName("carl");
         execute.setRole(UIToolPermission.UIToolRole.EXECUTE);
@@ -293,6 +299,21 @@ public class PluginToolIT {
         MimeMessage message = mail.getReceivedMessages()[0];
         assertEquals("ops@localhost", message.getAllRecipients()[0].toString());
         assertTrue(message.getSubject(), message.getSubject().endsWith("succeeded"));
+
+        // an update to a schedule that never fires again is refused and the old schedule is kept
+        UIToolJob job1 = admin.execute(project, new PagingLoadAction<UIToolJob>("tool-scheduler", new BasePagingLoadConfig(0, 10))).getData().get(0);
+        job1.setCronSchedule("0 0 1 1 ? 2000");
+        try {
+            admin.execute(project, new UpdateEntityAction<>("tool-scheduler", job1, new RpcMap(), new RpcMap()));
+            fail("a schedule that never fires");
+        } catch (ServiceException e) {
+            // expected
+        }
+        job1 = admin.execute(project, new PagingLoadAction<UIToolJob>("tool-scheduler", new BasePagingLoadConfig(0, 10))).getData().get(0);
+        assertEquals("job1 * * * * ? true", job1.getJobName() + " " + job1.getCronSchedule() + " " + job1.isEnabled());
+        // a page beyond the last schedule is empty
+        assertTrue(admin.execute(project, new PagingLoadAction<UIToolJob>("tool-scheduler", new BasePagingLoadConfig(20, 10)))
+                .getData().isEmpty());
     }
 
     @Test
