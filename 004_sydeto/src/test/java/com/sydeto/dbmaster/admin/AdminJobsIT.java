@@ -33,6 +33,7 @@ import com.sydeto.dbmaster.grid.client.model.ColumnConfigState;
 import com.sydeto.dbmaster.rpc.GwtRpcClient;
 import com.sydeto.dbmaster.wire.client.dispatch.DbMasterRequestContext;
 import com.sydeto.dbmaster.wire.client.dispatch.action.CheckUpdateAction;
+import com.sydeto.dbmaster.wire.client.dispatch.action.GetContextAction;
 import com.sydeto.dbmaster.wire.client.dispatch.action.LoginAction;
 import com.sydeto.dbmaster.gwt.module.license.client.model.DbMasterLicenseExceedException;
 import com.sydeto.gwt.suggestion.client.SuggestionAction;
@@ -40,6 +41,7 @@ import com.sydeto.gwt.suggestion.client.model.ISuggestionModel;
 import com.sydeto.itinventory.client.model.UIFeedItem;
 import com.sydeto.itinventory.client.model.UIJob;
 import com.sydeto.itinventory.client.model.UIServer;
+import com.sydeto.persistence.shared.ExPagingLoadResult;
 import com.sydeto.persistence.shared.Status;
 import com.sydeto.persistence.shared.command.CreateEntityAction;
 import com.sydeto.persistence.shared.command.DeleteEntityAction;
@@ -134,6 +136,11 @@ public class AdminJobsIT {
         return client.execute(inProject(), new PagingLoadAction<T>(store, config)).getData();
     }
 
+    /** The first page, of limit rows, of the store in the given project. */
+    private static <T extends UIBaseEntity> ExPagingLoadResult<T> load(GwtRpcClient client, Long project, String store, int limit) throws Exception {
+        return client.execute(new DbMasterRequestContext(project), new PagingLoadAction<T>(store, new BasePagingLoadConfig(0, limit)));
+    }
+
     /** A second user, with CONTRIBUTOR in the project: made once, shared by the tests. */
     private static synchronized GwtRpcClient bob() throws Exception {
         if (page(admin, "users").stream().noneMatch(u -> "bob".equals(((UIUser) u).getUserName()))) {
@@ -182,6 +189,24 @@ public class AdminJobsIT {
         server.set("custom-Rack", "R7");
         admin.execute(inProject(), new CreateEntityAction<>(UIServer.STORE, server, null));
         assertTrue(page(admin, UIServer.STORE).stream().anyMatch(s -> "R7".equals(s.get("custom-Rack"))));
+        // the admin's personal field: bob, a contributor, can neither make it project-wide nor delete it
+        UICustomFieldConfig personal = field(UIServer.RPC_ID, "Shelf");
+        personal.setLevel(UICustomFieldConfig.Level.PERSONAL);
+        personal = admin.execute(inProject(), new CreateEntityAction<>("custom-field", personal, null)).getModel();
+        personal.setLevel(UICustomFieldConfig.Level.PROJECT);
+        GwtRpcClient bob = bob();
+        try {
+            bob.execute(inProject(), new UpdateEntityAction<>("custom-field", personal, null, null));
+            fail("contributor made another user's field project-wide");
+        } catch (Exception e) {
+            // expected
+        }
+        try {
+            bob.execute(inProject(), new DeleteEntityAction<>("custom-field", personal, null));
+            fail("contributor deleted another user's field");
+        } catch (Exception e) {
+            // expected
+        }
 
         String key = admin.execute(new UserApiKeyAction(adminId, true)).getApiKey();
         HttpURLConnection fields = get("/api/projects/admin-jobs/fields", null);
@@ -228,6 +253,10 @@ public class AdminJobsIT {
         List<UICustomObjectEntity> left = page(admin, "custom-object", "type", "rack");
         assertEquals(1, left.size());
         assertEquals(racks.get(0).getId(), left.get(0).getId());
+        // a snapshot of this project's racks, run under another project: none deleted
+        page(admin, "custom-object", "type", "rack", "bulk", "snapshot-take");
+        admin.execute(new DbMasterRequestContext(templated), new BulkOperationAction("custom-object", null, "customobject-delete", new RpcMap()));
+        assertEquals(1, page(admin, "custom-object", "type", "rack").size());
 
         // the editor layout of the type's fields, saved and read back
         List<UIDisplayCustomFieldConfig> layout = admin.execute(inProject(), new LoadCustomEditorConfigAction("ed",
@@ -268,10 +297,20 @@ public class AdminJobsIT {
         admin.execute(new DeleteEntityAction<>("users", carol, null));
         bobUser.setDisabled(false);
         admin.execute(new UpdateEntityAction<>("users", bobUser, null, null));
+        // bob changes his own password from his profile (a config): the new one logs in
+        UIUser me = (UIUser) bob.execute(new GetContextAction());
+        me.setPassword("secret2");
+        bob.execute(new UpdateEntityAction<>("users", me, null, new RpcMap()));
+        new GwtRpcClient(app.url("")).execute(new LoginAction("bob", "secret2", false));
+        me.setPassword(PASSWORD);
+        bob.execute(new UpdateEntityAction<>("users", me, null, new RpcMap()));
         // bob is a contributor: he sees the project's users and reads the permissions, but can't change them
         assertTrue(page(bob, "user-permissions", "p", true).stream().anyMatch(u -> "bob".equals(((UIUser) u).getUserName())));
         List<UIPermission> permissions = page(bob, "permissions");
         assertEquals(2, permissions.size());
+        ExPagingLoadResult<UIPermission> first = load(bob, projectId, "permissions", 1);
+        assertEquals(1, first.getData().size());
+        assertEquals(2, first.getTotalLength());
         UIPermission own = permissions.stream().filter(p -> "bob".equals(p.getUserName())).findFirst().get();
         own.setRole(UIPermission.UIRole.FULL_CONTROL);
         try {
@@ -283,6 +322,23 @@ public class AdminJobsIT {
         admin.execute(inProject(), new UpdateEntityAction<>("permissions", own, null, null));
         assertEquals(UIPermission.UIRole.FULL_CONTROL, ((UIPermission) page(bob, "permissions").stream()
                 .filter(p -> "bob".equals(((UIPermission) p).getUserName())).findFirst().get()).getRole());
+        // full control here gives no rights on a permission of another project
+        UIProject other = new UIProject();
+        other.setName("other-perms");
+        Long otherId = admin.execute(new CreateEntityAction<>("projects", other, config("type", "inventory"))).getModel().getId();
+        UIPermission foreign = new UIPermission();
+        foreign.setUserName("bob");
+        foreign.setRole(UIPermission.UIRole.READONLY);
+        foreign = admin.execute(new DbMasterRequestContext(otherId), new CreateEntityAction<>("permissions", foreign, null)).getModel();
+        foreign.setRole(UIPermission.UIRole.FULL_CONTROL);
+        try {
+            bob.execute(inProject(), new UpdateEntityAction<>("permissions", foreign, null, null));
+            fail("permission of another project changed");
+        } catch (Exception e) {
+            // expected
+        }
+        assertTrue(load(admin, otherId, "permissions", 100).getData().stream()
+                .anyMatch(p -> "bob".equals(((UIPermission) p).getUserName()) && ((UIPermission) p).getRole() == UIPermission.UIRole.READONLY));
         own.setRole(UIPermission.UIRole.CONTRIBUTOR);
         admin.execute(inProject(), new UpdateEntityAction<>("permissions", own, null, null));
     }
