@@ -19,9 +19,14 @@ import com.sydeto.dbmaster.wire.client.dispatch.action.LoginAction;
 import com.sydeto.dbmaster.wire.client.dispatch.action.LogoutAction;
 import com.sydeto.dbmaster.wire.client.dispatch.exception.DbMasterAuthenticationException;
 import com.sydeto.gwt.dispatch.shared.Action;
+import com.sydeto.gwt.dispatch.shared.ServiceException;
+import com.sydeto.persistence.shared.ExPagingLoadResult;
 import com.sydeto.persistence.shared.Status;
 import com.sydeto.persistence.shared.ValidationException;
 import com.sydeto.persistence.shared.command.CreateEntityAction;
+import com.sydeto.persistence.shared.command.PagingLoadAction;
+import com.sydeto.persistence.shared.command.UpdateEntityAction;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.RpcMap;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -99,6 +104,12 @@ public class LoginIT {
         assertTrue(admin.isAdmin());
         assertNotNull(client.getSid());
         assertEquals("admin", client.execute(new GetContextAction()).getUser().getUserName());
+        // a session id is 16 random bytes, 32 hex digits
+        for (int i = 0; i < 20; i++) {
+            GwtRpcClient session = new GwtRpcClient(app.url(""));
+            session.execute(new LoginAction("admin", "secret", false));
+            assertTrue(session.getSid(), session.getSid().matches("[0-9a-f]{32}"));
+        }
 
         GwtRpcClient other = new GwtRpcClient(app.url(""));
         assertFalse(refused(other, new LoginAction("admin", "wrong", false), DbMasterAuthenticationException.class).isCreate());
@@ -118,6 +129,14 @@ public class LoginIT {
         // admin and jdoe are the 2 users allowed without a licence
         assertTrue(refused(new GwtRpcClient(app.url("")), new LoginAction("jroe", "ldappw", false),
                 DbMasterLicenseExceedException.class).isUserExceed());
+
+        // once disabled, the LDAP user is refused
+        GwtRpcClient admin = new GwtRpcClient(app.url(""));
+        admin.execute(new LoginAction("admin", "secret", false));
+        user.setDisabled(true);
+        admin.execute(new UpdateEntityAction<>("users", user, null, null));
+        assertTrue(refused(new GwtRpcClient(app.url("")), new LoginAction("jdoe", "ldappw", false),
+                ServiceException.class).getMessage().endsWith("is disabled"));
     }
 
     @Test
@@ -149,6 +168,15 @@ public class LoginIT {
                 }
             }
         }
+        // the filter without text lists all connections; a name finds its page
+        BasePagingLoadConfig all = new BasePagingLoadConfig(0, 100);
+        all.set("filter", true);
+        assertEquals(2, client.execute(project, new PagingLoadAction<UIConnectionInfo>("all-connection", all)).getData().size());
+        BasePagingLoadConfig named = new BasePagingLoadConfig(0, 1);
+        named.set("name", "c2");
+        ExPagingLoadResult<UIConnectionInfo> page = client.execute(project, new PagingLoadAction<UIConnectionInfo>("connections", named));
+        assertEquals(1, page.getOffset());
+        assertEquals("c2", page.getData().get(0).getName());
     }
 
     @Test

@@ -85,9 +85,9 @@ public class ConnectionModelSyncIT {
 
     @BeforeClass
     public static void start() throws Exception {
-        // a driver entry whose JDBC driver is not installed
+        // a driver entry whose JDBC driver is not installed, and a key without a driver id (ignored)
         FileUtils.writeLines(new File(app.dataDir(), "drivers.ini"), List.of("driver.db2.name=IBM Db2",
-                "driver.db2.driver_class=com.ibm.db2.jcc.DB2Driver"), true);
+                "driver.db2.driver_class=com.ibm.db2.jcc.DB2Driver", "driver.note=x"), true);
         app.start();
         client = new GwtRpcClient(app.url(""));
         client.execute(new LoginAction("admin", "secret", false));
@@ -183,6 +183,7 @@ public class ConnectionModelSyncIT {
         model.setName("j17");
         model.setDataSources(new ArrayList<>(List.of(ds, maria)));
         model = create("models", model);
+        assertTrue(load("models", Map.of("name", "nomatch")).isEmpty());
         assertTrue(load("objects", Map.of("name", "j17", "ds", "maria-ds")).stream()
                 .anyMatch(o -> ((UIModelDataSourceObject) o).getName().equals("j17_item")));
         assertEquals(List.of("id", "full_name", "email"), columns("j17.customer"));
@@ -227,6 +228,8 @@ public class ConnectionModelSyncIT {
         UIMatchSyncPair match = (UIMatchSyncPair) load("detectRenamesStore",
                 Map.of("changeId", customer.getId(), "deletedOnly", true, "similarity", 50)).get(0);
         assertEquals("email_address", match.getTargetName());
+        // selecting on another pair keeps the detection of customer
+        execute(new SelectSyncPairAction(root.getId(), SelectSyncPairAction.Selection.ALL, false));
         execute(new SelectMatchPairAction(match.getId()));
         execute(new ApplyRenameDetectionAction());
 
