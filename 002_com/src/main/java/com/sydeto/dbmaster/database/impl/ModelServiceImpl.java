@@ -63,7 +63,7 @@ import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.service.core.exception.IllegalStateApiException;
 import com.sydeto.service.core.helper.BaseServiceImpl;
 import com.sydeto.service.core.search.SqlBuilder;
-import com.sydeto.tools.impl.presenter.DirectHmltDataPresenter;
+import com.sydeto.tools.impl.presenter.DirectHtmlDataPresenter;
 import com.sydeto.tools.model.ToolConfig;
 import com.sydeto.tools.osgi.OsgiToolBootstrapper;
 import com.sydeto.util.InjectorUtil;
@@ -956,7 +956,7 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
             // outside resources.
             html = "<!DOCTYPE html><head><style>"
                         + IOUtils.toString(
-                           DirectHmltDataPresenter.class.getResource("extra.css"),
+                           DirectHtmlDataPresenter.class.getResource("extra.css"),
                            StandardCharsets.UTF_8)
                     + "</style></head><body >"
                     + html

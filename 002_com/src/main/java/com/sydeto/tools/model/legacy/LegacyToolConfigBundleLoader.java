@@ -2,7 +2,7 @@ package com.sydeto.tools.model.legacy;
 
 import com.sydeto.dbmaster.custom.CustomFieldConfig;
 import com.sydeto.tools.api.ExportType;
-import com.sydeto.tools.impl.presenter.DirectHmltDataPresenter;
+import com.sydeto.tools.impl.presenter.DirectHtmlDataPresenter;
 import com.sydeto.tools.impl.presenter.JasperDataPresenter;
 import com.sydeto.tools.impl.provider.ScriptDataProvider;
 import com.sydeto.tools.impl.provider.ScriptJasperDataProvider;
@@ -367,7 +367,7 @@ public final class LegacyToolConfigBundleLoader {
                 config.put("script", o.getScript());
                 newInstance.setDataProvider(ScriptDataProvider.class.getName());
                 newInstance.setDataProviderConfig(config);
-                newInstance.setDataPresenter(DirectHmltDataPresenter.class.getName());
+                newInstance.setDataPresenter(DirectHtmlDataPresenter.class.getName());
             } else {
                 // The check runs only when assertions are enabled.
                 assert o.getLayout().endsWith(".jrxml");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sydeto.tools.api.ExportType;
-import com.sydeto.tools.impl.presenter.DirectHmltDataPresenter;
+import com.sydeto.tools.impl.presenter.DirectHtmlDataPresenter;
 import com.sydeto.tools.impl.presenter.JasperDataPresenter;
 import com.sydeto.tools.model.Parameter;
 import com.sydeto.tools.model.ToolConfig;
@@ -52,7 +52,7 @@ public class LegacyToolConfigBundleLoaderTest {
         assertEquals("servers", server.getSuggestion());
         assertEquals(7L, tool.getParameters().get(1).getDefaultValue());
 
-        assertEquals(DirectHmltDataPresenter.class.getName(), tool.getEngine(ExportType.HTML).getDataPresenter());
+        assertEquals(DirectHtmlDataPresenter.class.getName(), tool.getEngine(ExportType.HTML).getDataPresenter());
         assertEquals(JasperDataPresenter.class.getName(), tool.getEngine(ExportType.PDF).getDataPresenter());
         assertEquals("disk.jrxml", tool.getEngine(ExportType.XSLX).getDataPresenterConfig().get("layout"));
 

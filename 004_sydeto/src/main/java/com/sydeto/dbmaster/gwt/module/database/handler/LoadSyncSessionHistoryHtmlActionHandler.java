@@ -7,7 +7,7 @@ import com.sydeto.dbmaster.sync.api.SyncSession;
 import com.sydeto.gwt.dispatch.server.ExecutionContext;
 import com.sydeto.gwt.dispatch.shared.ActionException;
 import com.sydeto.gwt.dispatch.shared.StringResult;
-import com.sydeto.tools.impl.presenter.DirectHmltDataPresenter;
+import com.sydeto.tools.impl.presenter.DirectHtmlDataPresenter;
 import com.sydeto.util.InjectorUtil;
 import com.google.inject.persist.Transactional;
 
@@ -34,13 +34,13 @@ public class LoadSyncSessionHistoryHtmlActionHandler
             SyncSession syncSession = syncService.findSessionById(action.getSyncSessionId(),true);
 
             // The preview comes from the named Groovy script. The extra.css resource next to
-            // DirectHmltDataPresenter is inlined, so the page needs no external stylesheet.
+            // DirectHtmlDataPresenter is inlined, so the page needs no external stylesheet.
             String html = syncService.generateSyncSessionPreviewHtml("/preview-model-generator.groovy",
                     syncSession, true);
 
             html = "<!DOCTYPE html>" 
                     +"<head><style>"
-                    + IOUtils.toString(DirectHmltDataPresenter.class.getResource("extra.css"), StandardCharsets.UTF_8)
+                    + IOUtils.toString(DirectHtmlDataPresenter.class.getResource("extra.css"), StandardCharsets.UTF_8)
                     + "</style></head><body >"
                     + html + "</body></html>";
             return new StringResult(html);

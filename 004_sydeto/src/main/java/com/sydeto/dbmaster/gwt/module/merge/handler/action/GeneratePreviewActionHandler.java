@@ -9,7 +9,7 @@ import com.sydeto.gwt.dispatch.shared.ActionException;
 import com.sydeto.gwt.dispatch.shared.StringResult;
 import com.sydeto.gwt.service.impl.WebSecurityUtil;
 import com.sydeto.gwt.service.impl.session.ISession;
-import com.sydeto.tools.impl.presenter.DirectHmltDataPresenter;
+import com.sydeto.tools.impl.presenter.DirectHtmlDataPresenter;
 import com.sydeto.util.InjectorUtil;
 
 import java.io.PrintWriter;
@@ -39,10 +39,10 @@ public class GeneratePreviewActionHandler extends DbMasterActionHandler<Generate
             String html = syncService.generateSyncSessionPreviewHtml(preview, syncSession, true);
             // A null result from the service is returned as a null string without wrapping.
             if (html != null) {
-                // The style sheet is read as UTF-8 from a resource beside DirectHmltDataPresenter
+                // The style sheet is read as UTF-8 from a resource beside DirectHtmlDataPresenter
                 // and inlined in the page head.
                 html = "<!DOCTYPE html><head><style>"+
-                        IOUtils.toString(DirectHmltDataPresenter.class.getResource("extra.css"),StandardCharsets.UTF_8)
+                        IOUtils.toString(DirectHtmlDataPresenter.class.getResource("extra.css"),StandardCharsets.UTF_8)
                         +"</style></head><body >"+html+"</body></html>";
             }
             return new StringResult(html);

@@ -17,7 +17,7 @@ import org.apache.commons.io.IOUtils;
  * Wraps already-rendered HTML in a minimal page with the bundled stylesheet inlined. The content
  * is written exactly as given, with no escaping.
  */
-public final class DirectHmltDataPresenter implements HtmlDataPresenter<String> {
+public final class DirectHtmlDataPresenter implements HtmlDataPresenter<String> {
     
     @Override
     public void configurePresenter(int pageIndex, boolean returnCount) {
