@@ -12,11 +12,11 @@ import com.sydeto.dbmaster.gwt.module.merge.client.model.UIManualMapObject;
 import com.sydeto.dbmaster.gwt.module.merge.client.model.UIMatchSyncPair;
 import com.sydeto.dbmaster.gwt.module.merge.client.model.UISyncPair;
 import com.sydeto.dbmaster.gwt.module.merge.client.model.UISyncPairAttribute;
-import com.sydeto.dbmaster.gwt.module.merge.handler.DetectSyncPairAttribureBackendHandler;
+import com.sydeto.dbmaster.gwt.module.merge.handler.DetectSyncPairAttributeBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.DetectSyncPairBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.MainSyncPairAttributeBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.MainSyncPairBackedHandler;
-import com.sydeto.dbmaster.gwt.module.merge.handler.ManualMappingAttribureBackendHandler;
+import com.sydeto.dbmaster.gwt.module.merge.handler.ManualMappingAttributeBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.ManualMappingBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.action.ApplyRenameDetectionActionHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.action.CompleteSyncActionHandler;
@@ -61,8 +61,8 @@ public final class SyncGwtModule extends AbstractSingletonModule{
                 // spelling, case and underscores included. Changing one changes which name that
                 // store is looked up by.
                 bindHandler(UISyncPairAttribute.class, "changePropertyStore", MainSyncPairAttributeBackendHandler.class);
-                bindHandler(UISyncPairAttribute.class, "detectRenamesAttrStore", DetectSyncPairAttribureBackendHandler.class);
-                bindHandler(UISyncPairAttribute.class, "manual_attr_store", ManualMappingAttribureBackendHandler.class);
+                bindHandler(UISyncPairAttribute.class, "detectRenamesAttrStore", DetectSyncPairAttributeBackendHandler.class);
+                bindHandler(UISyncPairAttribute.class, "manual_attr_store", ManualMappingAttributeBackendHandler.class);
                 bindHandler(UISyncPair.class, "refershChangeStore", MainSyncPairBackedHandler.class);
                 bindHandler(UIMatchSyncPair.class, "detectRenamesStore", DetectSyncPairBackendHandler.class);
                 bindHandler(UIManualMapObject.class, "manualMappingStore", ManualMappingBackendHandler.class);

@@ -20,7 +20,7 @@ import java.util.List;
  * Lists the attribute differences a manual mapping would give, pairing one pair's source with
  * another pair's target, with sorting and paging.
  */
-public class ManualMappingAttribureBackendHandler extends BackendHandler<UISyncPairAttribute> {
+public class ManualMappingAttributeBackendHandler extends BackendHandler<UISyncPairAttribute> {
 
     @Override
     public ExPagingLoadResult<UISyncPairAttribute> pageLoad(int offset, int limit, SortInfo sort, ModelData config) throws DispatchException {

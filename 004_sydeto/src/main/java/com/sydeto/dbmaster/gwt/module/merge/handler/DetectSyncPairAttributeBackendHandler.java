@@ -19,7 +19,7 @@ import java.util.List;
  * Pages the attributes of one rename-detection match. It reads the match list that
  * DetectSyncPairBackendHandler caches in the session, so that list must be loaded first.
  */
-public class DetectSyncPairAttribureBackendHandler extends BackendHandler<UISyncPairAttribute> {
+public class DetectSyncPairAttributeBackendHandler extends BackendHandler<UISyncPairAttribute> {
     
     @Override
     public ExPagingLoadResult<UISyncPairAttribute> pageLoad(int offset, int limit, SortInfo sort, ModelData config)
