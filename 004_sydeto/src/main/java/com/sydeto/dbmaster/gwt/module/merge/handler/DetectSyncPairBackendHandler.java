@@ -1,7 +1,7 @@
 package com.sydeto.dbmaster.gwt.module.merge.handler;
 
 import com.sydeto.dbmaster.gwt.module.merge.client.model.UIMatchSyncPair;
-import com.sydeto.dbmaster.gwt.module.merge.convertor.MatchPairEntityConvetor;
+import com.sydeto.dbmaster.gwt.module.merge.convertor.MatchPairEntityConvertor;
 import com.sydeto.dbmaster.gwt.module.merge.model.SyncSimilarInfo;
 import com.sydeto.dbmaster.sync.api.MatchPair;
 import com.sydeto.dbmaster.sync.api.SyncPair;
@@ -61,7 +61,7 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
         // Sorts the cached list in place, so later page loads from the same cache see this order.
         doSort(sort, list);
 
-        ArrayList<UIMatchSyncPair> clientList = MatchPairEntityConvetor.get()
+        ArrayList<UIMatchSyncPair> clientList = MatchPairEntityConvertor.get()
                 .toClientList(MainSyncPairBackedHandler.subList(list, offset, limit), null);
 
         return new ExPagingLoadResult<UIMatchSyncPair>(clientList,offset,list.size());

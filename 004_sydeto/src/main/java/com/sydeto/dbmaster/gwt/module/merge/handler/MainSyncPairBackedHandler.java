@@ -1,7 +1,7 @@
 package com.sydeto.dbmaster.gwt.module.merge.handler;
 
 import com.sydeto.dbmaster.gwt.module.merge.client.model.UISyncPair;
-import com.sydeto.dbmaster.gwt.module.merge.convertor.SyncPairEntityConvetor;
+import com.sydeto.dbmaster.gwt.module.merge.convertor.SyncPairEntityConvertor;
 import com.sydeto.dbmaster.sync.api.SyncPair;
 import com.sydeto.dbmaster.sync.api.SyncSession;
 import com.sydeto.gwt.dispatch.shared.DispatchException;
@@ -110,7 +110,7 @@ public class MainSyncPairBackedHandler extends BackendHandler<UISyncPair> {
         // With no query, this sorts the very list that getChildren returned.
         doSort(sort, filtered);
                 
-        ArrayList<UISyncPair> clientList = SyncPairEntityConvetor.get()
+        ArrayList<UISyncPair> clientList = SyncPairEntityConvertor.get()
                 .toClientList(subList(filtered, offset, limit), queryMap);
         
         return new ExPagingLoadResult<UISyncPair>(clientList, offset, filtered.size());

@@ -10,9 +10,9 @@ import java.util.Map;
 /**
  * Converts SyncPair to UISyncPair. config may be a Map from pair id to query text.
  */
-public class SyncPairEntityConvetor extends
+public class SyncPairEntityConvertor extends
         AbstractListEntityConvertor<UISyncPair, SyncPair, Object> {
-    private static SyncPairEntityConvetor INSTANCE;
+    private static SyncPairEntityConvertor INSTANCE;
 
     /**
      * Entry i is the UI type for the server change type with ordinal i. Reordering this array or
@@ -22,12 +22,12 @@ public class SyncPairEntityConvetor extends
             UIChangeType.NEW, UIChangeType.CHANGED, UIChangeType.COPIED, 
             UIChangeType.DELETED, UIChangeType.NONE };
 
-    protected SyncPairEntityConvetor() {
+    protected SyncPairEntityConvertor() {
     }
 
-    public static synchronized SyncPairEntityConvetor get() {
+    public static synchronized SyncPairEntityConvertor get() {
         if (INSTANCE == null) {
-            INSTANCE = new SyncPairEntityConvetor();
+            INSTANCE = new SyncPairEntityConvertor();
         }
         return INSTANCE;
     }

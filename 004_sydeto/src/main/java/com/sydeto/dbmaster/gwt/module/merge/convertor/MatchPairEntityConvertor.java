@@ -7,19 +7,19 @@ import com.sydeto.gwt.convertor.AbstractListEntityConvertor;
 /**
  * Copies MatchPair fields one to one into a UIMatchSyncPair, with no conversion.
  */
-public class MatchPairEntityConvetor extends
+public class MatchPairEntityConvertor extends
         AbstractListEntityConvertor<UIMatchSyncPair, MatchPair, Object> {
-    private static MatchPairEntityConvetor INSTANCE;
+    private static MatchPairEntityConvertor INSTANCE;
 
-    protected MatchPairEntityConvetor() {
+    protected MatchPairEntityConvertor() {
     }
 
     /**
      * Lazy singleton. Synchronization makes sure concurrent first calls create only one instance.
      */
-    public static synchronized MatchPairEntityConvetor get() {
+    public static synchronized MatchPairEntityConvertor get() {
         if (INSTANCE == null) {
-            INSTANCE = new MatchPairEntityConvetor();
+            INSTANCE = new MatchPairEntityConvertor();
         }
         return INSTANCE;
     }
