@@ -15,7 +15,7 @@ import com.sydeto.dbmaster.gwt.module.merge.client.model.UISyncPairAttribute;
 import com.sydeto.dbmaster.gwt.module.merge.handler.DetectSyncPairAttributeBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.DetectSyncPairBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.MainSyncPairAttributeBackendHandler;
-import com.sydeto.dbmaster.gwt.module.merge.handler.MainSyncPairBackedHandler;
+import com.sydeto.dbmaster.gwt.module.merge.handler.MainSyncPairBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.ManualMappingAttributeBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.ManualMappingBackendHandler;
 import com.sydeto.dbmaster.gwt.module.merge.handler.action.ApplyRenameDetectionActionHandler;
@@ -63,7 +63,7 @@ public final class SyncGwtModule extends AbstractSingletonModule{
                 bindHandler(UISyncPairAttribute.class, "changePropertyStore", MainSyncPairAttributeBackendHandler.class);
                 bindHandler(UISyncPairAttribute.class, "detectRenamesAttrStore", DetectSyncPairAttributeBackendHandler.class);
                 bindHandler(UISyncPairAttribute.class, "manual_attr_store", ManualMappingAttributeBackendHandler.class);
-                bindHandler(UISyncPair.class, "refershChangeStore", MainSyncPairBackedHandler.class);
+                bindHandler(UISyncPair.class, "refershChangeStore", MainSyncPairBackendHandler.class);
                 bindHandler(UIMatchSyncPair.class, "detectRenamesStore", DetectSyncPairBackendHandler.class);
                 bindHandler(UIManualMapObject.class, "manualMappingStore", ManualMappingBackendHandler.class);
             }

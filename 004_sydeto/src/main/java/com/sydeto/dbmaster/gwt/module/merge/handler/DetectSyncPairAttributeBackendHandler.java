@@ -27,7 +27,7 @@ public class DetectSyncPairAttributeBackendHandler extends BackendHandler<UISync
         
         long parentId = (Long) config.get("changeId");
         ISession session = WebSecurityUtil.getSession();
-        SyncSimilarInfo similarInfo = (SyncSimilarInfo) session.getAttribute(MainSyncPairBackedHandler.MERGE_DETECT);
+        SyncSimilarInfo similarInfo = (SyncSimilarInfo) session.getAttribute(MainSyncPairBackendHandler.MERGE_DETECT);
         // Here "changeId" is the id of a match in the cached detection list, not of a pair in the
         // sync session.
         List<SyncAttributePair> list = similarInfo.findMatchItemById(parentId).getAttributes();
@@ -35,7 +35,7 @@ public class DetectSyncPairAttributeBackendHandler extends BackendHandler<UISync
         MainSyncPairAttributeBackendHandler.doSort(sort,list);
         
         ArrayList<UISyncPairAttribute> clientList = SyncAttributePairEntityConvertor.get()
-                .toClientList(MainSyncPairBackedHandler.subList(list, offset, limit),null);
+                .toClientList(MainSyncPairBackendHandler.subList(list, offset, limit),null);
         
         // The total is the full attribute count, not the page size, so the grid can page.
         return new ExPagingLoadResult<UISyncPairAttribute>(clientList,offset,list.size());

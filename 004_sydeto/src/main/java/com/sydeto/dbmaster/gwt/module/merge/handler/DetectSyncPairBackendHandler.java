@@ -37,14 +37,14 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
         int    similarity           = (Integer)config.get("similarity");
         
         ISession session = WebSecurityUtil.getSession();
-        SyncSession syncSession = (SyncSession) session.getAttribute(MainSyncPairBackedHandler.MERGE);
+        SyncSession syncSession = (SyncSession) session.getAttribute(MainSyncPairBackendHandler.MERGE);
         
         // When no id is given, the whole sync result is the context pair.
         if (parentId==null){
             parentId = syncSession.getSyncResult().getId();
         }
         
-        SyncSimilarInfo similarInfo = (SyncSimilarInfo) session.getAttribute(MainSyncPairBackedHandler.MERGE_DETECT);
+        SyncSimilarInfo similarInfo = (SyncSimilarInfo) session.getAttribute(MainSyncPairBackendHandler.MERGE_DETECT);
         // The list is recomputed only when the pair, the deleted-only flag or the threshold has
         // changed. Paging and re-sorting reuse the cached list.
         if (similarInfo==null || !similarInfo.isValid(parentId, searchWithinDeleted, similarity)){
@@ -53,7 +53,7 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
             // 0.75f.
             List<MatchPair> list = syncSession.findSimilarSourceObjects(contextPair, searchWithinDeleted, similarity/100f);
             similarInfo = new SyncSimilarInfo(parentId, searchWithinDeleted, similarity, list);
-            session.setAttribute(MainSyncPairBackedHandler.MERGE_DETECT, similarInfo);
+            session.setAttribute(MainSyncPairBackendHandler.MERGE_DETECT, similarInfo);
         }
         
         List<MatchPair> list = similarInfo.getList();
@@ -62,7 +62,7 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
         doSort(sort, list);
 
         ArrayList<UIMatchSyncPair> clientList = MatchPairEntityConvertor.get()
-                .toClientList(MainSyncPairBackedHandler.subList(list, offset, limit), null);
+                .toClientList(MainSyncPairBackendHandler.subList(list, offset, limit), null);
 
         return new ExPagingLoadResult<UIMatchSyncPair>(clientList,offset,list.size());
     }
@@ -83,9 +83,9 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
                 public int compare(MatchPair o1, MatchPair o2) {
                     // Pairs with equal source names fall back to the target name. DESC reverses
                     // this tie-break as well.
-                    int compareResult = MainSyncPairBackedHandler.compareTo(o1.getSourceName(),o2.getSourceName());
+                    int compareResult = MainSyncPairBackendHandler.compareTo(o1.getSourceName(),o2.getSourceName());
                     if (compareResult==0){
-                        compareResult = MainSyncPairBackedHandler.compareTo(o1.getTargetName(),o2.getTargetName());
+                        compareResult = MainSyncPairBackendHandler.compareTo(o1.getTargetName(),o2.getTargetName());
                     }
                     return compareResult;
                 }};
@@ -93,7 +93,7 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
             comparator = new Comparator<MatchPair>() {
                 @Override
                 public int compare(MatchPair o1, MatchPair o2) {
-                    return MainSyncPairBackedHandler.compareTo(o1.getTargetName(),o2.getTargetName());
+                    return MainSyncPairBackendHandler.compareTo(o1.getTargetName(),o2.getTargetName());
                 }};
         } else if ("similarity".equals(sort.getSortField())) {
             comparator = new Comparator<MatchPair>() {
@@ -102,7 +102,7 @@ public class DetectSyncPairBackendHandler extends BackendHandler<UIMatchSyncPair
                     // Pairs with equal similarity are ordered by source name.
                     int compareResult = Float.compare(o1.getSimilarity(), o2.getSimilarity());
                     if (compareResult==0){
-                        compareResult = MainSyncPairBackedHandler.compareTo(o1.getSourceName(),o2.getSourceName());
+                        compareResult = MainSyncPairBackendHandler.compareTo(o1.getSourceName(),o2.getSourceName());
                     }
                     return compareResult;
                 }};

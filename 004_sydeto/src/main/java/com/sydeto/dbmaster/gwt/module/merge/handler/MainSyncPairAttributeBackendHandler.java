@@ -29,7 +29,7 @@ public class MainSyncPairAttributeBackendHandler extends BackendHandler<UISyncPa
             throws DispatchException {
 
         ISession session = WebSecurityUtil.getSession();
-        SyncSession comparer  = (SyncSession) session.getAttribute(MainSyncPairBackedHandler.MERGE);
+        SyncSession comparer  = (SyncSession) session.getAttribute(MainSyncPairBackendHandler.MERGE);
         // This is an unboxing cast, so a missing "changeId" throws NullPointerException.
         long parentId = (Long) config.get("changeId");
         SyncPair pair = comparer.findPairById(parentId);
@@ -40,7 +40,7 @@ public class MainSyncPairAttributeBackendHandler extends BackendHandler<UISyncPa
         doSort(sort, list);
         
         ArrayList<UISyncPairAttribute> clientList = SyncAttributePairEntityConvertor.get()
-                .toClientList(MainSyncPairBackedHandler.subList(list, offset, limit), null);
+                .toClientList(MainSyncPairBackendHandler.subList(list, offset, limit), null);
         
         return new ExPagingLoadResult<UISyncPairAttribute>(clientList,offset,list.size());
     }
@@ -56,7 +56,7 @@ public class MainSyncPairAttributeBackendHandler extends BackendHandler<UISyncPa
             comparator = new Comparator<SyncAttributePair>() {
                 @Override
                 public int compare(SyncAttributePair o1, SyncAttributePair o2) {
-                    return MainSyncPairBackedHandler.compareTo(o1.getAttributeName(),o2.getAttributeName());
+                    return MainSyncPairBackendHandler.compareTo(o1.getAttributeName(),o2.getAttributeName());
                 }
                 
             };
@@ -66,7 +66,7 @@ public class MainSyncPairAttributeBackendHandler extends BackendHandler<UISyncPa
                 public int compare(SyncAttributePair o1, SyncAttributePair o2) {
                     // Values are compared as text. A null value becomes "null", and numbers sort
                     // by characters, so 10 comes before 9.
-                    return MainSyncPairBackedHandler.compareTo(""+o1.getSourceValue(),""+o2.getSourceValue());
+                    return MainSyncPairBackendHandler.compareTo(""+o1.getSourceValue(),""+o2.getSourceValue());
                 }
                 
             };
@@ -74,7 +74,7 @@ public class MainSyncPairAttributeBackendHandler extends BackendHandler<UISyncPa
             comparator = new Comparator<SyncAttributePair>() {
                 @Override
                 public int compare(SyncAttributePair o1, SyncAttributePair o2) {
-                    return MainSyncPairBackedHandler.compareTo(""+o1.getTargetValue(),""+o2.getTargetValue());
+                    return MainSyncPairBackendHandler.compareTo(""+o1.getTargetValue(),""+o2.getTargetValue());
                 }
             };
         }

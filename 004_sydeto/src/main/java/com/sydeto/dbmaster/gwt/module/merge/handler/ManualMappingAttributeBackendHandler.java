@@ -41,7 +41,7 @@ public class ManualMappingAttributeBackendHandler extends BackendHandler<UISyncP
         MainSyncPairAttributeBackendHandler.doSort(sort, attributes);
         
         ArrayList<UISyncPairAttribute> clientList = SyncAttributePairEntityConvertor.get().toClientList(
-                                                    MainSyncPairBackedHandler.subList(attributes, offset, limit), null);
+                                                    MainSyncPairBackendHandler.subList(attributes, offset, limit), null);
         
         // The total is the full attribute count, not the page size.
         return new ExPagingLoadResult<UISyncPairAttribute>(clientList, offset, attributes.size());

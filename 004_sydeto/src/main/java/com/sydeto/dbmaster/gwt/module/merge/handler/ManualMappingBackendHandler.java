@@ -48,7 +48,7 @@ public class ManualMappingBackendHandler extends BackendHandler<UIManualMapObjec
         }
         // The source name label is passed only when listing the source side.
         ArrayList<UIManualMapObject> clientList = ManualMapEntityConvertor.get().toClientList(
-                                                MainSyncPairBackedHandler.subList(list, offset, limit),
+                                                MainSyncPairBackendHandler.subList(list, offset, limit),
                                                 source? ManualMapEntityConvertor.SOURCE_NAME:null);
         
         return new ExPagingLoadResult<UIManualMapObject>(clientList, offset, list.size());

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * Pages the tree of sync pairs one level at a time, with an optional filter and sort. It also
  * defines the session keys that the other merge handlers read.
  */
-public class MainSyncPairBackedHandler extends BackendHandler<UISyncPair> {
+public class MainSyncPairBackendHandler extends BackendHandler<UISyncPair> {
     
     /**
      * MERGE holds the SyncSession. MERGE_DETECT holds the cached rename-detection matches.
