@@ -67,7 +67,7 @@ class FileReferenceImpl implements FileReference {
                     // handed out, so any failure below releases the lock.
                     boolean doUnlock = false;
                     try {
-                        doUnlock = FireLockFactory.get().tryWriteLock(fileRefId);
+                        doUnlock = FileLockFactory.get().tryWriteLock(fileRefId);
                         
                         if (!doUnlock) {
                             throw new IOException("File "+fileName+" is locked");
@@ -87,7 +87,7 @@ class FileReferenceImpl implements FileReference {
                                         closed = true;
                                         // The file length after closing becomes the recorded size;
                                         // after delete() the stored size is left untouched.
-                                        FireLockFactory.get().unlockWrite(fileRefId, removed ? -1 : getSize());
+                                        FileLockFactory.get().unlockWrite(fileRefId, removed ? -1 : getSize());
                                         outputStream = null;
                                     }
                                 }
@@ -98,7 +98,7 @@ class FileReferenceImpl implements FileReference {
                     } finally {
                         if (doUnlock) {
                             // -1 leaves the stored size untouched.
-                            FireLockFactory.get().unlockWrite(fileRefId, -1);
+                            FileLockFactory.get().unlockWrite(fileRefId, -1);
                         }
                     }
                 }
@@ -121,7 +121,7 @@ class FileReferenceImpl implements FileReference {
                 if (intputStream==null) {
                     boolean doUnlock = false;
                     try {
-                        doUnlock = FireLockFactory.get().tryReadLock(fileRefId);
+                        doUnlock = FileLockFactory.get().tryReadLock(fileRefId);
                         
                         if (!doUnlock) {
                             throw new IOException("File "+fileName+" is locked");
@@ -136,7 +136,7 @@ class FileReferenceImpl implements FileReference {
                                     if (!closed) {
                                         closed = true;
                                         // Only the first close releases the read lock.
-                                        FireLockFactory.get().unlockRead(fileRefId);
+                                        FileLockFactory.get().unlockRead(fileRefId);
                                         intputStream = null;
                                     }
                                 }
@@ -148,7 +148,7 @@ class FileReferenceImpl implements FileReference {
                         doUnlock=false;
                     } finally {
                         if (doUnlock) {
-                            FireLockFactory.get().unlockRead(fileRefId);
+                            FileLockFactory.get().unlockRead(fileRefId);
                         }
                     }
                 }

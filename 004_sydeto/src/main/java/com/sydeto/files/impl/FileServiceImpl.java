@@ -122,7 +122,7 @@ public class FileServiceImpl extends AbstractService implements FileService
     public void deleteFile(FileReference file) {
         // A lock that cannot be taken rejects the delete; unlocking happens only when the lock was
         // taken.
-        boolean lock = FireLockFactory.get().tryWriteLock(file.getId());
+        boolean lock = FileLockFactory.get().tryWriteLock(file.getId());
         try {
             if (!lock) {
                 throw new IllegalStateApiException("File "+file.getName()+" is locked");
@@ -135,7 +135,7 @@ public class FileServiceImpl extends AbstractService implements FileService
             ((FileReferenceImpl)file).delete();
         } finally {
             if (lock){
-                FireLockFactory.get().unlockWrite(file.getId(),-1L);
+                FileLockFactory.get().unlockWrite(file.getId(),-1L);
             }
         }
     }
