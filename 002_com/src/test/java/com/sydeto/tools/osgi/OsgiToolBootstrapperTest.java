@@ -110,7 +110,7 @@ public class OsgiToolBootstrapperTest {
             assertTrue(other.submit(info::longLock).get());
             market.update("t", null);
             fail("another operation is in progress");
-        } catch (OrbLockException e) {
+        } catch (ObrLockException e) {
             other.submit(info::unlock).get();
         } finally {
             other.shutdown();

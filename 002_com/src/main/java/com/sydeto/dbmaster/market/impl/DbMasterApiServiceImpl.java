@@ -4,7 +4,7 @@ import com.sydeto.service.core.exception.ApiException;
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.tools.osgi.DbMasterApiService;
 import com.sydeto.tools.osgi.ObrRepoInfo;
-import com.sydeto.tools.osgi.OrbLockException;
+import com.sydeto.tools.osgi.ObrLockException;
 import com.sydeto.tools.osgi.OsgiToolBootstrapper;
 import com.sydeto.tools.osgi.UnsatisfiedRequirementsException;
 import com.sydeto.util.VersionHelper;
@@ -34,7 +34,7 @@ public class DbMasterApiServiceImpl implements DbMasterApiService {
         try{
             lock = info.longLock();
             if (!lock){
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
 
             RepositoryAdmin repoAdmin = info.getRepositoryAdmin();
@@ -122,7 +122,7 @@ public class DbMasterApiServiceImpl implements DbMasterApiService {
         try{
             lock = info.longLock();
             if (!lock){
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
             
             RepositoryAdmin repoAdmin = info.getRepositoryAdmin();

@@ -6,7 +6,7 @@ import com.sydeto.service.core.exception.ApiException;
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.service.core.exception.IllegalStateApiException;
 import com.sydeto.tools.osgi.ObrRepoInfo;
-import com.sydeto.tools.osgi.OrbLockException;
+import com.sydeto.tools.osgi.ObrLockException;
 import com.sydeto.tools.osgi.OsgiService;
 import com.sydeto.tools.osgi.OsgiToolBootstrapper;
 import com.sydeto.tools.osgi.UnsatisfiedRequirementsException;
@@ -47,7 +47,7 @@ public class OsgiServiceImpl extends AbstractService implements OsgiService {
         try {
             lock = info.longLock();
             if (!lock) {
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
 
             RepositoryAdmin repoAdmin = info.getRepositoryAdmin();
@@ -87,7 +87,7 @@ public class OsgiServiceImpl extends AbstractService implements OsgiService {
         try {
             lock = info.longLock();
             if (!lock) {
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
 
             RepositoryAdmin repoAdmin = info.getRepositoryAdmin();
@@ -152,7 +152,7 @@ public class OsgiServiceImpl extends AbstractService implements OsgiService {
         try {
             lock = info.longLock();
             if (!lock) {
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
 
             RepositoryAdmin repoAdmin = info.getRepositoryAdmin();

@@ -6,7 +6,7 @@ import com.sydeto.dbmaster.gwt.module.market.service.MarketOsgiGwtService;
 import com.sydeto.gwt.dispatch.shared.DispatchException;
 import com.sydeto.persistence.server.handler.BackendHandler;
 import com.sydeto.persistence.shared.ExPagingLoadResult;
-import com.sydeto.tools.osgi.OrbLockException;
+import com.sydeto.tools.osgi.ObrLockException;
 import com.sydeto.util.InjectorUtil;
 import com.extjs.gxt.ui.client.data.ModelData;
 import com.extjs.gxt.ui.client.data.SortInfo;
@@ -33,7 +33,7 @@ public class MarketBackendHandler extends BackendHandler<UIMarketPlugin> {
                 final boolean allVersion = (Boolean) config.get("all");
                 return service.loadAvailable(offset,limit,allVersion,query,sort);
             }
-        } catch(OrbLockException e) {
+        } catch(ObrLockException e) {
             throw new DecoratedDispatchException("Another installation is in progress");
         }
     }

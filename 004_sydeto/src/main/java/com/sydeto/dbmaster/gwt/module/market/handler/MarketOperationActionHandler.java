@@ -8,7 +8,7 @@ import com.sydeto.dbmaster.gwt.wire.dispatch.handler.DbMasterActionHandler;
 import com.sydeto.gwt.dispatch.server.ExecutionContext;
 import com.sydeto.gwt.dispatch.shared.ActionException;
 import com.sydeto.gwt.dispatch.shared.VoidResult;
-import com.sydeto.tools.osgi.OrbLockException;
+import com.sydeto.tools.osgi.ObrLockException;
 import com.sydeto.tools.osgi.OsgiService;
 import com.sydeto.tools.osgi.UnsatisfiedRequirementsException;
 
@@ -52,7 +52,7 @@ public class MarketOperationActionHandler extends DbMasterActionHandler<MarketOp
             else {
                 service.abort();
             }
-        } catch(OrbLockException e) {
+        } catch(ObrLockException e) {
             throw new ActionException("Another operation is in progress");
         } catch (UnsatisfiedRequirementsException e) {
             // Shown as a warning with the HTML detail built by toString(e).

@@ -10,7 +10,7 @@ import com.sydeto.tools.model.OutputEngine;
 import com.sydeto.tools.model.ToolConfig;
 import com.sydeto.tools.model.ToolWarning;
 import com.sydeto.tools.osgi.ObrRepoInfo;
-import com.sydeto.tools.osgi.OrbLockException;
+import com.sydeto.tools.osgi.ObrLockException;
 import com.sydeto.tools.osgi.OsgiToolBootstrapper;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.RpcMap;
@@ -53,7 +53,7 @@ public class MarketOsgiServiceImpl extends AbstractService implements MarketOsgi
             // The lock is released in finally only when it was actually acquired.
             lock = info.lock();
             if (lock==false){
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
             RepositoryAdmin admin = info.getRepositoryAdmin();
             
@@ -229,7 +229,7 @@ public class MarketOsgiServiceImpl extends AbstractService implements MarketOsgi
         try {
             lock = info.lock();
             if (lock==false){
-                throw new OrbLockException();
+                throw new ObrLockException();
             }
             RpcMap map = new RpcMap();
             RepositoryAdmin admin = info.getRepositoryAdmin();

@@ -5,6 +5,6 @@ import com.sydeto.service.core.exception.ApiException;
 /**
  * Adds nothing to ApiException; only its type distinguishes it.
  */
-public class OrbLockException extends ApiException {
+public class ObrLockException extends ApiException {
 
 }
