@@ -1,5 +1,5 @@
 import api.IEventHandler;
-import api.UIImplemnt;
+import api.UIImplementation;
 
 import i18n.ResourceFactory;
 
@@ -318,7 +318,7 @@ public class XRunner implements IEventHandler
 		{
 			// The tray is attached before run() because run() blocks in join(); if attaching
 			// throws, run() is skipped.
-			UIImplemnt impl = new Java6();
+			UIImplementation impl = new Java6();
 			impl.set(runner);
 			runner.run();
 		}

@@ -1,7 +1,7 @@
 package impl.java6;
 
 import api.IEventHandler;
-import api.UIImplemnt;
+import api.UIImplementation;
 
 import i18n.I18n;
 import i18n.ResourceFactory;
@@ -16,7 +16,7 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-public class Java6 implements UIImplemnt
+public class Java6 implements UIImplementation
 {
 	IEventHandler handler;
 	TrayIcon trayIcon;

@@ -1,6 +1,6 @@
 package api;
 
-public interface UIImplemnt
+public interface UIImplementation
 {
 	/**
 	 * Attaches a UI to the handler; Java6 shows nothing without tray support.
