@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  * On a table update, writes the table's "ep:"-prefixed custom properties back through a SQL Server
  * dialect.
  */
-public class SqlServerExendedProperitesUpdater implements EventListener {
+public class SqlServerExtendedPropertiesUpdater implements EventListener {
 
     private boolean hasExtendedProperties(ModelObject object) {
         if (!object.hasCustomProperties()) {
