@@ -116,7 +116,7 @@ class PatchEntry implements Comparable<PatchEntry>{
         /**
          * Lower-cased enum name of the engine; engine must not be null.
          */
-        public String getEngineExtention() {
+        public String getEngineExtension() {
             return engine.name().toLowerCase();
         }
     }

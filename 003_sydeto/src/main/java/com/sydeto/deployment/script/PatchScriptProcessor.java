@@ -316,7 +316,7 @@ public class PatchScriptProcessor {
             Map<String, Object> context= new HashMap<>();
             try {
                 (new ScriptFactoryManager())
-                  .scriptFromUrl(p.getEngineExtention(), p.getUrl())
+                  .scriptFromUrl(p.getEngineExtension(), p.getUrl())
                   .setBinding("em", em)
                   .setBinding("context", context)
                   .setBinding("globalContext", globalContext)
@@ -334,7 +334,7 @@ public class PatchScriptProcessor {
                 }
                 // Every patch applied in this run is rerun with rollback=true, in reverse
                 // application order. The earlier ones are already committed.
-                doRollack(rollback,globalContext);
+                doRollback(rollback,globalContext);
                 logger.error("Can't apply patch {}", p, e);
                 // The JVM exits afterwards, so no later patch runs.
                 System.exit(-1);
@@ -345,7 +345,7 @@ public class PatchScriptProcessor {
     /**
      * A failing rollback script is logged, and the remaining ones still run.
      */
-    protected void doRollack(List<ScriptInfo> rollback, Map<String, Object> globalContext) {
+    protected void doRollback(List<ScriptInfo> rollback, Map<String, Object> globalContext) {
         for (int i = rollback.size() - 1; i >= 0; i--) {
             ScriptInfo info = rollback.get(i);
             // Each undo commits on its own, so a failing one (its error marks the transaction
@@ -357,7 +357,7 @@ public class PatchScriptProcessor {
                 tx.begin();
                 PatchEntry patch = info.getPatch();
                 (new ScriptFactoryManager())
-                    .scriptFromUrl(patch.getEngineExtention(), patch.getUrl())
+                    .scriptFromUrl(patch.getEngineExtension(), patch.getUrl())
                     .setBinding("em", em)
                     .setBinding("context", info.getContext())
                     .setBinding("globalContext", globalContext)
