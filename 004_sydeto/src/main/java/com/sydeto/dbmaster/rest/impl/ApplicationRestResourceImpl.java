@@ -30,9 +30,9 @@ public class ApplicationRestResourceImpl extends ProjectRestResource implements 
         String url = WebSecurityUtil.getProtocolHostPort()+"/#inventory/project:" + getProjectName().replace("%", "%%")+
                 "/applications/application:%s";
         
-        Map<String,Function<Application, ?>> standartFields = Collections.singletonMap(
+        Map<String,Function<Application, ?>> standardFields = Collections.singletonMap(
                 "Url", (Function<Application,Object>)a -> String.format(url,a.getApplicationName()));
         
-        return returnList("applications", list, exclude, standartFields);
+        return returnList("applications", list, exclude, standardFields);
     }
 }

@@ -27,13 +27,13 @@ public class ConnectionRestResourceImpl extends ProjectRestResource implements C
                 "/connections/connection:%s";
 
         // LinkedHashMap keeps these fields in the order they are put.
-        Map<String,Function<DatabaseConnection, ?>> standartFileds = new LinkedHashMap<>();
-        standartFileds.put("name", (Function<DatabaseConnection,Object>)DatabaseConnection::getName );
-        standartFileds.put("driver", (Function<DatabaseConnection,Object>)DatabaseConnection::getDriver);
-        standartFileds.put("username", (Function<DatabaseConnection,Object>)DatabaseConnection::getUsername);
-        standartFileds.put("jdbcUrl", (Function<DatabaseConnection,Object>)DatabaseConnection::getUrl);
+        Map<String,Function<DatabaseConnection, ?>> standardFields = new LinkedHashMap<>();
+        standardFields.put("name", (Function<DatabaseConnection,Object>)DatabaseConnection::getName );
+        standardFields.put("driver", (Function<DatabaseConnection,Object>)DatabaseConnection::getDriver);
+        standardFields.put("username", (Function<DatabaseConnection,Object>)DatabaseConnection::getUsername);
+        standardFields.put("jdbcUrl", (Function<DatabaseConnection,Object>)DatabaseConnection::getUrl);
         // If properties is null, this gives an empty array, not null.
-        standartFileds.put("properties", (Function<DatabaseConnection,Object>)db -> {
+        standardFields.put("properties", (Function<DatabaseConnection,Object>)db -> {
             JsonArrayBuilder array = Json.createArrayBuilder();
             DatabaseConnection.PropertyInfo[] properties = db.getProperties();
             if (properties!=null) {
@@ -49,8 +49,8 @@ public class ConnectionRestResourceImpl extends ProjectRestResource implements C
         });
         // Example: connection prod gives .../connections/connection:prod. The name is not
         // URL-encoded.
-        standartFileds.put("Url", (Function<DatabaseConnection,Object>)c -> String.format(url, c.getName()));
+        standardFields.put("Url", (Function<DatabaseConnection,Object>)c -> String.format(url, c.getName()));
         
-        return returnList("connections", list, exclude, standartFileds);
+        return returnList("connections", list, exclude, standardFields);
     }
 }

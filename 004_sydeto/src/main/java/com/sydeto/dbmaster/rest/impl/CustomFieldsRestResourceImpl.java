@@ -16,28 +16,28 @@ public class CustomFieldsRestResourceImpl extends ProjectRestResource implements
      * Despite the constant-style name, each instance builds its own map in the constructor.
      * LinkedHashMap fixes the field order.
      */
-    private Map<String,Function<CustomFieldConfig, ?>> STANDART_FIELDS = new LinkedHashMap<>();
+    private Map<String,Function<CustomFieldConfig, ?>> STANDARD_FIELDS = new LinkedHashMap<>();
     
     public CustomFieldsRestResourceImpl(String projectName) {
         super(projectName);
         
         // A config with no user gives a null UserId instead of throwing.
-        STANDART_FIELDS.put("UserId", (Function<CustomFieldConfig,Object>)c -> (c.getUser()==null?null:c.getUser().getId()));
-        STANDART_FIELDS.put("Name", (Function<CustomFieldConfig,Object>)c -> c.getName());
-        STANDART_FIELDS.put("Class", (Function<CustomFieldConfig,Object>)c -> c.getClazz());
-        STANDART_FIELDS.put("Required", (Function<CustomFieldConfig,Object>)c -> c.isRequired());
-        STANDART_FIELDS.put("System", (Function<CustomFieldConfig,Object>)c -> c.isSystem());
-        STANDART_FIELDS.put("Readonly", (Function<CustomFieldConfig,Object>)c -> c.isReadonly());
-        STANDART_FIELDS.put("Type", (Function<CustomFieldConfig,Object>)c -> c.getType());
-        STANDART_FIELDS.put("Description", (Function<CustomFieldConfig,Object>)c -> c.getDescription());
-        STANDART_FIELDS.put("MinDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMinDecimal());
-        STANDART_FIELDS.put("MaxDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMaxDecimal());
-        STANDART_FIELDS.put("Regexp", (Function<CustomFieldConfig,Object>)c -> c.getRegexp());
-        STANDART_FIELDS.put("Format", (Function<CustomFieldConfig,Object>)c -> c.getFormat());
-        STANDART_FIELDS.put("TextValues", (Function<CustomFieldConfig,Object>)c -> c.getTextValues());
-        STANDART_FIELDS.put("Domain", (Function<CustomFieldConfig,Object>)c -> c.getDomain());
-        STANDART_FIELDS.put("Suggestion", (Function<CustomFieldConfig,Object>)c -> c.getSuggestion());
-        STANDART_FIELDS.put("Key", (Function<CustomFieldConfig,Object>)c -> c.isKey());
+        STANDARD_FIELDS.put("UserId", (Function<CustomFieldConfig,Object>)c -> (c.getUser()==null?null:c.getUser().getId()));
+        STANDARD_FIELDS.put("Name", (Function<CustomFieldConfig,Object>)c -> c.getName());
+        STANDARD_FIELDS.put("Class", (Function<CustomFieldConfig,Object>)c -> c.getClazz());
+        STANDARD_FIELDS.put("Required", (Function<CustomFieldConfig,Object>)c -> c.isRequired());
+        STANDARD_FIELDS.put("System", (Function<CustomFieldConfig,Object>)c -> c.isSystem());
+        STANDARD_FIELDS.put("Readonly", (Function<CustomFieldConfig,Object>)c -> c.isReadonly());
+        STANDARD_FIELDS.put("Type", (Function<CustomFieldConfig,Object>)c -> c.getType());
+        STANDARD_FIELDS.put("Description", (Function<CustomFieldConfig,Object>)c -> c.getDescription());
+        STANDARD_FIELDS.put("MinDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMinDecimal());
+        STANDARD_FIELDS.put("MaxDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMaxDecimal());
+        STANDARD_FIELDS.put("Regexp", (Function<CustomFieldConfig,Object>)c -> c.getRegexp());
+        STANDARD_FIELDS.put("Format", (Function<CustomFieldConfig,Object>)c -> c.getFormat());
+        STANDARD_FIELDS.put("TextValues", (Function<CustomFieldConfig,Object>)c -> c.getTextValues());
+        STANDARD_FIELDS.put("Domain", (Function<CustomFieldConfig,Object>)c -> c.getDomain());
+        STANDARD_FIELDS.put("Suggestion", (Function<CustomFieldConfig,Object>)c -> c.getSuggestion());
+        STANDARD_FIELDS.put("Key", (Function<CustomFieldConfig,Object>)c -> c.isKey());
     }
 
     @Override
@@ -45,6 +45,6 @@ public class CustomFieldsRestResourceImpl extends ProjectRestResource implements
         List<CustomFieldConfig> list = getInstance(ICustomFieldService.class).getProjectCustomConfigList();
         // The configs come as a plain List for the current project, so this uses returnBaseList
         // rather than returnList.
-        return returnBaseList("customFields", list, exclude, STANDART_FIELDS);
+        return returnBaseList("customFields", list, exclude, STANDARD_FIELDS);
     } 
 }

@@ -25,12 +25,12 @@ public class DatabaseRestResourceImpl extends ProjectRestResource implements Dat
                 "/databases/connection:%s,db:%s";
 
         // LinkedHashMap keeps ConnectionName before Url.
-        Map<String,Function<Database, ?>> standartFileds = new LinkedHashMap<>();
-        standartFileds.put("ConnectionName", (Function<Database,Object>)Database::getConnectionName);
+        Map<String,Function<Database, ?>> standardFields = new LinkedHashMap<>();
+        standardFields.put("ConnectionName", (Function<Database,Object>)Database::getConnectionName);
         // The Url needs both names. Example: connection prod and db sales give
         // .../databases/connection:prod,db:sales.
-        standartFileds.put("Url", (Function<Database,Object>)db -> String.format(url, db.getConnectionName(), db.getDatabaseName()));
+        standardFields.put("Url", (Function<Database,Object>)db -> String.format(url, db.getConnectionName(), db.getDatabaseName()));
 
-        return returnList("databases", list, exclude, standartFileds);
+        return returnList("databases", list, exclude, standardFields);
     } 
 }

@@ -35,11 +35,11 @@ public class JobRestResourceImpl extends ProjectRestResource implements JobRestR
     public Response getJobs(String exclude) {
         Slice<Job> list = getInstance(InventoryService.class).getJobList(new QueryRequest());
 
-        Map<String,Function<Job, ?>> standartFields = Collections.singletonMap(
+        Map<String,Function<Job, ?>> standardFields = Collections.singletonMap(
                 "Url", (Function<Job,Object>)j -> String.format(URL_TEMPLATE, getProjectName(),
                         j.getJobName(), j.getServerName(), j.getJobType()));
 
-        return returnList("jobs", list, exclude, standartFields);
+        return returnList("jobs", list, exclude, standardFields);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class JobRestResourceImpl extends ProjectRestResource implements JobRestR
      * .../#inventory/project:p/jobs/job:Backup,server:srv1,type:Agent.
      */
     private Response returnSingleJob(String exclude, Job job) {
-        Map<String,Function<Job, ?>> standartFields = Collections.singletonMap(
+        Map<String,Function<Job, ?>> standardFields = Collections.singletonMap(
                 "Url", (Function<Job,Object>)j -> String.format(URL_TEMPLATE, getProjectName(),
                         j.getJobName(), j.getServerName(), j.getJobType()));
-        return returnSingle("job", job, exclude, standartFields);
+        return returnSingle("job", job, exclude, standardFields);
     }
 }

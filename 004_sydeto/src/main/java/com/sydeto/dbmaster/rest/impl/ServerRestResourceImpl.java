@@ -27,8 +27,8 @@ public class ServerRestResourceImpl extends ProjectRestResource implements Serve
         final String url = WebSecurityUtil.getProtocolHostPort()+ "/#inventory/project:"+getProjectName().replace("%", "%%")+"/servers/server:%s"; 
         // Url is added after the custom fields, so it replaces any custom field that is also named
         // "Url".
-        Map<String, Function<Server, ?>> standartFields = Collections.<String, Function<Server, ?>>singletonMap("Url", (s)->String.format(url, s.getServerName()));
-        return returnList("servers", list, exclude, standartFields);
+        Map<String, Function<Server, ?>> standardFields = Collections.<String, Function<Server, ?>>singletonMap("Url", (s)->String.format(url, s.getServerName()));
+        return returnList("servers", list, exclude, standardFields);
     }
 
 }
