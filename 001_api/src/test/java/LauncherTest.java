@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: Runner, started as its users start it (lib/ beside it), serves a web app folder, and a
+ * Runner, started as its users start it (lib/ beside it), serves a web app folder, and a
  * second start on the same port reports the port as unavailable.
  */
 public class LauncherTest

@@ -85,7 +85,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The inventory jobs (J7-J14, J26, J27) on the started program: the grid stores and actions over
+ * The inventory on the started program: the grid stores and actions over
  * GWT RPC (GwtRpcClient), the exports and the REST API over HTTP, in one project of the admin.
  */
 public class InventoryIT {
@@ -227,7 +227,7 @@ public class InventoryIT {
         try (InputStream in = new FileInputStream(app.dataDir() + "/config.ini")) {
             config.load(in);
         }
-        // databases come from the inventory sync (J16): here one row is stored as the sync does
+        // databases come from the inventory sync: here one row is stored as the sync does
         try (Connection db = DriverManager.getConnection(config.getProperty("connection.url"), "sa", "")) {
             ResultSet id = db.createStatement().executeQuery("call next value for ENTITY_ID_SEQ");
             id.next();
@@ -286,7 +286,7 @@ public class InventoryIT {
         assertEquals(0, page(UIApplicationLink.STORE, 0, 10, "ApplicationName", SortDir.ASC,
                 "type", jobLink, "job-name", "backup", "job-type", "Agent", "server-name", "db1").getTotalLength());
 
-        // J7: the REST API with the admin's key; it takes the fields the project defines for jobs
+        // the REST API with the admin's key; it takes the fields the project defines for jobs
         for (String name : new String[] {"ServerName", "JobType", "JobName", "Notes"}) {
             UICustomFieldConfig field = new UICustomFieldConfig();
             field.setName(name);
@@ -371,7 +371,7 @@ public class InventoryIT {
         delete(UIContact.STORE, contacts.getData().get(1));
         assertEquals(0, page(UIContactLink.STORE, 0, 10, "ContactRole", SortDir.ASC, "server-name", "mail1").getTotalLength());
 
-        // J14: links of an application to outside resources
+        // links of an application to outside resources
         UIApplication wiki = create(UIApplication.STORE, custom(new UIApplication(), "ApplicationName", "wiki"));
         create(UIExternalLink.STORE, custom(new UIExternalLink(), "Url", "http://wiki/a"), "appId", wiki.getId());
         create(UIExternalLink.STORE, custom(new UIExternalLink(), "Url", "http://wiki/b"), "appId", wiki.getId());

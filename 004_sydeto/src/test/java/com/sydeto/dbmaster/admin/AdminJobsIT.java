@@ -175,7 +175,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j19CustomFieldOnServers() throws Exception {
+    public void customFieldOnServers() throws Exception {
         admin.execute(inProject(), new CreateEntityAction<>("custom-field", field(UIServer.RPC_ID, "Rack"), null));
         // a name is taken once per class in a project: again refused, for another class or project taken
         assertEquals(Status.Error.ADDED, admin.execute(inProject(), new CreateEntityAction<>("custom-field", field(UIServer.RPC_ID, "Rack"), null)).getError());
@@ -215,7 +215,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j19TemplatesTypesObjectsAndEditors() throws Exception {
+    public void templatesTypesObjectsAndEditors() throws Exception {
         // a template field is copied into each new project
         admin.execute(new CreateEntityAction<>("template-field", field(UIServer.RPC_ID, "Owner"), config("id", "inventory")));
         UIProject project = new UIProject();
@@ -277,7 +277,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j20ProjectsUsersPermissions() throws Exception {
+    public void projectsUsersPermissions() throws Exception {
         // a load with name and type selects the project: the project-scoped user list answers
         List<UIProject> projects = page(admin, "projects", "name", "admin-jobs", "type", "inventory");
         assertEquals(1, projects.size());
@@ -344,7 +344,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j25Files() throws Exception {
+    public void files() throws Exception {
         assertEquals(500, upload("/rpc/upload/file", "notes.txt"));
         assertEquals(200, upload("/rpc/upload/file?sid=" + admin.getSid(), "notes.txt"));
         List<UIFile> files = page(admin, "files");
@@ -373,7 +373,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j28SystemLog() throws Exception {
+    public void systemLog() throws Exception {
         assertEquals(401, get("/system-log", null).getResponseCode());
         assertEquals(401, get("/system-log/FILE", "admin:wrong").getResponseCode());
         // one file appender: the list is the log itself; the ETag answers 304
@@ -434,7 +434,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j29CheckUpdate() throws Exception {
+    public void checkUpdate() throws Exception {
         Files.write(latestVersion.toPath(), "1.0.999.0\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("1.0.999.0", admin.execute(new CheckUpdateAction()).getValue());
         Files.write(latestVersion.toPath(), VersionHelper.getAppVersion().toString().getBytes(StandardCharsets.UTF_8));
@@ -443,7 +443,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j30SuggestionsAndGridState() throws Exception {
+    public void suggestionsAndGridState() throws Exception {
         for (String name : new String[] {"alpha-srv", "beta-srv"}) {
             UIServer server = new UIServer();
             server.set("custom-" + UIServer.SERVER_NAME, name);
@@ -463,7 +463,7 @@ public class AdminJobsIT {
     }
 
     @Test
-    public void j31NewsFeed() throws Exception {
+    public void newsFeed() throws Exception {
         // feed items come from plug-in scripts (FeedService.createFeedItem): here rows of this
         // project and of another one, written straight into the repository database
         Properties config = new Properties();

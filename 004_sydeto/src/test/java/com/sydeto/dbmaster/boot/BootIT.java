@@ -16,8 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J2 (boot with the database, updaters, persistence and scheduler), J3 (command-line update) and
- * J4 (index page and resources) on the program as dist/ lays it out.
+ * The boot (database, updaters, persistence and scheduler), the command-line update and the
+ * index page and resources on the program as dist/ lays it out.
  */
 public class BootIT {
     private static final String APPLYING = "Applying patch dbmaster~1.0.0";

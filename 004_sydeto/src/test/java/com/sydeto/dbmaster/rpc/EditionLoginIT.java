@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J5 in the Personal and Professional editions: no login, every new session is the single user
+ * Login in the Personal and Professional editions: no login, every new session is the single user
  * (admin, made on the first call); Personal allows that one user only.
  */
 public class EditionLoginIT {

@@ -49,7 +49,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5 (login, context, logout, LDAP) and J7 (REST with an API key) on the Enterprise edition as
+ * Login, context, logout, LDAP and the REST API with an API key on the Enterprise edition as
  * the launcher runs it, over GWT RPC with GwtRpcClient; the licence stand-in refuses activation, so
  * the unlicensed limits hold. Runs in name order: the first test is the first run.
  */
@@ -97,7 +97,7 @@ public class LoginIT {
     }
 
     @Test
-    public void j5a_firstLoginCreatesTheAdminAndGivesASessionUntilLogout() throws Exception {
+    public void a_firstLoginCreatesTheAdminAndGivesASessionUntilLogout() throws Exception {
         GwtRpcClient client = new GwtRpcClient(app.url(""));
         assertTrue(refused(client, new GetContextAction(), DbMasterAuthenticationException.class).isCreate());
         UIUser admin = client.execute(new LoginAction("admin", "secret", false)).getUser();
@@ -119,7 +119,7 @@ public class LoginIT {
     }
 
     @Test
-    public void j5b_ldapUsersLogInAndAreCreatedUpToTheUserLimit() throws Exception {
+    public void b_ldapUsersLogInAndAreCreatedUpToTheUserLimit() throws Exception {
         GwtRpcClient client = new GwtRpcClient(app.url(""));
         refused(client, new LoginAction("jdoe", "wrong", false), DbMasterAuthenticationException.class);
         UIUser user = client.execute(new LoginAction("jdoe", "ldappw", false)).getUser();
@@ -140,7 +140,7 @@ public class LoginIT {
     }
 
     @Test
-    public void j5c_theLicenceServerRefusesActivationAndTwoConnectionsStayTheLimit() throws Exception {
+    public void c_theLicenceServerRefusesActivationAndTwoConnectionsStayTheLimit() throws Exception {
         GwtRpcClient client = new GwtRpcClient(app.url(""));
         client.execute(new LoginAction("admin", "secret", false));
         UILicense licence = new UILicense();
@@ -180,7 +180,7 @@ public class LoginIT {
     }
 
     @Test
-    public void j7_restAnswersWithTheApiKeyOnly() throws Exception {
+    public void d_restAnswersWithTheApiKeyOnly() throws Exception {
         GwtRpcClient client = new GwtRpcClient(app.url(""));
         UIUser admin = client.execute(new LoginAction("admin", "secret", false)).getUser();
         createProject(client, "rest");

@@ -68,8 +68,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Connections (J15), database models (J17), the inventory snapshot (J16) and the merge actions
- * (J18) over GWT RPC against the started program, on the PostgreSQL and MariaDB servers of
+ * Connections, database models, the inventory snapshot and the merge actions
+ * over GWT RPC against the started program, on the PostgreSQL and MariaDB servers of
  * .ci/databases.sh; the sync scripts come from the sync-history stand-in in the data dir's plugins.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -105,7 +105,7 @@ public class ConnectionModelSyncIT {
     }
 
     @Test
-    public void j15Connections() throws Exception {
+    public void a_connections() throws Exception {
         assertEquals("[db2, mariadb, postgresql, sqlserver]", load("drivers", null).stream()
                 .map(d -> ((UIDriverInfo) d).getKey()).sorted().collect(Collectors.toList()).toString());
         try {
@@ -152,7 +152,7 @@ public class ConnectionModelSyncIT {
     }
 
     @Test
-    public void j16InventorySnapshot() throws Exception {
+    public void b_inventorySnapshot() throws Exception {
         sql(PG_URL, "CREATE DATABASE dbm_j16");
         String log = execute(new PreviewAction("inv-db", null, false)).getValue();
         assertTrue(log, log.startsWith("Connection maria: 2 database(s)<br/>Connection pg: "));
@@ -170,7 +170,7 @@ public class ConnectionModelSyncIT {
     }
 
     @Test
-    public void j17Models() throws Exception {
+    public void c_models() throws Exception {
         UIModelDataSource ds = new UIModelDataSource();
         ds.setName("pg-ds");
         ds.setConnectionName("pg");
@@ -206,7 +206,7 @@ public class ConnectionModelSyncIT {
     }
 
     @Test
-    public void j18Merge() throws Exception {
+    public void d_merge() throws Exception {
         sql(PG_URL, "ALTER TABLE j17.customer RENAME COLUMN email TO email_address",
                 "ALTER TABLE j17.customer ALTER COLUMN phone TYPE VARCHAR(30)",
                 "ALTER VIEW j17.customer_names RENAME TO customer_list");

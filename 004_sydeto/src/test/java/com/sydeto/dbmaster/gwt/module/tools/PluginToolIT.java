@@ -82,7 +82,7 @@ import stub.social.OpenIdProviderStandIn;
 import stub.social.StubOAuthProvider;
 
 /**
- * J23, J21, J32, J22, J24 and J6 on the Enterprise edition as the launcher runs it, over GWT RPC:
+ * The plug-in market, tools, schedules, licences and social sign-in on the Enterprise edition as the launcher runs it, over GWT RPC:
  * the market takes the stand-in tool bundle from the bundle repository stand-in, the tool runs and
  * is kept in its history with its log, pages and exports, a long run is stopped, a user without full
  * control runs it only with a tool permission, the bundle's event listener hears of a new
@@ -140,7 +140,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void a_j23_theMarketInstallsDisablesEnablesAndUninstallsAPlugin() throws Exception {
+    public void a_theMarketInstallsDisablesEnablesAndUninstallsAPlugin() throws Exception {
         assertTrue(market(false).contains(BUNDLE));
         assertFalse(market(true).contains(BUNDLE));
         for (MarketAction action : new MarketAction[] {MarketAction.INSTALL, MarketAction.DISABLE, MarketAction.ENABLE,
@@ -153,7 +153,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void b_j21_theToolRunsAndItsRunIsKeptAndExported() throws Exception {
+    public void b_theToolRunsAndItsRunIsKeptAndExported() throws Exception {
         UIToolConfig tool = tools().get(0);
         assertEquals("Server list (stand-in)", tool.getReportCaption());
         // the run's events are pushed to the session that listens on its user-specific domain;
@@ -213,7 +213,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void bb_j32_theBundlesEventListenerGetsTheNewApplication() throws Exception {
+    public void bb_theBundlesEventListenerGetsTheNewApplication() throws Exception {
         UIApplication application = new UIApplication();
         application.setCustomData(UIApplication.APPLICATION_NAME, "crm");
         admin.execute(project, new CreateEntityAction<>(UIApplication.STORE, application, new RpcMap()));
@@ -221,7 +221,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void bc_j21_aUserWithoutFullControlRunsTheToolOnlyWithAnExecutePermission() throws Exception {
+    public void bc_aUserWithoutFullControlRunsTheToolOnlyWithAnExecutePermission() throws Exception {
         UIUser carl = new UIUser();
         carl.setUserName("carl");
         carl.setPassword("secret");
@@ -255,7 +255,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void c_j22_aScheduleRunsTheToolWithAShortcutAndMailsItsSuccessAndAThirdScheduleIsRefused() throws Exception {
+    public void c_aScheduleRunsTheToolWithAShortcutAndMailsItsSuccessAndAThirdScheduleIsRefused() throws Exception {
         UIToolAdhocConfig shortcut = new UIToolAdhocConfig();
         shortcut.setToolId("stub-server-list");
         shortcut.setToolCaption("crm servers");
@@ -317,7 +317,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void d_j24_noLicenceIsListedAndNoneCanBeDeactivated() throws Exception {
+    public void d_noLicenceIsListedAndNoneCanBeDeactivated() throws Exception {
         assertTrue(admin.execute(new PagingLoadAction<UILicense>("license", new BasePagingLoadConfig(0, 10))).getData().isEmpty());
         UILicense licence = new UILicense();
         licence.setId(0L);
@@ -330,7 +330,7 @@ public class PluginToolIT {
     }
 
     @Test
-    public void e_j6_oauthAndOpenIdSignInCreateAndLogInAUser() throws Exception {
+    public void e_oauthAndOpenIdSignInCreateAndLogInAUser() throws Exception {
         CookieHandler cookies = CookieHandler.getDefault();
         try {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));

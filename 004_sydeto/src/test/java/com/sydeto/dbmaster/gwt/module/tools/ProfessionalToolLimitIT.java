@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J21 on the Professional edition without a licence: of the three tools of the stand-in bundle
+ * Tool runs on the Professional edition without a licence: of the three tools of the stand-in bundle
  * (dropped into the plugins folder) the first two by title are usable, the third is refused.
  */
 public class ProfessionalToolLimitIT {
