@@ -31,7 +31,7 @@ public class ApplicationRestResourceImpl extends ProjectRestResource implements 
                 "/applications/application:%s";
         
         Map<String,Function<Application, ?>> standardFields = Collections.singletonMap(
-                "Url", (Function<Application,Object>)a -> String.format(url,a.getApplicationName()));
+                "Url", a -> String.format(url,a.getApplicationName()));
         
         return returnList("applications", list, exclude, standardFields);
     }

@@ -28,12 +28,12 @@ public class ConnectionRestResourceImpl extends ProjectRestResource implements C
 
         // LinkedHashMap keeps these fields in the order they are put.
         Map<String,Function<DatabaseConnection, ?>> standardFields = new LinkedHashMap<>();
-        standardFields.put("name", (Function<DatabaseConnection,Object>)DatabaseConnection::getName );
-        standardFields.put("driver", (Function<DatabaseConnection,Object>)DatabaseConnection::getDriver);
-        standardFields.put("username", (Function<DatabaseConnection,Object>)DatabaseConnection::getUsername);
-        standardFields.put("jdbcUrl", (Function<DatabaseConnection,Object>)DatabaseConnection::getUrl);
+        standardFields.put("name", DatabaseConnection::getName );
+        standardFields.put("driver", DatabaseConnection::getDriver);
+        standardFields.put("username", DatabaseConnection::getUsername);
+        standardFields.put("jdbcUrl", DatabaseConnection::getUrl);
         // If properties is null, this gives an empty array, not null.
-        standardFields.put("properties", (Function<DatabaseConnection,Object>)db -> {
+        standardFields.put("properties", db -> {
             JsonArrayBuilder array = Json.createArrayBuilder();
             DatabaseConnection.PropertyInfo[] properties = db.getProperties();
             if (properties!=null) {
@@ -49,7 +49,7 @@ public class ConnectionRestResourceImpl extends ProjectRestResource implements C
         });
         // Example: connection prod gives .../connections/connection:prod. The name is not
         // URL-encoded.
-        standardFields.put("Url", (Function<DatabaseConnection,Object>)c -> String.format(url, c.getName()));
+        standardFields.put("Url", c -> String.format(url, c.getName()));
         
         return returnList("connections", list, exclude, standardFields);
     }

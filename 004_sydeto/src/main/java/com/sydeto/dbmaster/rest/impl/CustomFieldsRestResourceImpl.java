@@ -22,22 +22,22 @@ public class CustomFieldsRestResourceImpl extends ProjectRestResource implements
         super(projectName);
         
         // A config with no user gives a null UserId instead of throwing.
-        STANDARD_FIELDS.put("UserId", (Function<CustomFieldConfig,Object>)c -> (c.getUser()==null?null:c.getUser().getId()));
-        STANDARD_FIELDS.put("Name", (Function<CustomFieldConfig,Object>)c -> c.getName());
-        STANDARD_FIELDS.put("Class", (Function<CustomFieldConfig,Object>)c -> c.getClazz());
-        STANDARD_FIELDS.put("Required", (Function<CustomFieldConfig,Object>)c -> c.isRequired());
-        STANDARD_FIELDS.put("System", (Function<CustomFieldConfig,Object>)c -> c.isSystem());
-        STANDARD_FIELDS.put("Readonly", (Function<CustomFieldConfig,Object>)c -> c.isReadonly());
-        STANDARD_FIELDS.put("Type", (Function<CustomFieldConfig,Object>)c -> c.getType());
-        STANDARD_FIELDS.put("Description", (Function<CustomFieldConfig,Object>)c -> c.getDescription());
-        STANDARD_FIELDS.put("MinDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMinDecimal());
-        STANDARD_FIELDS.put("MaxDecimal", (Function<CustomFieldConfig,Object>)c -> c.getMaxDecimal());
-        STANDARD_FIELDS.put("Regexp", (Function<CustomFieldConfig,Object>)c -> c.getRegexp());
-        STANDARD_FIELDS.put("Format", (Function<CustomFieldConfig,Object>)c -> c.getFormat());
-        STANDARD_FIELDS.put("TextValues", (Function<CustomFieldConfig,Object>)c -> c.getTextValues());
-        STANDARD_FIELDS.put("Domain", (Function<CustomFieldConfig,Object>)c -> c.getDomain());
-        STANDARD_FIELDS.put("Suggestion", (Function<CustomFieldConfig,Object>)c -> c.getSuggestion());
-        STANDARD_FIELDS.put("Key", (Function<CustomFieldConfig,Object>)c -> c.isKey());
+        STANDARD_FIELDS.put("UserId", c -> (c.getUser()==null?null:c.getUser().getId()));
+        STANDARD_FIELDS.put("Name", c -> c.getName());
+        STANDARD_FIELDS.put("Class", c -> c.getClazz());
+        STANDARD_FIELDS.put("Required", c -> c.isRequired());
+        STANDARD_FIELDS.put("System", c -> c.isSystem());
+        STANDARD_FIELDS.put("Readonly", c -> c.isReadonly());
+        STANDARD_FIELDS.put("Type", c -> c.getType());
+        STANDARD_FIELDS.put("Description", c -> c.getDescription());
+        STANDARD_FIELDS.put("MinDecimal", c -> c.getMinDecimal());
+        STANDARD_FIELDS.put("MaxDecimal", c -> c.getMaxDecimal());
+        STANDARD_FIELDS.put("Regexp", c -> c.getRegexp());
+        STANDARD_FIELDS.put("Format", c -> c.getFormat());
+        STANDARD_FIELDS.put("TextValues", c -> c.getTextValues());
+        STANDARD_FIELDS.put("Domain", c -> c.getDomain());
+        STANDARD_FIELDS.put("Suggestion", c -> c.getSuggestion());
+        STANDARD_FIELDS.put("Key", c -> c.isKey());
     }
 
     @Override

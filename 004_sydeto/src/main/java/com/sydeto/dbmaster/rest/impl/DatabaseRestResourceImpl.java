@@ -26,10 +26,10 @@ public class DatabaseRestResourceImpl extends ProjectRestResource implements Dat
 
         // LinkedHashMap keeps ConnectionName before Url.
         Map<String,Function<Database, ?>> standardFields = new LinkedHashMap<>();
-        standardFields.put("ConnectionName", (Function<Database,Object>)Database::getConnectionName);
+        standardFields.put("ConnectionName", Database::getConnectionName);
         // The Url needs both names. Example: connection prod and db sales give
         // .../databases/connection:prod,db:sales.
-        standardFields.put("Url", (Function<Database,Object>)db -> String.format(url, db.getConnectionName(), db.getDatabaseName()));
+        standardFields.put("Url", db -> String.format(url, db.getConnectionName(), db.getDatabaseName()));
 
         return returnList("databases", list, exclude, standardFields);
     } 

@@ -36,7 +36,7 @@ public class JobRestResourceImpl extends ProjectRestResource implements JobRestR
         Slice<Job> list = getInstance(InventoryService.class).getJobList(new QueryRequest());
 
         Map<String,Function<Job, ?>> standardFields = Collections.singletonMap(
-                "Url", (Function<Job,Object>)j -> String.format(URL_TEMPLATE, getProjectName(),
+                "Url", j -> String.format(URL_TEMPLATE, getProjectName(),
                         j.getJobName(), j.getServerName(), j.getJobType()));
 
         return returnList("jobs", list, exclude, standardFields);
@@ -108,7 +108,7 @@ public class JobRestResourceImpl extends ProjectRestResource implements JobRestR
      */
     private Response returnSingleJob(String exclude, Job job) {
         Map<String,Function<Job, ?>> standardFields = Collections.singletonMap(
-                "Url", (Function<Job,Object>)j -> String.format(URL_TEMPLATE, getProjectName(),
+                "Url", j -> String.format(URL_TEMPLATE, getProjectName(),
                         j.getJobName(), j.getServerName(), j.getJobType()));
         return returnSingle("job", job, exclude, standardFields);
     }
