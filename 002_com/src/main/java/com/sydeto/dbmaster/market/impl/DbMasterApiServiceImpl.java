@@ -68,7 +68,7 @@ public class DbMasterApiServiceImpl implements DbMasterApiService {
             if (resolver.resolve() == false) {
                 throw new UnsatisfiedRequirementsException(resolver);
             }
-            resolver.deploy(16);
+            resolver.deploy(Resolver.START);
         } catch(ApiException e) {
             throw e;
         } catch(Exception e) {
@@ -147,7 +147,7 @@ public class DbMasterApiServiceImpl implements DbMasterApiService {
             if (resolver.resolve() == false) {
                 throw new UnsatisfiedRequirementsException(resolver);
             }
-            resolver.deploy(16);
+            resolver.deploy(Resolver.START);
         } catch(ApiException e){
             throw e;
         } catch(Exception e) {

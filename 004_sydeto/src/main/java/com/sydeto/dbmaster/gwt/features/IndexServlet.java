@@ -161,7 +161,7 @@ public class IndexServlet extends HttpServlet {
             resp.setHeader("ETag", etag);
             // Exact string match; a list of tags or a weak tag is treated as a miss.
             if (etag.equals(req.getHeader("If-None-Match"))){
-                resp.setStatus(304);
+                resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
         }

@@ -78,7 +78,7 @@ public class FilesServlet extends HttpServlet implements FilesMechanism {
             onDownload(request, response, prefix.substring(FILE_DOWNLOAD_PREFIX.length()));
         } else {
             logger.warn("Unsupported server request {}:{}", prefix, request.getRequestURL());
-            response.sendError(500, "Unsupported server request " + prefix);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unsupported server request " + prefix);
         }
     }
 

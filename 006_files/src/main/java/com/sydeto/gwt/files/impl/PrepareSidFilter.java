@@ -45,7 +45,7 @@ public class PrepareSidFilter implements Filter {
         // the servlet never run.
         if (sid==null) {
             HttpServletResponse httpResponse = (HttpServletResponse) response;
-            httpResponse.sendError(500);
+            httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } else {
             // Downstream code reads the value from the request attribute "sid", whatever the
             // parameter name is.

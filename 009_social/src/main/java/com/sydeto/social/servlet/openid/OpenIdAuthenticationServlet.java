@@ -83,7 +83,7 @@ public class OpenIdAuthenticationServlet extends HttpServlet {
         } else if (OPENID_RESPONSE.equals(uri)) {
             validateResponse(req, resp);
         } else {
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
