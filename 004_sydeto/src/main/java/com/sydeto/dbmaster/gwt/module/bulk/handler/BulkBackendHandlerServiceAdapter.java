@@ -117,11 +117,7 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
             } else if (SNAPSHOT.equals(bulk)) {
                 // Reuses the stored snapshot without reloading, so paging shows the same rows even
                 // if the data has changed since.
-                @SuppressWarnings("unchecked")
-                BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-                if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
-                    throw new IllegalArgumentException("Snapshot is not active");
-                }
+                BulkSnapshot<S> bulkSnapshot = activeSnapshot(session, serverEntityClazz);
                 return returnPage(service, offset, limit, bulkSnapshot, false);
             } else if (RELEASE_SNAPSHOT.equals(bulk)) {
                 // Drops the snapshot of this entity class, then answers as a normal page.
@@ -172,11 +168,7 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
      */
     final public int select(long[] ids,boolean selected) {
         ISession session = getSession();
-        @SuppressWarnings("unchecked")
-        BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
-            throw new IllegalArgumentException("Snapshot is not active");
-        }
+        BulkSnapshot<S> bulkSnapshot = activeSnapshot(session, serverEntityClazz);
         synchronized(bulkSnapshot) {
             Set<Long> selectedIdSet = bulkSnapshot.getSelectedIdSet();
             if (selected) {
@@ -197,11 +189,7 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
      */
     final public int selectAll(boolean selected) {
         ISession session = getSession();
-        @SuppressWarnings("unchecked")
-        BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
-            throw new IllegalArgumentException("Snapshot is not active");
-        }
+        BulkSnapshot<S> bulkSnapshot = activeSnapshot(session, serverEntityClazz);
         Set<Long> selectedIdSet = bulkSnapshot.getSelectedIdSet();
         if (selected) {
             synchronized(bulkSnapshot) {
@@ -225,10 +213,7 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
     @SuppressWarnings("unchecked")
     final public String bulkOperation(String operationId, Map<String,Object> config) {
         ISession session = getSession();
-        BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
-            throw new IllegalArgumentException("Snapshot is not active");
-        }
+        BulkSnapshot<S> bulkSnapshot = activeSnapshot(session, serverEntityClazz);
         BulkBackendService<S, C, M> bulkBackendService = 
                                             (BulkBackendService<S, C, M>)newBackendService();
         try {
@@ -281,15 +266,9 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
      * place.
      */
     public static final <S extends BaseEntity> List<S> getSelectedItems(Class<S> serverEntityClazz) {
-        ISession session = getSession();
-        @SuppressWarnings("unchecked")
-        BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-        if (bulkSnapshot!=null && serverEntityClazz == bulkSnapshot.getClazz()) {
-            synchronized(bulkSnapshot) {
-                return bulkSnapshot.getSelectedList();
-            }
-        } else {
-            throw new IllegalArgumentException("Snapshot is not active");
+        BulkSnapshot<S> bulkSnapshot = activeSnapshot(getSession(), serverEntityClazz);
+        synchronized(bulkSnapshot) {
+            return bulkSnapshot.getSelectedList();
         }
     }
     
@@ -299,17 +278,24 @@ public abstract class BulkBackendHandlerServiceAdapter<S extends BaseEntity, C e
      */
     public static final <S extends BaseEntity> List<S> getSelectedItemsAndCleanup(Class<S> serverEntityClazz) {
         ISession session = getSession();
-        @SuppressWarnings("unchecked")
+        BulkSnapshot<S> bulkSnapshot = activeSnapshot(session, serverEntityClazz);
+        List<S> selectedList;
+        synchronized(bulkSnapshot) {
+            selectedList = bulkSnapshot.getSelectedList();
+        }
+        session.removeAttribute(BULK_SNAPSHOT_KEY);
+        return selectedList;
+    }
+
+    /**
+     * The session's snapshot; throws when there is none or it belongs to another class.
+     */
+    @SuppressWarnings("unchecked")
+    private static <S extends BaseEntity> BulkSnapshot<S> activeSnapshot(ISession session, Class<S> serverEntityClazz) {
         BulkSnapshot<S> bulkSnapshot = (BulkSnapshot<S>)session.getAttribute(BULK_SNAPSHOT_KEY);
-        if (bulkSnapshot!=null && serverEntityClazz == bulkSnapshot.getClazz()) {
-            List<S> selectedList;
-            synchronized(bulkSnapshot) {
-                selectedList = bulkSnapshot.getSelectedList();
-            }
-            session.removeAttribute(BULK_SNAPSHOT_KEY);
-            return selectedList;
-        } else {
+        if (bulkSnapshot==null || bulkSnapshot.getClazz()!=serverEntityClazz) {
             throw new IllegalArgumentException("Snapshot is not active");
         }
+        return bulkSnapshot;
     }
 }
