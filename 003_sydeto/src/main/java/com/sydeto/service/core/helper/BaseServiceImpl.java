@@ -89,7 +89,7 @@ public final class BaseServiceImpl {
      * stamp is compared with the one it was loaded with, and on a mismatch it is loaded again, so
      * the exception carries the stored state.
      */
-    private static void checkVersion(EntityManager em, BaseEntity entity, BaseEntity stored) {
+    public static void checkVersion(EntityManager em, BaseEntity entity, BaseEntity stored) {
         Date storedUpdated = stored != entity ? stored.getUpdated() : (Date) em.unwrap(SessionImplementor.class)
                 .getPersistenceContext().getEntry(Hibernate.unproxy(entity)).getLoadedValue("updated");
         if (entity.getUpdated() != null && storedUpdated != null

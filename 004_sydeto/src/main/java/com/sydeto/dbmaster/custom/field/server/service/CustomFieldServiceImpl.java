@@ -1,5 +1,6 @@
 package com.sydeto.dbmaster.custom.field.server.service;
 
+import static com.sydeto.service.core.helper.BaseServiceImpl.checkVersion;
 import static com.sydeto.service.core.helper.BaseServiceImpl.deleteEntity;
 import static com.sydeto.service.core.helper.BaseServiceImpl.disableInvalidateCache;
 import static com.sydeto.service.core.helper.BaseServiceImpl.ensureCurrentProject;
@@ -29,7 +30,6 @@ import com.sydeto.service.core.CheckedAccess;
 import com.sydeto.service.core.exception.AuthorizationApiException;
 import com.sydeto.service.core.exception.ConstraintViolationApiException;
 import com.sydeto.service.core.exception.EntityNotFoundApiException;
-import com.sydeto.service.core.exception.EntityVersionMismatchApiException;
 import com.sydeto.service.core.exception.IllegalArgumentApiException;
 import com.sydeto.service.core.exception.IllegalStateApiException;
 import com.google.common.base.Preconditions;
@@ -262,10 +262,7 @@ public class CustomFieldServiceImpl extends AbstractService implements ICustomFi
         }
         if (unchanged.isSystem()) {
             // unchanged is the managed row, so mergeEntity no longer sees the copy's change time
-            if (config.getUpdated() != null && unchanged.getUpdated() != null
-                    && config.getUpdated().getTime() != unchanged.getUpdated().getTime()) {
-                throw new EntityVersionMismatchApiException(unchanged);
-            }
+            checkVersion(getEm(), config, unchanged);
             unchanged.setTextValues(config.getTextValues());
             unchanged.setFormat(config.getFormat());
             unchanged.setDescription(config.getDescription());
