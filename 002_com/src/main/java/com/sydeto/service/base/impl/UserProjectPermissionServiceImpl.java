@@ -147,8 +147,7 @@ public class UserProjectPermissionServiceImpl extends AbstractService implements
     @Transactional
     @CheckedAccess(createProject = true)
     public Project mergeProject(Project project) {
-        Object projectId = project.getId();
-        Project existing = projectId == null ? null : getEm().find(Project.class, projectId);
+        Project existing = getEm().find(Project.class, project.getId());
         if (existing != null && !getContext().isUserAdmin() &&
              !getContext().isUserInRole(existing,Role.FULL_CONTROL))
             throw new AuthorizationApiException("User has no full control on project");
