@@ -22,9 +22,9 @@ public abstract class AbstractXmlService extends AbstractConfigService  {
      * Reads the whole file as one object graph shaped by configureXStream.
      */
     protected Object loadData() throws IOException {
+        // XStream's default permissions allow only standard types, so configureXStream allows the
+        // mapped ones.
         XStream xstream = new XStream();
-        xstream.addPermission(NoTypePermission.NONE);
-        xstream.addPermission(AnyTypePermission.ANY);
         configureXStream(xstream);
 
         // Swaps in this class's loader as the context loader for the read and restores the

@@ -13,8 +13,6 @@ import com.sydeto.tools.model.ToolWarning;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.enums.EnumSingleValueConverter;
-import com.thoughtworks.xstream.security.AnyTypePermission;
-import com.thoughtworks.xstream.security.NoTypePermission;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,8 +142,8 @@ public final class LegacyToolConfigBundleLoader {
 
     private static XStream createXStream() {
         XStream xstream = new XStream();
-        xstream.addPermission(NoTypePermission.NONE);
-        xstream.addPermission(AnyTypePermission.ANY);
+        xstream.allowTypes(new Class[] {LegacyToolConfigBundle.class, LegacyToolConfig.class, LegacyParameter.class,
+                LegacyOutputEngine.class});
 
         xstream.alias("tools", LegacyToolConfigBundle.class);
         xstream.alias("tool", LegacyToolConfig.class);

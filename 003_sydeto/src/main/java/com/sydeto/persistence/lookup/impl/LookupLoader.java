@@ -44,6 +44,7 @@ class LookupLoader {
         protected void configureXStream(XStream xstream) {
             xstream.alias("lookups", ArrayList.class);
             xstream.alias("lookup", Lookup.class);
+            xstream.allowTypes(new Class[] {Lookup.class});
             // These three fields are XML attributes of the lookup element. Query and script stay
             // child elements.
             xstream.useAttributeFor(Lookup.class, "lookupID");
