@@ -118,6 +118,16 @@ public class OsgiToolBootstrapperTest {
 
         market.update("t", null);
         assertEquals("1.1.0", bootstrapper.getToolConfig("t1").getBundle().getVersion().toString());
+        // a newer version that can't be resolved leaves the installed one in place
+        bundle(new File(repository, "t-1.2.0.jar"), "1.2.0", "tools.xml", TOOLS, "Import-Package", "no.such.pkg");
+        for (Runnable update : new Runnable[] {() -> market.update("t", null), market::updateAll}) {
+            try {
+                update.run();
+                fail("1.2.0 can't be resolved");
+            } catch (UnsatisfiedRequirementsException e) {
+                assertEquals("1.1.0", bootstrapper.getToolConfig("t1").getBundle().getVersion().toString());
+            }
+        }
         market.disable("t", "1.1.0");
         assertTrue(bootstrapper.get().isEmpty());
         market.enable("t", "1.1.0");
@@ -160,6 +170,11 @@ public class OsgiToolBootstrapperTest {
         attributes.putValue("Bundle-ManifestVersion", "2");
         attributes.putValue("Bundle-SymbolicName", "t");
         attributes.putValue("Bundle-Version", version);
+        for (int i = 0; i < entries.length; i += 2) {
+            if (entries[i].equals("Import-Package")) {
+                attributes.putValue(entries[i], entries[i + 1]);
+            }
+        }
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new JarEntry(entries[i]));

@@ -125,13 +125,14 @@ public class OsgiServiceImpl extends AbstractService implements OsgiService {
                 throw notFoundException();
             }
             
-            bundle.uninstall();
-
             Resolver resolver = repoAdmin.resolver();
             resolver.add(resource);
             if (resolver.resolve() == false) {
                 throw new UnsatisfiedRequirementsException(resolver);
             }
+            bundle.uninstall();
+            // The uninstall changed the framework, and deploy needs a resolve made after it.
+            resolver.resolve();
             resolver.deploy(DEPLOY_FLAGS);
             
         } catch(ApiException e) {
@@ -186,12 +187,13 @@ public class OsgiServiceImpl extends AbstractService implements OsgiService {
             
             for(Resource resource : newest.values()) {
                 Resource installedResource = installed.get(resource.getSymbolicName());
-                // Removes the installed bundle by exact version. If no matching running bundle
-                // exists, this throws not found and stops the loop.
-                uninstall(installedResource.getSymbolicName(),installedResource.getVersion().toString());
                 Resolver resolver = repoAdmin.resolver();
                 resolver.add(resource);
                 if (resolver.resolve()) {
+                    // Removes the installed bundle by exact version. If no matching running bundle
+                    // exists, this throws not found and stops the loop.
+                    uninstall(installedResource.getSymbolicName(),installedResource.getVersion().toString());
+                    resolver.resolve();
                     resolver.deploy(DEPLOY_FLAGS);
                 } else {
                     // An unresolvable resource aborts the rest of the loop; updates deployed in
