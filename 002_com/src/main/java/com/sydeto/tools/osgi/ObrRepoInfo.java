@@ -62,9 +62,10 @@ public final class ObrRepoInfo {
     }
     
     /**
-     * Reentrant for the owning thread; other threads get false while it is held.
+     * Reentrant for the owning thread; other threads get false while it is held. Synchronized, so
+     * two threads can't both find it free and take it.
      */
-    public boolean longLock() {
+    public synchronized boolean longLock() {
         if (longThread != null && longThread != Thread.currentThread()) {
             return false;
         }
