@@ -266,14 +266,12 @@ public class ConnectionServiceImpl extends AbstractService implements GwtConnect
     @CheckedAccess(roles = { Role.READONLY, Role.CONTRIBUTOR, Role.FULL_CONTROL })
     public Slice<DatabaseConnection> getFullConnectionList(int offset, int limit, String queryString, boolean isFullSearch) {
         // A non-empty query outside full search jumps to a page: the count is rounded down to a
-        // multiple of limit minus offset. For example, count 23 with offset 0 and limit 10 gives
-        // offset 20. limit must exceed offset here.
+        // multiple of limit. For example, count 23 with limit 10 gives offset 20.
         if (!isFullSearch && queryString!=null && !queryString.isEmpty()) { // getting offset for search
             TypedQuery<Long> cquery = getEm().createNamedQuery("Connection.findAllPageCount", Long.class);
             cquery.setParameter("query",queryString);
             int count = cquery.getSingleResult().intValue();
-            int pageSize = limit-offset;
-            offset = count / pageSize * pageSize;
+            offset = count / limit * limit;
         }
         // Wrapped in % wildcards when present; it is bound only in full-search mode, otherwise the
         // filter is null.

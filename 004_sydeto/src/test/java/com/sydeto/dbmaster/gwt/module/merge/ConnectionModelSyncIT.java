@@ -115,6 +115,12 @@ public class ConnectionModelSyncIT {
             assertTrue(e.isConnectionExceed());
         }
         assertEquals(2, load("all-connection", Map.of("filter", false)).size());
+        // a search jumps to the page of that full name: the second one-row page holds sync.pg
+        BasePagingLoadConfig page = new BasePagingLoadConfig(1, 1);
+        page.set("query", "sync.pg");
+        page.set("filter", false);
+        List<UIBaseEntity> found = execute(new PagingLoadAction<UIBaseEntity>("all-connection", page)).getData();
+        assertEquals("sync.pg", ((UIConnectionInfo) found.get(0)).getName());
         UIConnectionInfo pg = connection("pg");
         assertEquals(UIConnectionInfo.PASSWORD_EXIST, pg.getPassword());
         List<String> databases = execute(new TestConnectionAction("pg")).getValue().stream()
@@ -246,6 +252,12 @@ public class ConnectionModelSyncIT {
                 "object", "j17.customer", "type", 0)).get(3)).getSize());
         assertTrue(objects().contains("j17.customer_list"));
         assertFalse(objects().contains("j17.customer_names"));
+
+        // a data source deleted from the models list leaves the model with the other one
+        UIModel model = (UIModel) load("models", null).get(0);
+        execute(new DeleteEntityAction<>("models", model.getDataSources().get(1), new RpcMap()));
+        assertEquals(List.of(model.getDataSources().get(0).getId()), ((UIModel) load("models", null).get(0))
+                .getDataSources().stream().map(UIModelDataSource::getId).collect(Collectors.toList()));
     }
 
     private static List<String> objects() throws Exception {

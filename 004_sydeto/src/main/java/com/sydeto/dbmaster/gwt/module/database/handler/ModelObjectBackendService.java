@@ -62,9 +62,17 @@ public class ModelObjectBackendService extends AbstractBackendService<BaseCustom
     }
 
     @Override
+    @Transactional
     public void onDelete(RpcMap config, UIModelObject model) throws DispatchException {
         ModelService service = getInstance(ModelService.class);
-        service.deleteModel(model.isModel().getId());
+        if (model.isModel() != null) {
+            service.deleteModel(model.isModel().getId());
+        } else {
+            // A data source is dropped from its model's list, which deletes it.
+            Model serverModel = service.findModelDataSourceById(model.getId()).getModel();
+            serverModel.getDataSources().removeIf(ds -> ds.getId() == model.getId());
+            service.saveModel(serverModel, null);
+        }
     }
 
     @Override
