@@ -252,6 +252,13 @@ public class PluginToolIT {
         admin.execute(project, new CreateEntityAction<>("tool-perm", execute, ofTheTool));
         user.execute(project, start);
         finishedRun(user);
+        // shown admin's runs as well, carl may run the tool from any entry of its history
+        UIToolPermission view = new UIToolPermission();
+        view.setUserName("carl");
+        view.setRole(UIToolPermission.UIToolRole.VIEW);
+        admin.execute(project, new CreateEntityAction<>("tool-perm", view, ofTheTool));
+        List<UIToolHistory> history = user.execute(project, new PagingLoadAction<UIToolHistory>("tool-history", firstPage)).getData();
+        assertTrue(history.size() > 1 && history.stream().allMatch(UIToolHistory::isExecutePermission));
     }
 
     @Test

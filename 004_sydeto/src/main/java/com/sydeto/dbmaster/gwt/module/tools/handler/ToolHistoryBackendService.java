@@ -65,12 +65,13 @@ public class ToolHistoryBackendService extends AbstractBackendService<ToolHistor
                     idList.add(th.getId());
                 }
                 // One row per history id. The result is true when at least one permission row for
-                // the same tool and project grants execute, either to that user or to everyone
-                // (null user_id). COALESCE turns "no matching row" into 0, which means false.
+                // the same tool and project grants execute, either to the current user or to
+                // everyone (null user_id). COALESCE turns "no matching row" into 0, which means
+                // false.
                 Query query = getEm().createNativeQuery(
                                 "SELECT COALESCE(MAX(CASE WHEN (tp.access_execute) THEN 1 ELSE 0 END),0)=1, th.id FROM dbm_tool_history th " +
                                 "left join dbm_tool_permission tp on th.tool_id = tp.tool_id and tp.project_id=th.project_id " +
-                                "AND (tp.user_id=th.user_id OR tp.user_id IS NULL) " +
+                                "AND (tp.user_id=:userId OR tp.user_id IS NULL) " +
                                 "WHERE th.id in (" +
                                 args.substring(1) + ")" +
                                 "group by th.id");
@@ -80,6 +81,7 @@ public class ToolHistoryBackendService extends AbstractBackendService<ToolHistor
                 for (int i=0;i<list.size();i++) {
                     query.setParameter("id"+i, list.get(i).getId());
                 }
+                query.setParameter("userId", getContext().getCurrentUserId());
                 
                 @SuppressWarnings("unchecked")
             	List<Object[]> result = query.getResultList();
