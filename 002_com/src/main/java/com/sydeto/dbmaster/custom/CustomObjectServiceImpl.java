@@ -2,6 +2,9 @@ package com.sydeto.dbmaster.custom;
 
 import com.sydeto.dbmaster.core.Permission.Role;
 import com.sydeto.persistence.custom.api.SqlCustomSearch;
+import com.sydeto.persistence.custom.search.search.node.Expression;
+import com.sydeto.persistence.custom.search.search.node.ExpressionLogical;
+import com.sydeto.persistence.custom.search.search.node.ExpressionLogical.LogicalOperator;
 import com.sydeto.persistence.custom.search.search.node.ExpressionTerminal;
 import com.sydeto.persistence.custom.search.search.node.ExpressionTerminalStandard;
 import com.sydeto.persistence.custom.search.search.node.KeyStandard;
@@ -177,14 +180,16 @@ public class CustomObjectServiceImpl extends AbstractService implements CustomOb
         Long typeId = findCustomObjectTypeByName(clazz).getId();
         EntityManager em = getEm();
         SqlBuilder sql = SqlBuilder.tryFromString("select co.* from custom_object co where co.object_type_id=:objectTypeId");
-        // A fresh request, so this count applies only the id filter and none of the caller's
-        // filters.
+        // A fresh request that counts the smaller ids among the objects that the caller's filter
+        // leaves; it keeps none of the caller's order.
         QueryRequest qr = new QueryRequest();
-        qr.setQueryExpression(new ExpressionTerminalStandard(
+        Expression before = new ExpressionTerminalStandard(
             new KeyStandard("co.id", false),
             ExpressionTerminal.Operator.LT,
             new ValueStandard(new VariantValue(Long.valueOf(key)),true)
-        ));
+        );
+        qr.setQueryExpression(request.getQueryExpression() instanceof Expression
+            ? new ExpressionLogical((Expression) request.getQueryExpression(), LogicalOperator.AND, before) : before);
         SqlCustomSearch<CustomObjectEntity> customSearch = new SqlCustomSearchImpl<CustomObjectEntity>(sql, qr, CustomObjectEntity.class);
         Query query = customSearch.getCountQuery(em);
         query.setParameter("objectTypeId", typeId);

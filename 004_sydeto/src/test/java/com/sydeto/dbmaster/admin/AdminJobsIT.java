@@ -73,6 +73,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -242,6 +243,10 @@ public class AdminJobsIT {
         }
         List<UICustomObjectEntity> racks = page(admin, "custom-object", "type", "rack");
         assertEquals(2, racks.size());
+        // the page that holds a given object is found among the objects that the query leaves
+        long r2 = racks.stream().filter(r -> "r2".equals(r.get("custom-Label"))).findFirst().get().getId();
+        assertEquals(List.of(r2), page(admin, "custom-object", "type", "rack", "name", r2, "query", "Label=r2", "limit", 1)
+                .stream().map(UIBaseEntity::getId).collect(Collectors.toList()));
         HttpURLConnection export = get("/rpc/download/export_custom_object?sid=" + admin.getSid()
                 + "&project=admin-jobs&t=rack&a=Label&q=&s=", null);
         assertEquals(200, export.getResponseCode());
