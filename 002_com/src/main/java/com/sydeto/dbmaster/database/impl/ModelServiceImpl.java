@@ -415,7 +415,27 @@ public class ModelServiceImpl extends AbstractService implements ModelService {
 	@CheckedAccess(roles = {READONLY,CONTRIBUTOR,FULL_CONTROL})
 	public Slice<ModelDataSource> getModelDataSourceSlice(String query, int offset,
 			int limit, String fetchPath) {
-		return getModelDataSourceSlice(getContext().getCurrentProject(), offset, limit, fetchPath);
+		// A blank query lists every data source of the project; otherwise only those whose name
+		// contains it.
+		query = StringUtils.stripToNull(query);
+		if (query == null) {
+			return getModelDataSourceSlice(getContext().getCurrentProject(), offset, limit, fetchPath);
+		}
+		String name = injector.getInstance(CustomSearchDialect.class).escapeLike("*" + query + "*");
+		String from = "from ModelDataSource ds join ds.model m where m.project.id=:projectId and ds.name like :name escape '!'";
+		EntityManager em = getEm();
+		int totalSize = em.createQuery("select count(ds) " + from, Long.class)
+				.setParameter("projectId", getContext().getCurrentProjectId())
+				.setParameter("name", name)
+				.getSingleResult().intValue();
+		List<ModelDataSource> models = em.createQuery("select ds " + from + " order by m.name, ds.orderIndex", ModelDataSource.class)
+				.setParameter("projectId", getContext().getCurrentProjectId())
+				.setParameter("name", name)
+				.setFirstResult(offset)
+				.setMaxResults(limit)
+				.getResultList();
+		initializeList(em, models, ModelDataSource.class, fetchPath);
+		return new SliceList<ModelDataSource>(models, offset, totalSize);
 	}
 
 	@Override
